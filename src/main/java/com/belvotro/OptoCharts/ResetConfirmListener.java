@@ -1,0 +1,32 @@
+package com.belvotro.OptoCharts;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import defaults.ChartResources;
+
+/**
+ * Clears the saved remote button codes so the built-in defaults apply again.
+ */
+public final class ResetConfirmListener implements DialogInterface.OnClickListener {
+    public final ResetButtonListener parent;
+
+    public ResetConfirmListener(ResetButtonListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        SharedPreferences.Editor editor = this.parent.settingsActivity.getSharedPreferences("savedsettings", 0).edit();
+        editor.remove("remotebuttons");
+        editor.remove("remotebuttonsmode");
+        // Memory and list are replaced only when the commit succeeds, so a failed write leaves the
+        // screen matching what is stored.
+        if (editor.commit()) {
+            this.parent.settingsActivity.remoteButtonCodes = ChartResources.defaultRemoteButtons;
+            this.parent.settingsActivity.populateRemoteButtons(false);
+            ToastHelper.showToast(R.string.saved_successfully, this.parent.settingsActivity);
+        }
+    }
+}
