@@ -1,8 +1,8 @@
 package com.belvotro.OptoCharts;
 
-public final class EmptyCompletionListener implements w6.d_2<Void> {
+public final class EmptyCompletionListener implements com.google.android.gms.tasks.OnCompleteListener<Void> {
     @Override
-    public final void a(w6.i_2<Void> task) {
+    public final void onComplete(com.google.android.gms.tasks.Task<Void> task) {
 
         // nothing
     }

@@ -8,13 +8,15 @@ import android.widget.TextView;
 
 import java.util.Random;
 
-import base.BaseActivity;
-import database.ImageDatabaseHelper;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.belvotro.optochartsplus.AppUtils;
+import com.belvotro.optochartsplus.database.DatabaseHelper;
 
 /**
  * Reset screen: after the shown code is entered, deletes the saved images, videos and/or settings
  */
-public class MainLauncher extends BaseActivity {
+public class MainLauncher extends AppCompatActivity {
 
   public SharedPreferences settingsPrefs;
 
@@ -44,17 +46,17 @@ public class MainLauncher extends BaseActivity {
         if (((CheckBox) findViewById(R.id.reset_check_images)).isChecked()) {
           // Where clause "1" deletes every row. An already empty table returns 0 and shows the
           // failure toast.
-          if (new ImageDatabaseHelper(this).getWritableDatabase().delete("images_table", "1", null) > 0) {
-            ToastHelper.showToast(MainLauncher.this, "Deleted images sucessfully");
+          if (new DatabaseHelper(this).getWritableDatabase().delete("images_table", "1", null) > 0) {
+            AppUtils.showToast(MainLauncher.this, "Deleted images sucessfully");
           } else {
-            ToastHelper.showToast(MainLauncher.this, "Unable to delete images");
+            AppUtils.showToast(MainLauncher.this, "Unable to delete images");
           }
         }
         if (((CheckBox) findViewById(R.id.reset_check_videos)).isChecked()) {
-          if (new ImageDatabaseHelper(this).getWritableDatabase().delete("videos_table", "1", null) > 0) {
-            ToastHelper.showToast(MainLauncher.this, "Deleted videos sucessfully");
+          if (new DatabaseHelper(this).getWritableDatabase().delete("videos_table", "1", null) > 0) {
+            AppUtils.showToast(MainLauncher.this, "Deleted videos sucessfully");
           } else {
-            ToastHelper.showToast(MainLauncher.this, "Unable to delete videos");
+            AppUtils.showToast(MainLauncher.this, "Unable to delete videos");
           }
         }
 
@@ -87,13 +89,13 @@ public class MainLauncher extends BaseActivity {
           }
           // commit() writes synchronously, so its result can choose the toast.
           if (prefsEditor.commit()) {
-            ToastHelper.showToast(MainLauncher.this, "Settings reset sucessfully");
+            AppUtils.showToast(MainLauncher.this, "Settings reset sucessfully");
           } else {
-            ToastHelper.showToast(MainLauncher.this, "Unable to reset settings");
+            AppUtils.showToast(MainLauncher.this, "Unable to reset settings");
           }
         }
       } else {
-        ToastHelper.showToast(MainLauncher.this, "Codes don't match");
+        AppUtils.showToast(MainLauncher.this, "Codes don't match");
       }
     });
   }

@@ -2,9 +2,8 @@ package com.belvotro.OptoCharts;
 
 import android.app.Application;
 
-import analytics.AnalyticsClient;
-import analytics.AnalyticsException;
-import logging.AppLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.database.FirebaseDatabase;
 
 /**
  * Performs any global initialization for the App
@@ -15,17 +14,9 @@ public class MyApplication extends Application {
   public final void onCreate() {
     super.onCreate();
     // Enables local persistence; this has to happen before any other use of the instance
-    AnalyticsClient client = AnalyticsClient.getInstance();
-    // The check and the enabling happen under the client's lock. An existing connection means it
-    // is already too late.
-    synchronized (client) {
-      if (client.connection != null) {
-        throw new AnalyticsException("Calls to setPersistenceEnabled() must be made before any other usage of FirebaseDatabase instance.");
-      }
-      client.config.enablePersistence();
-    }
+    FirebaseDatabase.getInstance().setPersistenceEnabled(true);
     // Logging starts only after analytics is configured.
-    AppLogger.getInstance().init();
+    FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
   }
 
   @Override

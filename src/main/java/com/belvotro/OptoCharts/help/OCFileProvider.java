@@ -1,11 +1,11 @@
 package com.belvotro.OptoCharts.help;
 
-import files.FileUriHelper;
+import androidx.core.content.FileProvider;
 
 /**
- * Adds no members; all behaviour comes from FileUriHelper.
+ * Adds no members; all behaviour comes from FileProvider.
  */
-public class OCFileProvider extends FileUriHelper
+public class OCFileProvider extends FileProvider
 {
 
 }

@@ -176,10 +176,10 @@ public class FilePickerDialog {
     }
 
     public Dialog createDialog() {
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(activity);
-        dialog.a(currentDir.getPath());
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        dialog.setTitle(currentDir.getPath());
         if(directoriesOnly) {
-            dialog.a("Select directory", new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton("Select directory", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d(tag, currentDir.getPath());
@@ -254,7 +254,7 @@ public class FilePickerDialog {
         });
 
 
-        return dialog.b();
+        return dialog.create();
     }
 
     public void addChartListener(ChartListener listener){

@@ -12,7 +12,7 @@ public class GestureHandler implements GestureDetector.OnDoubleTapListener, Gest
 
     private Context context;
     private GestureListener listener;
-    private android.support.v4.h.d_2 gestureDetector;
+    private androidx.core.view.GestureDetectorCompat gestureDetector;
     private ScaleGestureDetector scaleDetector;
     private float currentScale = 1.0F;
 
@@ -21,8 +21,8 @@ public class GestureHandler implements GestureDetector.OnDoubleTapListener, Gest
     public GestureHandler(Context context, GestureListener listener) {
         this.context = context;
         this.listener = listener;
-        this.gestureDetector = new android.support.v4.h.d_2(context, this);
-        gestureDetector.a(this);
+        this.gestureDetector = new androidx.core.view.GestureDetectorCompat(context, this);
+        gestureDetector.setOnDoubleTapListener(this);
         this.scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         tracker = new GestureTracker();
     }
@@ -35,7 +35,7 @@ public class GestureHandler implements GestureDetector.OnDoubleTapListener, Gest
     }
 
     public boolean onTouchEvent(MotionEvent evt) {
-        if (gestureDetector.a(evt)) {
+        if (gestureDetector.onTouchEvent(evt)) {
             return true;
         }
         scaleDetector.onTouchEvent(evt);

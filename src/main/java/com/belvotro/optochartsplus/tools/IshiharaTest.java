@@ -8,10 +8,15 @@ import com.belvotro.OptoCharts.R;
 import java.util.Random;
 
 public class IshiharaTest {
-    static final int[] plateOrder = {};
+    // Plate shown at each plateIndex (0 is never shown: the tests start at 1).
+    static final int[] plateOrder = {
+            R.raw.ishihara_01, R.raw.ishihara_01, R.raw.ishihara_02, R.raw.ishihara_03, R.raw.ishihara_04, R.raw.ishihara_05,
+            R.raw.ishihara_06, R.raw.ishihara_07, R.raw.ishihara_08, R.raw.ishihara_09, R.raw.ishihara_10, R.raw.ishihara_11,
+            R.raw.ishihara_12, R.raw.ishihara_13, R.raw.ishihara_14, R.raw.ishihara_15, R.raw.ishihara_16, R.raw.ishihara_17};
 
 
-    static final int[] correctAnswers = {};
+    // The number normal colour vision reads on that plate; 0 where it reads none ("--").
+    static final int[] correctAnswers = {12, 12, 8, 29, 5, 3, 15, 74, 6, 45, 5, 7, 16, 73, 0, 0, 26, 42};
 
     int plateIndex = 0;
     int stage = 0;
