@@ -4,15 +4,16 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
 
-import java.io.File;
+import com.belvotro.OptoCharts.help.CameraIntentHelper;
+import com.belvotro.optochartsplus.AppUtils;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
 
-import ec.FileSelectedCallback;
-import nc.CameraIntentHelper;
+import java.io.File;
 
 /**
  * Stores a file picked in the chooser as a new image, then reloads the gallery.
  */
-public final class FileSelectionHandler implements FileSelectedCallback {
+public final class FileSelectionHandler implements DialogSelectionListener {
 
     public final StorageChoiceListener listener;
 
@@ -21,7 +22,7 @@ public final class FileSelectionHandler implements FileSelectedCallback {
     }
 
     @Override
-    public void onFilesSelected(String[] paths) {
+    public void onSelectedFilePaths(String[] paths) {
         // Only the first path is used. A null first entry does nothing.
         if (paths[0] != null) {
             final File file = new File(paths[0]);
@@ -33,9 +34,9 @@ public final class FileSelectionHandler implements FileSelectedCallback {
             Bitmap bmp = CameraIntentHelper.loadBitmap(activity, uri);
 
             int rotation = CameraIntentHelper.getRotation(activity, uri, false);
-            // A rotation of 0 keeps the loaded bitmap. Otherwise a rotated copy is made with
-            // filtering on.
-            if (rotation != 0) {
+            // A rotation of 0 (or no bitmap) keeps the loaded bitmap. Otherwise a rotated copy is
+            // made with filtering on.
+            if (rotation != 0 && bmp != null) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotation);
                 bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
@@ -43,8 +44,8 @@ public final class FileSelectionHandler implements FileSelectedCallback {
 
             ImageGalleryActivity activity1 = listener.activity;
 
-            if (activity1.database.insertImage(file.getName(), uri.toString(), bmp)) {
-                ToastHelper.show(activity1, activity1.getString(R.string.added));
+            if (activity1.database.insertImage(0, "surical", "", "", file.getName(), "", uri.toString(), bmp, 0)) {
+                AppUtils.showToast(activity1, activity1.getString(R.string.added));
             }
 
             activity1.loadImages();

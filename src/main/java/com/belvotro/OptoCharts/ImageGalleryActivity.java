@@ -18,21 +18,18 @@ import android.widget.GridView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
 
+import com.belvotro.OptoCharts.help.CameraIntentHelper;
+import com.belvotro.optochartsplus.AppUtils;
+import com.belvotro.optochartsplus.database.DatabaseHelper;
+import com.belvotro.optochartsplus.help.ImageGalleryAdapter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.veinhorn.scrollgalleryview.HackyViewPager;
+import com.veinhorn.scrollgalleryview.MediaInfo;
 import com.veinhorn.scrollgalleryview.ScrollGalleryView;
-
-import b0.PermissionChecker;
-import f.BaseActivity;
-import kc.DirectoryChooserKeyListener;
-import kc.StorageChoiceClickListener;
-import lc.ImageDatabaseHelper;
-import mc.ImageGridAdapter;
-import nc.CameraIntentHelper;
-import oc.GalleryItem;
-import oc.PageChangeBridge;
-import pc.GalleryBitmap;
+import com.veinhorn.scrollgalleryview.loader.DefaultImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,8 +39,8 @@ import java.util.ArrayList;
  * the same order. A grid position, a pager page and an index into images therefore name the same
  * item. isLargeView tells which of the two views is showing.
  */
-public class ImageGalleryActivity extends BaseActivity {
-    public ImageDatabaseHelper database;
+public class ImageGalleryActivity extends AppCompatActivity {
+    public DatabaseHelper database;
     public ScrollGalleryView galleryView;
     public GridView gridView;
     public ArrayList<ImageItem> images;
@@ -60,18 +57,18 @@ public class ImageGalleryActivity extends BaseActivity {
     }
 
     /**
-     * Shows or hides galleryView.t together with the delete button, except on box layouts, where
+     * Shows or hides the thumbnail strip together with the delete button, except on box layouts, where
      * the button is left untouched. It stores the new state so the tap handler in loadImages can
      * toggle from it.
      */
     public static void setControlsVisible(ImageGalleryActivity activity, final boolean controlsVisible) {
         if (controlsVisible) {
-            activity.galleryView.t.setVisibility(View.VISIBLE);
+            activity.galleryView.showThumbnails();
             if (!activity.isBoxLayout) {
                 activity.findViewById(R.id.deleteimage).setVisibility(View.VISIBLE);
             }
         } else {
-            activity.galleryView.t.setVisibility(View.GONE);
+            activity.galleryView.hideThumbnails();
             if (!activity.isBoxLayout) {
                 activity.findViewById(R.id.deleteimage).setVisibility(View.GONE);
             }
@@ -91,23 +88,23 @@ public class ImageGalleryActivity extends BaseActivity {
 
         // Without read permission the method returns before any setup, so database, gridView,
         // galleryView and images all stay null.
-        if (PermissionChecker.check(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Runtime permission requests exist only from API 23 (M). Earlier versions just get
             // the error toast. Request code 1 must match the case in onRequestPermissionsResult.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M )
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
-            else ToastHelper.show(this, getString(R.string.permission_error));
+            else AppUtils.showToast(this, getString(R.string.permission_error));
             return;
         }
 
-        database = new ImageDatabaseHelper(this);
+        database = new DatabaseHelper(this);
         galleryView = findViewById(R.id.scroll_gallery);
         gridView = findViewById(R.id.gridView1);
         // Tapping a grid cell opens the pager on the same index.
         gridView.setOnItemClickListener((parent, view, position, id) -> {
             currentPosition = position;
             galleryView.setVisibility(View.VISIBLE);
-            galleryView.d(currentPosition);
+            galleryView.setCurrentItem(currentPosition);
             isLargeView = true;
         });
 
@@ -122,7 +119,7 @@ public class ImageGalleryActivity extends BaseActivity {
         // onActivityResult does not check the request code, so any OK result from this launch is
         // stored as an image. A null intent starts nothing.
         addImageBtn.setOnClickListener(view -> {
-            Intent intent = CameraIntentHelper.createCaptureIntent(ImageGalleryActivity.this);
+            Intent intent = CameraIntentHelper.getPickImageIntent(ImageGalleryActivity.this);
             if (intent != null)
                 startActivityForResult(intent, 1);
         });
@@ -143,7 +140,7 @@ public class ImageGalleryActivity extends BaseActivity {
                     chooserBuilder.setTitle(R.string.select_directory);
                     chooserBuilder.setItems(new String[]{getString(R.string.default_storage), getString(R.string.external_storage)},
                             new StorageChoiceClickListener(ImageGalleryActivity.this));
-                    chooserBuilder.setOnKeyListener(new DirectoryChooserKeyListener());
+                    chooserBuilder.setOnKeyListener(new BackDismissKeyListenerForDialog());
                     chooserBuilder.create().show();
                 });
                 builder.show();
@@ -151,37 +148,29 @@ public class ImageGalleryActivity extends BaseActivity {
             });
         }
 
-        // This must run before the listener swap below. loadImages reassigns galleryView.u and
-        // attaches a listener to it, and that listener is among the ones cleared here.
         loadImages();
 
-        // b records the selected page so arrow keys and delete act on it. c shows the controls
-        // whenever the pager scrolls.
-        q1.b_2.i_2 onPageChangeListener = new q1.b_2.i_2() {
+        // onPageSelected records the selected page so arrow keys and delete act on it.
+        // onPageScrolled shows the controls whenever the pager scrolls.
+        ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Scroll state changes are not used.
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentPosition = position;
             }
 
             @Override
-            public void c(float positionOffset, int position, int positionOffsetPixels) {
-                galleryView.t.setVisibility(View.VISIBLE);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                galleryView.showThumbnails();
                 controlsVisible = true;
             }
         };
 
-        // Replace the pager's listeners with one wrapping ours.
-        ArrayList<?> pageChangeListeners = galleryView.u.f0;
-        // The listener list may be null, so it is cleared only when present.
-        if (pageChangeListeners != null) {
-            pageChangeListeners.clear();
-        }
-        galleryView.u.b(new PageChangeBridge(galleryView, onPageChangeListener));
+        galleryView.addOnPageChangeListener(onPageChangeListener);
 
         // After recreation the pager is already filled by loadImages, so the jump to the saved
         // position lands on existing pages.
@@ -191,7 +180,7 @@ public class ImageGalleryActivity extends BaseActivity {
             if (isLargeView) {
                 galleryView.setVisibility(View.VISIBLE);
             }
-            galleryView.d(currentPosition);
+            galleryView.setCurrentItem(currentPosition);
         }
     }
 
@@ -250,60 +239,42 @@ public class ImageGalleryActivity extends BaseActivity {
                 }
             }
         } else {
-            ToastHelper.show(this, getString(R.string.no_images));
+            AppUtils.showToast(this, getString(R.string.no_images));
         }
 
-        gridView.setAdapter(new ImageGridAdapter(this, images));
+        gridView.setAdapter(new ImageGalleryAdapter(this, images));
 
-        ArrayList<GalleryItem> galleryItems = new ArrayList<>(images.size());
+        ArrayList<MediaInfo> galleryItems = new ArrayList<>(images.size());
         for (ImageItem item : images) {
             Bitmap bitmap = item.bitmap;
-            // Undecodable items still get a GalleryItem, so pager pages stay aligned with images
+            // Undecodable items still get a MediaInfo, so pager pages stay aligned with images
             // and grid positions.
             if (bitmap == null && item.data != null && item.data.length > 0) {
                 bitmap = BitmapFactory.decodeByteArray(item.data, 0, item.data.length);
             }
-            GalleryBitmap galleryBitmap = new GalleryBitmap(bitmap);
-            GalleryItem galleryItem = new GalleryItem();
-            galleryItem.galleryBitmap = galleryBitmap;
-            galleryItems.add(galleryItem);
+            galleryItems.add(MediaInfo.mediaLoader(new DefaultImageLoader(bitmap)));
         }
 
         // Drop the previous gallery contents.
         if (galleryView != null && galleryView.getViewPager() != null) {
-            galleryView.p.clear();
-            galleryView.o = new com.veinhorn.scrollgalleryview.b_2(galleryView.l, galleryView.p,
-                    galleryView.r,
-                    galleryView.A,
-                    galleryView.B);
-            galleryView.u.setAdapter(galleryView.o);
-            galleryView.s.removeAllViews();
+            galleryView.clearGallery();
         }
 
-        galleryView.z = new ScrollGalleryView.e() {
+        galleryView.addOnImageClickListener(new ScrollGalleryView.OnImageClickListener() {
             @Override
-            public void a(int position) {
+            public void onClick(int position) {
                 ImageGalleryActivity.setControlsVisible(ImageGalleryActivity.this, !controlsVisible);
             }
-        };
+        });
 
         // Set up the gallery view and fill it with the loaded images.
-        galleryView.q = 100;
-        galleryView.r = true;
-        galleryView.l = O();
-        // galleryView.u is reassigned here, so the listener swap in onCreate only holds if it runs
-        // after this call.
-        galleryView.u = (HackyViewPager) galleryView.findViewById(R.id.viewPager);
-        galleryView.o = new com.veinhorn.scrollgalleryview.b_2(galleryView.l, galleryView.p,
-                galleryView.r,
-                galleryView.A,
-                galleryView.B);
-        galleryView.u.setAdapter(galleryView.o);
-        galleryView.u.b(galleryView.x);
-        // The items are added before d is called, so the jump targets an existing page. Reloads
-        // keep the previous position.
-        galleryView.b(galleryItems);
-        galleryView.d(currentPosition);
+        galleryView.setThumbnailSize(100);
+        galleryView.setZoom(true);
+        galleryView.setFragmentManager(getSupportFragmentManager());
+        // The items are added before setCurrentItem is called, so the jump targets an existing
+        // page. Reloads keep the previous position.
+        galleryView.addMedia(galleryItems);
+        galleryView.setCurrentItem(currentPosition);
     }
 
     /**
@@ -332,17 +303,17 @@ public class ImageGalleryActivity extends BaseActivity {
             if (directionKeys && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && itemCount > 0) {
                 if (currentPosition < itemCount) {
                     currentPosition += 1;
-                    galleryView.d(currentPosition);
+                    galleryView.setCurrentItem(currentPosition);
                 } else if (currentPosition == itemCount) {
-                    galleryView.d(0);
+                    galleryView.setCurrentItem(0);
                     currentPosition = 0;
                 }
             } else if (directionKeys && keyCode == KeyEvent.KEYCODE_DPAD_LEFT && itemCount > 0) {
                 if (currentPosition > 0) {
                     currentPosition -= 1;
-                    galleryView.d(currentPosition);
+                    galleryView.setCurrentItem(currentPosition);
                 } else if (currentPosition == 0) {
-                    galleryView.d(itemCount);
+                    galleryView.setCurrentItem(itemCount);
                     currentPosition = itemCount;
                 }
             }
@@ -357,9 +328,9 @@ public class ImageGalleryActivity extends BaseActivity {
                 builder.setTitle(getString(R.string.delete_image));
                 builder.setMessage(getString(R.string.delete_image_message));
                 builder.setPositiveButton(R.string.delete, (dialog, which) -> {
-                    final ImageDatabaseHelper db = database;
-                    // Deletes by the id of the item at currentPosition, which b keeps in step with
-                    // the pager.
+                    final DatabaseHelper db = database;
+                    // Deletes by the id of the item at currentPosition, which onPageSelected keeps
+                    // in step with the pager.
                     final int imageId = images.get(currentPosition).imageId;
                     db.getWritableDatabase().delete("images_table",
                             "ID = ?",
@@ -381,7 +352,7 @@ public class ImageGalleryActivity extends BaseActivity {
             if (volkeyPressed) {
                 // Devices that are not boxes take a picture; boxes pick an image file.
                 if (!getResources().getBoolean(R.bool.isBox)) {
-                    Intent intent = CameraIntentHelper.createCaptureIntent(ImageGalleryActivity.this);
+                    Intent intent = CameraIntentHelper.getPickImageIntent(ImageGalleryActivity.this);
                     if (intent != null)
                         startActivityForResult(intent, 1);
                 } else {
@@ -405,8 +376,8 @@ public class ImageGalleryActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                if (PermissionChecker.check(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ToastHelper.show(this, getString(R.string.permission_error));
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    AppUtils.showToast(this, getString(R.string.permission_error));
                     return;
                 }
                 // Recreate the activity to make changes.
@@ -444,20 +415,20 @@ public class ImageGalleryActivity extends BaseActivity {
 
         // With extras, the "data" extra is used as the bitmap. Otherwise CameraIntentHelper
         // decodes it from the intent.
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             Bitmap bmp;
             File file = new File("");
 
             if (data.getExtras() == null) {
-                bmp = CameraIntentHelper.decodeFromIntent(this, resultCode, data);
+                bmp = CameraIntentHelper.getImageFromResult(this, resultCode, data);
             } else {
                 bmp = (Bitmap) data.getExtras().get("data");
             }
 
             Uri uri = data.getData();
 
-            if (database.insertImage(file.getName(), uri.toString(), bmp)) {
-                ToastHelper.show(this, getString(R.string.added));
+            if (database.insertImage(0, "surical", "", "", file.getName(), "", uri == null ? "" : uri.toString(), bmp, 0)) {
+                AppUtils.showToast(this, getString(R.string.added));
             }
 
             // The list is reloaded whether or not insertImage succeeded.

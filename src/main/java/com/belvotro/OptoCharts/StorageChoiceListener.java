@@ -2,10 +2,10 @@ package com.belvotro.OptoCharts;
 
 import android.content.DialogInterface;
 
-import java.io.File;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
-import gc.FileBrowserConfig;
-import ic.FileChooserDialog;
+import java.io.File;
 
 /**
  * Opens a file chooser for the storage picked in showDirectoryChooser. Index 0 roots it at
@@ -23,22 +23,22 @@ public final class StorageChoiceListener implements DialogInterface.OnClickListe
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        FileBrowserConfig properties;
+        DialogProperties properties;
         if (which == 0) {
-            properties = new FileBrowserConfig(true);
-            properties.rootDir = new File("/sdcard");
-            properties.startDir = new File("/sdcard");
+            properties = new DialogProperties();
+            properties.root = new File("/sdcard");
+            properties.offset = new File("/sdcard");
         } else {
-            properties = new FileBrowserConfig(false);
-            properties.rootDir = new File("/mnt");
-            properties.startDir = new File("/mnt");
+            properties = new DialogProperties();
+            properties.root = new File("/mnt");
+            properties.offset = new File("/mnt");
         }
-        properties.mode = 0;
-        properties.sortOrder = 0;
+        properties.selection_mode = 0;
+        properties.selection_type = 0;
         properties.extensions = new String[]{"jpg", "png", "jpeg", "img"};
-        FileChooserDialog chooserDialog = new FileChooserDialog(activity, properties);
+        FilePickerDialog chooserDialog = new FilePickerDialog(activity, properties);
         chooserDialog.setTitle(activity.getResources().getString(R.string.add_video));
-        chooserDialog.callback = new FileSelectionHandler(this);
+        chooserDialog.setDialogSelectionListener(new FileSelectionHandler(this));
         chooserDialog.setOnKeyListener(new BackDismissKeyListener());
         chooserDialog.show();
     }

@@ -7,17 +7,18 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.belvotro.OptoCharts.ImageGalleryActivity;
 import com.belvotro.OptoCharts.R;
-import com.belvotro.optochartsplus.ImageGalleryActivity;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
 public class ImageGalleryAdapter extends BaseAdapter {
 
     private Context context;
-    private ArrayList<ImageGalleryActivity.GalleryImage> items;
+    private ArrayList<ImageGalleryActivity.ImageItem> items;
 
-    public ImageGalleryAdapter(Context _c,ArrayList<ImageGalleryActivity.GalleryImage> _items){
+    public ImageGalleryAdapter(Context _c,ArrayList<ImageGalleryActivity.ImageItem> _items){
         context=_c;
         items=_items;
     }
@@ -56,7 +57,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
         //Initialise ImageView
         imageView = (ImageView) view.findViewById(R.id.grid_item_image);
         //Load the Image from the list, also into recycled views
-        com.b.a.c_2.b(context).a(items.get(position).getBitmap()).a(imageView);
+        Glide.with(context).load(items.get(position).bitmap).into(imageView);
         return view;
     }
 }
