@@ -13,11 +13,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.pm.PackageInfoCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
+import androidx.core.content.pm.PackageInfoCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -71,13 +71,13 @@ public class UpdatesActivity extends AppCompatActivity {
     private void watchActivationKey() {
         if (deviceId == null) return;
         if (deviceId.isEmpty()) return;
-        FirebaseDatabase.getInstance().a("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId).child("Activation").child("Key").a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId).child("Activation").child("Key").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (!snapshot.b()) return;
+                if (!snapshot.exists()) return;
                 SharedPreferences purchaseDetails = getSharedPreferences("purchasestatus", Context.MODE_PRIVATE);
                 String currentActivationKey = purchaseDetails.getString(isTVBox?"propluscode":"procode", "");
-                String remoteKey = String.valueOf(snapshot.c());
+                String remoteKey = String.valueOf(snapshot.getValue());
                 boolean isActivated = (!remoteKey.equals("null") && !remoteKey.equals("Deactivate") && !remoteKey.isEmpty());
                 if (isActivated) {
                     // Check if our saved key is the same
@@ -114,7 +114,7 @@ public class UpdatesActivity extends AppCompatActivity {
         if (deviceId.isEmpty()) return;
         if (!savedKey.isEmpty()) return;
 
-        final DatabaseReference mDatabaseRef = FirebaseDatabase.getInstance().a("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId).child("Activation").child("DeactivationData");
+        final DatabaseReference mDatabaseRef = FirebaseDatabase.getInstance().getReference("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId).child("Activation").child("DeactivationData");
 
         Date currentTime = new Date();
 
@@ -126,13 +126,13 @@ public class UpdatesActivity extends AppCompatActivity {
         deactivationData.put("Model", Build.MANUFACTURER+" - "+Build.MODEL + " - "+ Build.VERSION.RELEASE);
         deactivationData.put("IsTVBox", isTVBox);
         deactivationData.put("Codeversion", 3);
-        deactivationData.put("APKversion", 32);
+        deactivationData.put("APKversion", 40);
         deactivationData.put("APKsubversion", 0);
 
-        mDatabaseRef.a().a(deactivationData).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mDatabaseRef.push().setValue(deactivationData).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     // Log deactivation
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(UpdatesActivity.this);
                     Bundle bundle = new Bundle();
@@ -158,15 +158,15 @@ public class UpdatesActivity extends AppCompatActivity {
         remoteConfigDefaults.put("promocodes","");
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.setDefaults(remoteConfigDefaults);
+        remoteConfig.setDefaultsAsync(remoteConfigDefaults);
         cacheRemoteConfig();
 
         // Fetch data
         remoteConfig.fetch().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.b()) {
-                    remoteConfig.b();
+                if (task.isSuccessful()) {
+                    remoteConfig.activate();
                     cacheRemoteConfig();
                     // Fetch success
                 }
@@ -248,9 +248,9 @@ public class UpdatesActivity extends AppCompatActivity {
         LoadingDialogs.showLoadingDialog(this);
         StringBuilder unsavedValues = new StringBuilder();
         boolean success = false;
-        if (dataNode.child("All").b()) {
+        if (dataNode.child("All").exists()) {
             // Apply general settings
-            String allPreferences = String.valueOf(dataNode.child("All").c());
+            String allPreferences = String.valueOf(dataNode.child("All").getValue());
             if (allPreferences!=null) {
                 String[] allPrefs = allPreferences.split(",");
                 for(String currentString : allPrefs) {
@@ -285,9 +285,9 @@ public class UpdatesActivity extends AppCompatActivity {
                 }
             }
         }
-        if (dataNode.child("Orders").b()) {
+        if (dataNode.child("Orders").exists()) {
             // Check orders to clear
-            String valueToApply = String.valueOf(dataNode.child("Orders").c());
+            String valueToApply = String.valueOf(dataNode.child("Orders").getValue());
             if (valueToApply!=null) {
                 if (valueToApply.contains("RESETALL")) {
                     boolean contentDeleted = canResetImages() && canResetVideos() && resetSettings();
@@ -327,18 +327,18 @@ public class UpdatesActivity extends AppCompatActivity {
                 }
             }
         }
-        if (dataNode.child("Values").b()) {
+        if (dataNode.child("Values").exists()) {
             // Go through remote values and apply them one by one
             // Go through settings categories
             for (DataSnapshot preferenceCategory : dataNode.child("Values").getChildren())  {
                 String category = preferenceCategory.getKey();
                 if (category==null) continue;
                 if (category.equals("ALL") || category.equals("Orders")) continue;
-                if (!preferenceCategory.a()) continue;
+                if (!preferenceCategory.hasChildren()) continue;
                 SharedPreferences prefs = getSharedPreferences(category, Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 for (DataSnapshot type : preferenceCategory.getChildren()) {
-                    if (!type.a()) continue;
+                    if (!type.hasChildren()) continue;
                     String dataType = type.getKey();
 
                     // Go through values inside
@@ -346,7 +346,7 @@ public class UpdatesActivity extends AppCompatActivity {
                         // Apply this value
                         String key = keyValue.getKey();
                         if (key==null) continue;
-                        String valueToApply = String.valueOf(keyValue.c());
+                        String valueToApply = String.valueOf(keyValue.getValue());
                         if(valueToApply.equals("REMOVE")) {
                             prefsEditor.remove(key);
                         }
@@ -382,15 +382,15 @@ public class UpdatesActivity extends AppCompatActivity {
                 AppUtils.showToast(this, getString(R.string.settings_updated));
             }
 
-            DatabaseReference device = FirebaseDatabase.getInstance().a("OptoChartsPlus").child(agent)
+            DatabaseReference device = FirebaseDatabase.getInstance().getReference("OptoChartsPlus").child(agent)
                     .child("ProDevices").child(deviceId).child("Preferences").child("LastSaved");
             HashMap<String,Object> stamp = new HashMap<>();
             stamp.put("version", version);
             stamp.put("unsaved", unsavedValues.toString());
             stamp.put("time", new Date().toString());
-            stamp.put("APKversion", 32);
+            stamp.put("APKversion", 40);
             stamp.put("APKsubversion", 0);
-            device.a(stamp);
+            device.setValue(stamp);
 
             findViewById(R.id.update_prefs).setVisibility(View.GONE);
         }
@@ -413,8 +413,8 @@ public class UpdatesActivity extends AppCompatActivity {
             if (packageInfo != null) {
                 // Check file version
                 isUpToDate = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ?
-                        (getPackageName().equals(packageInfo.packageName) && packageInfo.getLongVersionCode()>=32)
-                        : (getPackageName().equals(packageInfo.packageName) && packageInfo.versionCode>=32);
+                        (getPackageName().equals(packageInfo.packageName) && packageInfo.getLongVersionCode()>=40)
+                        : (getPackageName().equals(packageInfo.packageName) && packageInfo.versionCode>=40);
                 if (isUpToDate) {
                     // Found the file. Set it to be installed
                     final File localApk = main;
@@ -638,7 +638,7 @@ public class UpdatesActivity extends AppCompatActivity {
     private void activate(String activationKey) {
         if (deviceId == null) return;
         if (deviceId.isEmpty()) return;
-        final DatabaseReference mDatabaseRef = FirebaseDatabase.getInstance().a("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId).child("Activation").child("ActivationData");
+        final DatabaseReference mDatabaseRef = FirebaseDatabase.getInstance().getReference("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId).child("Activation").child("ActivationData");
 
         SharedPreferences prefs = getSharedPreferences("purchasestatus", Context.MODE_PRIVATE);
 
@@ -653,15 +653,15 @@ public class UpdatesActivity extends AppCompatActivity {
         map.put("isTVBox", isTVBox);
         map.put("Model", Build.MANUFACTURER+" - "+Build.MODEL + " - "+ Build.VERSION.RELEASE);
         map.put("Codeversion", 3);
-        map.put("APKversion", 32);
+        map.put("APKversion", 40);
         map.put("APKsubversion", 0);
 
 
         if (isDeviceActivated(key)) {
-            mDatabaseRef.a().a(map).addOnCompleteListener(new OnCompleteListener<Void>() {
+            mDatabaseRef.push().setValue(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    if (task.b()) {
+                    if (task.isSuccessful()) {
                         // Log activation
                         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(UpdatesActivity.this);
                         Bundle bundle = new Bundle();
@@ -697,7 +697,7 @@ public class UpdatesActivity extends AppCompatActivity {
         else {
             // Log device trying to activate with wrong activation key
             map.put("Failure", "FAILED TTO ACTIVATE");
-            mDatabaseRef.a().a(map);
+            mDatabaseRef.push().setValue(map);
         }
 
     }
@@ -715,8 +715,8 @@ public class UpdatesActivity extends AppCompatActivity {
         if (localFile.exists()) {
             // Check file version
             isUpToDate = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ?
-                    (getPackageName().equals(packageInfo.packageName) && packageInfo.getLongVersionCode()>=32)
-                    : (getPackageName().equals(packageInfo.packageName) && packageInfo.versionCode>=32);
+                    (getPackageName().equals(packageInfo.packageName) && packageInfo.getLongVersionCode()>=40)
+                    : (getPackageName().equals(packageInfo.packageName) && packageInfo.versionCode>=40);
             if (isUpToDate) {
                 // Found the file. Set it to be installed
                 isFound = true;
@@ -921,17 +921,17 @@ public class UpdatesActivity extends AppCompatActivity {
     }
 
     private void logDeviceConnection(String deviceId){
-        DatabaseReference mDatabaseRef = FirebaseDatabase.getInstance().a("OptoChartsPlus").child(getResources().getString(R.string.agent))
+        DatabaseReference mDatabaseRef = FirebaseDatabase.getInstance().getReference("OptoChartsPlus").child(getResources().getString(R.string.agent))
                 .child("ProDevices").child(deviceId).child("LastConnection");
 
         HashMap<String, Object> stamper = new HashMap<>();
         stamper.put("time",new Date().toString());
         stamper.put("DeviceID",deviceId);
         stamper.put("AndroidSerial", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-        stamper.put("APKversion", 32);
+        stamper.put("APKversion", 40);
         stamper.put("APKsubversion", 0);
 
-        mDatabaseRef.a(stamper);
+        mDatabaseRef.setValue(stamper);
     }
 
     private void refreshUpdateStatus() {
@@ -954,10 +954,10 @@ public class UpdatesActivity extends AppCompatActivity {
         else {
             ((TextView)findViewById(R.id.update_lastchecked)).setText(R.string.not_checked);
         }
-        int availableVersion = prefs.getInt("latestversion", 32);
+        int availableVersion = prefs.getInt("latestversion", 40);
         int availableSubVersion = prefs.getInt("latestsubversion", 0);
         latestVersion = availableVersion;
-        if (availableVersion <= 32 && (availableVersion != 32 || availableSubVersion <= 0)) {
+        if (availableVersion <= 40 && (availableVersion != 40 || availableSubVersion <= 0)) {
             // up to date
             findViewById(R.id.msg_notuptodate).setVisibility(View.GONE);
             findViewById(R.id.msg_uptodate).setVisibility(View.VISIBLE);
@@ -1042,24 +1042,24 @@ public class UpdatesActivity extends AppCompatActivity {
         LoadingDialogs.showLoadingDialog(this);
 
 
-        FirebaseDatabase.getInstance().a("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId).child("SpecialUpdate").a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId).child("SpecialUpdate").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 specialUpdateChecked = true;
-                if (snapshot!=null && snapshot.b()) {
+                if (snapshot!=null && snapshot.exists()) {
                     // Special check for special updates
                     SharedPreferences prefs = getSharedPreferences("updates", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt("latestversion", Integer.valueOf(String.valueOf(snapshot.child("version").c())));
-                    latestVersion = Integer.valueOf(String.valueOf(snapshot.child("subversion").c()));
+                    editor.putInt("latestversion", Integer.valueOf(String.valueOf(snapshot.child("version").getValue())));
+                    latestVersion = Integer.valueOf(String.valueOf(snapshot.child("subversion").getValue()));
                     editor.putInt("latestsubversion", latestVersion);
-                    editor.putInt("latestsize", Integer.valueOf(String.valueOf(snapshot.child("size").c())));
+                    editor.putInt("latestsize", Integer.valueOf(String.valueOf(snapshot.child("size").getValue())));
                     editor.putLong("lastupdatecheck", new Date().getTime());
                     editor.putBoolean("specialupdate", true);
                     // Check file version
                     String fileName = String.valueOf(deviceId);
-                    if (snapshot.child("filename").b()) {
-                        fileName=String.valueOf(snapshot.child("filename").c());
+                    if (snapshot.child("filename").exists()) {
+                        fileName=String.valueOf(snapshot.child("filename").getValue());
                         editor.putString("filename",fileName);
                     }
                     else {
@@ -1095,34 +1095,35 @@ public class UpdatesActivity extends AppCompatActivity {
 
         if (agent==null) LoadingDialogs.showLoadingDialog(this);
         final FirebaseDatabase firebase = FirebaseDatabase.getInstance();
-        final DatabaseReference mDatabaseRef= firebase.a("Updates/VIP/general");
+        final DatabaseReference mDatabaseRef= firebase.getReference("Updates/VIP/general");
         DatabaseReference mCustomDatabaseRef = mDatabaseRef;
-        if (agent!=null) mCustomDatabaseRef= firebase.a("Updates/Custom/"+agent+"/general");
+        if (agent!=null) mCustomDatabaseRef= firebase.getReference("Updates/Custom/"+agent+"/general");
 
         // Read from the database
-        mCustomDatabaseRef.a(new ValueEventListener() {
+        mCustomDatabaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
-                if (snapshot!=null && snapshot.b()) {
+                if (snapshot!=null && snapshot.exists()) {
                     // Successfully received the data
                     SharedPreferences prefs = getSharedPreferences("updates", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt("latestversion", Integer.valueOf(String.valueOf(snapshot.child("version").c())));
-                    latestVersion = Integer.valueOf(String.valueOf(snapshot.child("subversion").c()));
+                    editor.putInt("latestversion", Integer.valueOf(String.valueOf(snapshot.child("version").getValue())));
+                    latestVersion = Integer.valueOf(String.valueOf(snapshot.child("subversion").getValue()));
                     editor.putInt("latestsubversion", latestVersion);
-                    editor.putInt("latestsize", Integer.valueOf(String.valueOf(snapshot.child("size").c())));
+                    editor.putInt("latestsize", Integer.valueOf(String.valueOf(snapshot.child("size").getValue())));
                     editor.putBoolean("specialupdate", false);
                     editor.remove("filename");
+                    editor.putString("whatsnew", snapshot.child("whatsnew").exists() ? String.valueOf(snapshot.child("whatsnew").getValue()) : "");
                     editor.putLong("lastupdatecheck", new Date().getTime());
                     editor.apply();
-                    if (snapshot.child("gmsversion").b()) {
+                    if (snapshot.child("gmsversion").exists()) {
 
                         PackageInfo pInfo = null;
                         try {
                             pInfo = getPackageManager().getPackageInfo("com.google.android.gms", 0);
                             long installedversion = PackageInfoCompat.getLongVersionCode(pInfo);
-                            long remoteversion = Long.valueOf(String.valueOf(snapshot.child("gmsversion").c()));
+                            long remoteversion = Long.valueOf(String.valueOf(snapshot.child("gmsversion").getValue()));
                             if (remoteversion > installedversion) {
                                 Button servicesBtn = findViewById(R.id.update_services);
                                 servicesBtn.setText("Download services update file (" + String.valueOf(remoteversion) + ")");
@@ -1148,13 +1149,13 @@ public class UpdatesActivity extends AppCompatActivity {
                     }
 
                     boolean controllerFound = false;
-                    if (snapshot.child("controllerversion").b()) {
+                    if (snapshot.child("controllerversion").exists()) {
 
                         PackageInfo pInfo = null;
                         try {
                             pInfo = getPackageManager().getPackageInfo("com.google.codelabs.cosu", 0);
                             long installedversion = PackageInfoCompat.getLongVersionCode(pInfo);
-                            long remoteversion = Long.valueOf(String.valueOf(snapshot.child("controllerversion").c()));
+                            long remoteversion = Long.valueOf(String.valueOf(snapshot.child("controllerversion").getValue()));
                             if (remoteversion > installedversion) {
                                 Button servicesBtn = findViewById(R.id.update_controller);
                                 servicesBtn.setVisibility(View.VISIBLE);
@@ -1174,14 +1175,14 @@ public class UpdatesActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                    if (!controllerFound && snapshot.child("mirrorapp").b() && snapshot.child("mirrorapp").child("package").b() && snapshot.child("mirrorapp").child("version").b()) {
+                    if (!controllerFound && snapshot.child("mirrorapp").exists() && snapshot.child("mirrorapp").child("package").exists() && snapshot.child("mirrorapp").child("version").exists()) {
                         // Search data saved and check available updates for mirrorapp
-                        String packageName = String.valueOf(snapshot.child("mirrorapp").child("package").c());
+                        String packageName = String.valueOf(snapshot.child("mirrorapp").child("package").getValue());
                         PackageInfo pInfo;
                         try {
                             pInfo = getPackageManager().getPackageInfo(packageName, 0);
                             long installedversion = PackageInfoCompat.getLongVersionCode(pInfo);
-                            long remoteversion = Long.valueOf(String.valueOf(snapshot.child("mirrorapp").child("version").c()));
+                            long remoteversion = Long.valueOf(String.valueOf(snapshot.child("mirrorapp").child("version").getValue()));
                             if (remoteversion > installedversion) {
                                 // Available version is newer
                                 Button servicesBtn = findViewById(R.id.update_mirrorapp);
@@ -1245,7 +1246,7 @@ public class UpdatesActivity extends AppCompatActivity {
             LoadingDialogs.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    downloadTask.n();
+                    downloadTask.cancel();
                 }
             });
 
@@ -1276,7 +1277,7 @@ public class UpdatesActivity extends AppCompatActivity {
             }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                    LoadingDialogs.setProgress((int) (100 * taskSnapshot.a()/ taskSnapshot.b()));
+                    LoadingDialogs.setProgress((int) (100 * taskSnapshot.getBytesTransferred()/ taskSnapshot.getTotalByteCount()));
                 }
             });
         }
@@ -1346,7 +1347,7 @@ public class UpdatesActivity extends AppCompatActivity {
         // Add a flag if it's fake
         SharedPreferences prefs = getSharedPreferences("savedsettings", Context.MODE_PRIVATE);
         if(isFake) deviceId += "c"+String.valueOf(prefs.getInt("crashcode",0));
-        Crashlytics.b(deviceId);
+        Crashlytics.setUserIdentifier(deviceId);
         logDeviceConnection(deviceId);
 
     }
@@ -1354,15 +1355,15 @@ public class UpdatesActivity extends AppCompatActivity {
     private void checkOnlinePreferences() {
         if (deviceId == null || agent == null) return;
         final FirebaseDatabase firebase = FirebaseDatabase.getInstance();
-        final DatabaseReference mDatabaseRef = firebase.a("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId).child("Preferences");
+        final DatabaseReference mDatabaseRef = firebase.getReference("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId).child("Preferences");
         // Read from the database
-        mDatabaseRef.a(new ValueEventListener() {
+        mDatabaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot==null || !snapshot.b() || !snapshot.a()) return;
-                int version = Integer.valueOf(String.valueOf(snapshot.child("version").c()));
+                if (snapshot==null || !snapshot.exists() || !snapshot.hasChildren()) return;
+                int version = Integer.valueOf(String.valueOf(snapshot.child("version").getValue()));
                 int previousVersion = 0;
-                if (snapshot.child("LastSaved").child("version").b()) previousVersion = Integer.valueOf(String.valueOf(snapshot.child("LastSaved").child("version").c()));
+                if (snapshot.child("LastSaved").child("version").exists()) previousVersion = Integer.valueOf(String.valueOf(snapshot.child("LastSaved").child("version").getValue()));
                 SharedPreferences prefs = getSharedPreferences("savedsettings", Context.MODE_PRIVATE);
                 int currentVersion = prefs.getInt("onlineprefsversion", 0);
                 if (currentVersion < version) {
@@ -1380,12 +1381,12 @@ public class UpdatesActivity extends AppCompatActivity {
                 }
                 else if(currentVersion > previousVersion) {
                     // Saved new saved version
-                    final DatabaseReference device = FirebaseDatabase.getInstance().a("OptoChartsPlus").child(agent)
+                    final DatabaseReference device = FirebaseDatabase.getInstance().getReference("OptoChartsPlus").child(agent)
                             .child("ProDevices").child(deviceId).child("Preferences").child("LastSaved");
                     HashMap<String,Object> stamp = new HashMap<>();
                     stamp.put("version", currentVersion);
                     stamp.put("time", new Date().toString());
-                    device.a(stamp);
+                    device.setValue(stamp);
                 }
             }
 
@@ -1456,7 +1457,7 @@ public class UpdatesActivity extends AppCompatActivity {
             LoadingDialogs.secondaryProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    downloadTask.n();
+                    downloadTask.cancel();
                 }
             });
 
@@ -1486,7 +1487,7 @@ public class UpdatesActivity extends AppCompatActivity {
             }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                    LoadingDialogs.setSecondaryProgress((int) (100 * taskSnapshot.a()/ taskSnapshot.b()));
+                    LoadingDialogs.setSecondaryProgress((int) (100 * taskSnapshot.getBytesTransferred()/ taskSnapshot.getTotalByteCount()));
                 }
             });
         }
@@ -1554,7 +1555,7 @@ public class UpdatesActivity extends AppCompatActivity {
             LoadingDialogs.secondaryProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    downloadTask.n();
+                    downloadTask.cancel();
                 }
             });
 
@@ -1584,7 +1585,7 @@ public class UpdatesActivity extends AppCompatActivity {
             }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                    LoadingDialogs.setSecondaryProgress((int) (100 * taskSnapshot.a()/ taskSnapshot.b()));
+                    LoadingDialogs.setSecondaryProgress((int) (100 * taskSnapshot.getBytesTransferred()/ taskSnapshot.getTotalByteCount()));
                 }
             });
         }
@@ -1644,13 +1645,13 @@ public class UpdatesActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String currentVersionStr = "5.2";
+        String currentVersionStr = "6.0";
         String pkgName = getApplicationContext().getPackageName();
         if (pkgName != null && pkgName.toLowerCase().contains("plus"))
         {
             currentVersionStr += " Plus";
         }
-        currentVersionStr += " V"+String.valueOf(32) +
+        currentVersionStr += " V"+String.valueOf(40) +
                 "S"+String.valueOf(0)+agent.substring(0,1);
         if (cosVersion > 0) currentVersionStr += "  C" + String.valueOf(cosVersion);
         versionTxt.setText(currentVersionStr);
@@ -1682,15 +1683,15 @@ public class UpdatesActivity extends AppCompatActivity {
 
         auth = FirebaseAuth.getInstance();
         if (agent!=null) {
-            auth.a(new FirebaseAuth.a_2() {
+            auth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
                 @Override
-                public void a(FirebaseAuth firebaseAuth) {
+                public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                     FirebaseUser user = firebaseAuth.getCurrentUser();
                     if (user == null) {
                         isAdmin = false;
                         return;
                     }
-                    String email = user.i();
+                    String email = user.getEmail();
                     if (email != null) {
                         if (email.toLowerCase().equals(agent.toLowerCase()+"@vendor.example")) {
                             isAdmin = true;
@@ -1708,7 +1709,7 @@ public class UpdatesActivity extends AppCompatActivity {
                 }
             });
             if (!getResources().getBoolean(R.bool.isKEC)) {
-                auth.a(agent.toLowerCase() + "@vendor.example", agent).addOnFailureListener(new OnFailureListener() {
+                auth.signInWithEmailAndPassword(agent.toLowerCase() + "@vendor.example", agent).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         AppUtils.showToast(UpdatesActivity.this, getString(R.string.cant_reach_servers) + e.getMessage());
@@ -1735,9 +1736,9 @@ public class UpdatesActivity extends AppCompatActivity {
         LoadingDialogs.dismissDialog();
         FirebaseUser user = auth.getCurrentUser();
         if (user == null) return; // No user logged in
-        String userName = user.i();
+        String userName = user.getEmail();
         if (!getResources().getBoolean(R.bool.isKEC) && userName!=null && userName.toLowerCase().equals(agent.toLowerCase()+"@vendor.example")) {
-            auth.e();
+            auth.signOut();
         }
     }
 
@@ -1816,7 +1817,7 @@ public class UpdatesActivity extends AppCompatActivity {
             LoadingDialogs.secondaryProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    downloadTask.n();
+                    downloadTask.cancel();
                 }
             });
 
@@ -1846,7 +1847,7 @@ public class UpdatesActivity extends AppCompatActivity {
             }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                    LoadingDialogs.setSecondaryProgress((int) (100 * taskSnapshot.a()/ taskSnapshot.b()));
+                    LoadingDialogs.setSecondaryProgress((int) (100 * taskSnapshot.getBytesTransferred()/ taskSnapshot.getTotalByteCount()));
                 }
             });
         }
