@@ -10,9 +10,9 @@ import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.PowerManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.AppCompatTextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
@@ -21,8 +21,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import com.crashlytics.android.Crashlytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvotro.OptoCharts.R;
+import com.belvotro.OptoCharts.ImageGalleryActivity;
+import com.belvotro.OptoCharts.SettingsActivity;
+import com.belvotro.OptoCharts.UpgradeActivity;
+import com.belvotro.OptoCharts.VideoPlayerActivity;
 import com.belvotro.optochartsplus.help.BackService;
 import com.belvotro.optochartsplus.help.ChartData;
 import com.belvotro.optochartsplus.help.SpatialFrequencyView;
@@ -34,7 +38,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.animation.Animation;
@@ -43,9 +47,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.LinearSmoothScroller;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -58,7 +62,7 @@ import java.io.File;
 import java.util.Random;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.res.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -670,7 +674,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             animationEnabled = false;
         }
-        Crashlytics.setBool("portrait", animationEnabled);
+        FirebaseCrashlytics.getInstance().setCustomKey("portrait", animationEnabled);
         final ImageView errorButton = (ImageView) findViewById(R.id.error_btn);
         // Cast displays keep separate calibrations for portrait and landscape, while the local
         // display has one pair. A stored zero in either axis counts as not calibrated.
@@ -686,7 +690,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             lastX = prefs.getFloat("pxsinmillix", 0);
             lastY = prefs.getFloat("pxsinmilliy", 0);
         }
-        Crashlytics.setString("saved_millisxy", String.valueOf(lastX) + ", " + String.valueOf(lastY));
+        FirebaseCrashlytics.getInstance().setCustomKey("saved_millisxy", String.valueOf(lastX) + ", " + String.valueOf(lastY));
         if ((lastX != 0 && lastY != 0)) {
             // Letter size scales linearly with viewing distance, with 600 cm as the reference. At
             // 300 cm and 10 px/mm this gives 0.5 × 8.727 × 10 ≈ 43.6 px.
@@ -715,8 +719,8 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             lastY = 3;
             AppUtils.showToast(ChartActivity.this, getString(R.string.error_measuring));
         }
-        Crashlytics.setInt("distancef", distanceFeet);
-        Crashlytics.setFloat("basicsizemillis", 8.727f);
+        FirebaseCrashlytics.getInstance().setCustomKey("distancef", distanceFeet);
+        FirebaseCrashlytics.getInstance().setCustomKey("basicsizemillis", 8.727f);
         basicSizeX = distanceCm / 600f * 8.727f * lastX;
         basicSizeY = 8.727f * (distanceCm / 600f) * lastY;
         // Without a saved calibration, the drum size ignores distance and uses a fixed factor. The
@@ -725,7 +729,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         if (oknSize == 0)
             oknSize = Math.round(lastX * 20 * 0.91463417f);
         if (oknSpeed == 0) oknSpeed = 0.15f / lastX;
-        Crashlytics.setString("final_sizepxxy", String.valueOf(basicSizeX) + ", " + String.valueOf(basicSizeY));
+        FirebaseCrashlytics.getInstance().setCustomKey("final_sizepxxy", String.valueOf(basicSizeX) + ", " + String.valueOf(basicSizeY));
         // On TV the warning appears at once and cannot be cancelled. Elsewhere the same dialog is
         // shown only when the error button is tapped.
         if (getResources().getBoolean(R.bool.istv)) {
@@ -1012,7 +1016,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 if (fallbackId == 0 && activeCrashCode) {
                     deviceId = deviceId + String.valueOf(prefs.getInt("crashcode", 0));
                 }
-                com.crashlytics.android.a_2.b(deviceId);
+                FirebaseCrashlytics.getInstance().setUserId(deviceId);
                 // The "@" flag is passed to the generator and stripped from the stored code before
                 // comparing, so "@" marks the extended form of a code.
                 String expected = AppUtils.buildLicenseKey(this, deviceId, code.contains("@"));
@@ -1606,16 +1610,16 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 // One matching signature is enough to return 0; the remaining signatures are not
                 // examined.
                 if("j94xc2TUWNmAimBJifCBPlo/Qw8=".equals(newName) || newName.contains("j94xc2TUWNmAimBJifCBPlo/Qw8=") || "j94xc2TUWNmAimBJifCBPlo/Qw8=".contains(newName) || "ViLOyVSqePFHfqvpLXMO4/TPEnU=".equals(newName) || newName.contains("ViLOyVSqePFHfqvpLXMO4/TPEnU=") || "ViLOyVSqePFHfqvpLXMO4/TPEnU=".contains(newName) || "vI4mBa8Cm1HrHwhyPSjeMRd8wtY=".equals(newName) || newName.contains("vI4mBa8Cm1HrHwhyPSjeMRd8wtY=") || "vI4mBa8Cm1HrHwhyPSjeMRd8wtY=".contains(newName)){
-                    Crashlytics.log(1, "Chart", "VALID");
+                    FirebaseCrashlytics.getInstance().log("Chart: VALID");
                     return 0;
                 }
             }
         }catch(Exception e){
             // Any failure, such as a missing package or digest algorithm, is only logged and falls
             // through to the crash path below.
-            Crashlytics.logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
-        Crashlytics.log(1, "Chart", "INVALID: " + sb.toString());
+        FirebaseCrashlytics.getInstance().log("Chart: INVALID: " + sb.toString());
         // Integer division by zero throws ArithmeticException here, so any signature that matches
         // none of the accepted digests ends the process, and the return below is never reached.
         int crash = 1920/0;
@@ -1663,9 +1667,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         };
 
         if(horizontal){
-            llm.b(LinearLayoutManager.HORIZONTAL);
+            llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         } else{
-            llm.b(LinearLayoutManager.VERTICAL);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
         }
         oknDrum.setLayoutManager(llm);
         oknDrum.setClickable(false);
@@ -1698,16 +1702,16 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         }else{
                             targetPos = 149;
                         }
-                        recyclerView.b(targetPos);
+                        recyclerView.smoothScrollToPosition(targetPos);
                     }
                 }
             }
         };
-        oknDrum.a(scrollListener);
+        oknDrum.addOnScrollListener(scrollListener);
         // Set before the first scroll so the first idle state already triggers a bounce.
         autoScroll = true;
 
-        oknDrum.b(149);
+        oknDrum.smoothScrollToPosition(149);
     }
 
     private void moveCursor(final int id, int leftMax, int rightMax){
@@ -1859,22 +1863,22 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
      * runs only when the method is not left early.
      */
     private void applyOrder(int order, boolean fromButton) {
-        Crashlytics.setInt("lastorder", order);
-        Crashlytics.setBool("inOrder", true);
-        Crashlytics.setInt("preOrderChart", chartType);
-        Crashlytics.setInt("preOrderVAIndex", defaultRow);
-        Crashlytics.setInt("preOrderCSIndex", colIndex);
-        Crashlytics.setInt("preOrderExtraChartIndex", bitmapIndex);
-        Crashlytics.setInt("preOrderUnit", defaultUnit);
-        Crashlytics.setBool("preOrderIsContrast", contrastEnabled);
+        FirebaseCrashlytics.getInstance().setCustomKey("lastorder", order);
+        FirebaseCrashlytics.getInstance().setCustomKey("inOrder", true);
+        FirebaseCrashlytics.getInstance().setCustomKey("preOrderChart", chartType);
+        FirebaseCrashlytics.getInstance().setCustomKey("preOrderVAIndex", defaultRow);
+        FirebaseCrashlytics.getInstance().setCustomKey("preOrderCSIndex", colIndex);
+        FirebaseCrashlytics.getInstance().setCustomKey("preOrderExtraChartIndex", bitmapIndex);
+        FirebaseCrashlytics.getInstance().setCustomKey("preOrderUnit", defaultUnit);
+        FirebaseCrashlytics.getInstance().setCustomKey("preOrderIsContrast", contrastEnabled);
         // The current keys stay at -2 and inOrder stays true until the end of this method, so any
         // early return leaves them that way.
-        Crashlytics.setInt("currentChart", -2);
-        Crashlytics.setInt("currentVAIndex", -2);
-        Crashlytics.setInt("currentCSIndex", -2);
-        Crashlytics.setInt("currentExtraChartIndex", -2);
-        Crashlytics.setInt("currentUnit", -2);
-        Crashlytics.setBool("isContrast", false);
+        FirebaseCrashlytics.getInstance().setCustomKey("currentChart", -2);
+        FirebaseCrashlytics.getInstance().setCustomKey("currentVAIndex", -2);
+        FirebaseCrashlytics.getInstance().setCustomKey("currentCSIndex", -2);
+        FirebaseCrashlytics.getInstance().setCustomKey("currentExtraChartIndex", -2);
+        FirebaseCrashlytics.getInstance().setCustomKey("currentUnit", -2);
+        FirebaseCrashlytics.getInstance().setCustomKey("isContrast", false);
         // orders from 100 on select an acuity row of the current chart
         if (order >= 100) {
             if (contrastEnabled) return;
@@ -2294,14 +2298,14 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         }
         restartIdleTimer();
         updateTrialTime();
-        Crashlytics.a("Order SUCCESS");
-        Crashlytics.setBool("inOrder", false);
-        Crashlytics.setInt("currentChart", chartType);
-        Crashlytics.setInt("currentVAIndex", defaultRow);
-        Crashlytics.setInt("currentCSIndex", colIndex);
-        Crashlytics.setInt("currentExtraChartIndex", bitmapIndex);
-        Crashlytics.setInt("currentUnit", defaultUnit);
-        Crashlytics.setBool("isContrast", contrastEnabled);
+        FirebaseCrashlytics.getInstance().log("Order SUCCESS");
+        FirebaseCrashlytics.getInstance().setCustomKey("inOrder", false);
+        FirebaseCrashlytics.getInstance().setCustomKey("currentChart", chartType);
+        FirebaseCrashlytics.getInstance().setCustomKey("currentVAIndex", defaultRow);
+        FirebaseCrashlytics.getInstance().setCustomKey("currentCSIndex", colIndex);
+        FirebaseCrashlytics.getInstance().setCustomKey("currentExtraChartIndex", bitmapIndex);
+        FirebaseCrashlytics.getInstance().setCustomKey("currentUnit", defaultUnit);
+        FirebaseCrashlytics.getInstance().setCustomKey("isContrast", contrastEnabled);
     }
 
     /**
@@ -2329,16 +2333,16 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
         switch (effectiveMode) {
             case 2:
-                com.b.a.c_2.a(this)
-                        .a(Integer.valueOf(effectiveResId))
-                        .a(new com.b.a.g.e_2().b(com.b.a.c.b.i.b).b(true))
-                        .a(iv);
+                Glide.with(this)
+                        .load(Integer.valueOf(effectiveResId))
+                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
+                        .into(iv);
                 break;
             case 3:
-                com.b.a.c_2.a(this)
-                        .a(Integer.valueOf(effectiveResId))
-                        .a(new com.b.a.g.e_2().a(com.b.a.c.b_2.PREFER_ARGB_8888).b(com.b.a.c.b.i.b).b(true))
-                        .a(iv);
+                Glide.with(this)
+                        .load(Integer.valueOf(effectiveResId))
+                        .apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
+                        .into(iv);
                 break;
             case 1:
             case 0:
@@ -2415,7 +2419,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             } else {
                 oknView.setAdapter(null);
                 oknView.setVisibility(View.GONE);
-                oknView.f();
+                oknView.clearOnScrollListeners();
                 findViewById(R.id.okndrumcover).setVisibility(View.GONE);
             }
         }
@@ -5117,7 +5121,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         // commit writes synchronously, so "last" is stored before the caller goes on.
         editor.commit();
 
-        Crashlytics.setLong("past", usageTime);
+        FirebaseCrashlytics.getInstance().setCustomKey("past", usageTime);
 
         // Returns the stored "past" value as read, or 1 if it was never saved.
         return usageTime;
@@ -5275,7 +5279,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         // logging and the row-skipping below, which read ajCycle and counts.
         computeLayout();
 
-        Crashlytics.setString("maximums", "Hor: " + Arrays.toString(ajCycle) + ", Vir: " + Arrays.toString(counts));
+        FirebaseCrashlytics.getInstance().setCustomKey("maximums", "Hor: " + Arrays.toString(ajCycle) + ", Vir: " + Arrays.toString(counts));
 
         // Restore or initialize chart state
         if (savedState == null) {
@@ -5510,9 +5514,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
      */
     private void applyChartConfig() {
         // Log chart parameters for crash reporting
-        Crashlytics.setInt("current_vaindex", defaultRow);
-        Crashlytics.setInt("current_chart", chartType);
-        Crashlytics.setInt("current_view", defaultViewMode);
+        FirebaseCrashlytics.getInstance().setCustomKey("current_vaindex", defaultRow);
+        FirebaseCrashlytics.getInstance().setCustomKey("current_chart", chartType);
+        FirebaseCrashlytics.getInstance().setCustomKey("current_view", defaultViewMode);
         // Types 11 to 20 use the chart path. Types 21 to 30 and 96 to 99 use the overlay path. Any
         // other type renders nothing, but it is still recorded as the previous chart.
         if (chartType > 10 && chartType <= 20) {
@@ -6834,7 +6838,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             if (chartType == 21 || chartType == 25 || chartType == 24 || chartType == 27 || chartType == 26 || chartType == 30)
                 loadTinted(extraImage, imageRes);
             else if (chartType == 93)
-                com.b.a.c_2.a(this).a(receivedImage).a(extraImage);
+                Glide.with(this).load(receivedImage).into(extraImage);
         }
         // lastCode records the chart just shown, so the next call can tell continuing chart 97
         // from a fresh start and knows when to switch OKN off.
@@ -7232,7 +7236,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                     remote.setText(getString(R.string.mobile_remote) + ": " + getString(R.string.waiting));
                 }
 
-                Crashlytics.log(1, "NearbyConnections", "Device ready");
+                FirebaseCrashlytics.getInstance().log("NearbyConnections: Device ready");
                 return;
             case 2:
                 AppUtils.showToast(this, getString(R.string.searching_connection));
@@ -7277,7 +7281,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 remoteConnected = true;
                 isFullscreen = true;
 
-                Crashlytics.log(1, "NearbyConnections", "Device connected");
+                FirebaseCrashlytics.getInstance().log("NearbyConnections: Device connected");
                 if (!compactLayout) {
                     if (remote != null)
                         remote.setBackgroundResource(R.drawable.ic_remote_connected);
@@ -7603,19 +7607,19 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 // device reported.
                 builder += key + ", ";
                 if ("j94xc2TUWNmAimBJifCBPlo/Qw8".equals(key) || key.contains("j94xc2TUWNmAimBJifCBPlo/Qw8") || "j94xc2TUWNmAimBJifCBPlo/Qw8".contains(key) || "ViLOyVSqePFHfqvpLXMO4/TPEnU".equals(key) || key.contains("ViLOyVSqePFHfqvpLXMO4/TPEnU") || "ViLOyVSqePFHfqvpLXMO4/TPEnU".contains(key) || "vI4mBa8Cm1HrHwhyPSjeMRd8wtY".equals(key) || key.contains("vI4mBa8Cm1HrHwhyPSjeMRd8wtY") || "vI4mBa8Cm1HrHwhyPSjeMRd8wtY".contains(key)) {
-                    Crashlytics.log(1, "Chart", "VALID");
+                    FirebaseCrashlytics.getInstance().log("Chart: VALID");
                     return 0;
                 }
             }
         } catch (Exception e) {
             // builder holds only the keys computed before the exception.
-            Crashlytics.logException(e);
-            Crashlytics.log(1, "Chart", "INVALID: " + builder);
+            FirebaseCrashlytics.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().log("Chart: INVALID: " + builder);
             // Deliberately crash when the signature is not recognised
             int ignored = 1920 / 0;
             return 1;
         }
-        Crashlytics.log(1, "Chart", "INVALID: " + builder);
+        FirebaseCrashlytics.getInstance().log("Chart: INVALID: " + builder);
         // Deliberately crash when the signature is not recognised
         int ignored = 1920 / 0;
         return 1;
@@ -7669,9 +7673,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             Intent startServiceIntent = new Intent(this, BackService.class);
             startService(startServiceIntent);
         }
-        Crashlytics.setBool("VIP", debugMode);
-        Crashlytics.setBool("BOX", compactLayout);
-        Crashlytics.setBool("TV", getResources().getBoolean(R.bool.istv));
+        FirebaseCrashlytics.getInstance().setCustomKey("VIP", debugMode);
+        FirebaseCrashlytics.getInstance().setCustomKey("BOX", compactLayout);
+        FirebaseCrashlytics.getInstance().setCustomKey("TV", getResources().getBoolean(R.bool.istv));
         // Volume 90 on ToneGenerator's 0 to 100 scale. Hardware volume keys are routed to the same
         // DTMF stream.
         toneGenerator = new ToneGenerator (
@@ -7679,8 +7683,8 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         setVolumeControlStream(AudioManager.STREAM_DTMF);
         String android_id = Settings.Secure.getString(this.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        Crashlytics.b(android_id);
-        if (checkSignature(this)==1) { Crashlytics.getInstance().f(); }
+        FirebaseCrashlytics.getInstance().setUserId(android_id);
+        if (checkSignature(this)==1) { throw new RuntimeException("Signature check failed"); }
         final SharedPreferences purchaseStatusSettings = getSharedPreferences("purchasestatus", MODE_PRIVATE);
         prefs = getSharedPreferences("savedsettings", MODE_PRIVATE);
         mirrored = prefs.getBoolean("mirrored", false);
@@ -7726,7 +7730,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         lastFlag = 0;
         imageLoadMode = prefs.getInt("imageprocessor", 0);
         activated = purchaseStatusSettings.getBoolean("pro", false);
-        Crashlytics.setBool("Pro", activated);
+        FirebaseCrashlytics.getInstance().setCustomKey("Pro", activated);
         counter = purchaseStatusSettings.getInt("status", 0);
         if (counter < 5) {
             // Same preferences file as purchaseStatusSettings. Mode 0 equals MODE_PRIVATE.
@@ -7774,7 +7778,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 // Runtime requests exist only from M on. Below that, a missing grant locks the
                 // charts and shows an error.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.permission_needed).setMessage(R.string.permission_needed_message).setPositiveButton(R.string.continue_, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.permission_needed).setMessage(R.string.permission_needed_message).setPositiveButton(R.string.continue_, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -7827,8 +7831,8 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         setContentView((compactLayout) ? R.layout.activity_chart_tvbox : R.layout.activity_chart);
         if (compactLayout) { if (!getResources().getString(R.string.agent).contains("Choroida") && !getResources().getBoolean(R.bool.isKEC)) {
             findViewById(R.id.menu_logo).setVisibility(View.VISIBLE); findViewById(R.id.menu_logo_).setVisibility(View.VISIBLE); } }
-        Crashlytics.setBool("mirror", mirrored);
-        Crashlytics.setBool("casted", casted);
+        FirebaseCrashlytics.getInstance().setCustomKey("mirror", mirrored);
+        FirebaseCrashlytics.getInstance().setCustomKey("casted", casted);
         chartContainer = (FrameLayout) findViewById(R.id.canvas);
         mainFrame = (FrameLayout) findViewById(R.id.slider);
         statusText = (TextView) findViewById(R.id.textbox);
@@ -8118,7 +8122,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                     // The connect dialog appears only when no remote is connected and not in
                     // fullscreen. Otherwise the disconnect dialog is offered.
                     if (!remoteConnected && !isFullscreen) {
-                        new android.support.v7.app.AlertDialog.Builder(ChartActivity.this).setTitle(R.string.connect_remote).setMessage(R.string.connect_remote_instruction)
+                        new androidx.appcompat.app.AlertDialog.Builder(ChartActivity.this).setTitle(R.string.connect_remote).setMessage(R.string.connect_remote_instruction)
                                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
@@ -8161,7 +8165,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                                     }
                                 }).setCancelable(false).create().show();
                     } else {
-                        new android.support.v7.app.AlertDialog.Builder(ChartActivity.this).setTitle(R.string.disconnect_remote).setMessage(R.string.disconnect_remote_warn)
+                        new androidx.appcompat.app.AlertDialog.Builder(ChartActivity.this).setTitle(R.string.disconnect_remote).setMessage(R.string.disconnect_remote_warn)
                                 .setNegativeButton(R.string.disconnect_remote_cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
@@ -8797,7 +8801,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         FirebaseAnalytics.getInstance(this).logEvent("started_chart", params);
 
         if (checkSignature() == 1) {
-            com.crashlytics.android.a_2.e().f();
+            throw new RuntimeException("Signature check failed");
         }
 
     }
