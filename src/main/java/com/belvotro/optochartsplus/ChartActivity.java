@@ -2813,7 +2813,6 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                             Intent proIntent = new Intent(ChartActivity.this, UpgradeActivity.class);
                             proIntent.putExtra("order", 1);
                             startActivityForResult(proIntent, 5);
-                            startActivity(proIntent);
                         }
                     })
                     .setCancelable(true);
@@ -5196,7 +5195,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
         // The chart canvas
         chartView = new SpatialFrequencyView(this, distanceCm*10, useGestures,
-                baseSizeX, baseSizeY, chartContainer.getWidth(), chartContainer.getHeight());
+                lastX, lastY, chartContainer.getWidth(), chartContainer.getHeight());
 
         FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(chartView.getInitialWidth(), chartView.getInitialHeight());
         chartContainer.addView(chartView, viewParams);
@@ -5337,59 +5336,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         // state.
         if (getResources().getBoolean(com.belvotro.OptoCharts.R.bool.customSettings)) { defaultViewMode = 34; defaultFillMode = 41; }
 
-        switch (chartType) {
-            case 11:
-                activeChartSet = ChartData.leaChartImages;
-                break;
-            case 18:
-                if (defaultRegional == 1) { activeChartSet = ChartData.arabicChartImages; break; }
-                if (defaultRegional == 2) { activeChartSet = ChartData.hindiChartImages; break; }
-                // any other regional setting uses the default chart set
-            case 12:
-            case 13:
-                activeChartSet = ChartData.landoltChartImages;
-                break;
-            case 14:
-                activeChartSet = ChartData.eChartImages;
-                break;
-            case 15:
-                activeChartSet = ChartData.numeralChartImages;
-                break;
-            case 16:
-                activeChartSet = ChartData.illiterateChartImages;
-                break;
-            case 17:
-                activeChartSet = ChartData.alphabetChartImages;
-                break;
-            // Types not listed here, such as 19, keep the current chart set.
-            default:
-                break;
-        }
+        updateDisplayedItems();
 
-
-        switch (defaultUnit) {
-            case 51:
-                labels = decimalLabels;
-                break;
-            case 52:
-                labels = chartDescriptions;
-                break;
-            case 53:
-                labels = chartNames;
-                break;
-            case 54:
-                labels = labelsFourth;
-                break;
-            case 55:
-                labels = ChartData.contrastLogLabels;
-                break;
-            case 56:
-                labels = ChartData.contrastPercentLabels;
-                break;
-            // An unknown unit keeps the current labels, which start as an empty array.
-            default:
-                break;
-        }
+        setLabelSet(defaultUnit);
 
         // Skip rows that do not fit on the screen
         while( (ajCycle[defaultRow] == 0 || counts[defaultRow] == 0) && defaultRow < contrastLevels.length-1 ) {
@@ -8182,7 +8131,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 }
             }
         };
-        showTestResult();
+        loadRemoteButtons();
         if (compactLayout) {
             setChartVisible(false);
             findViewById(R.id.maincontainer).setOnClickListener(new View.OnClickListener() {
