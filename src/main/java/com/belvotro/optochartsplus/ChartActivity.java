@@ -23,7 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvotro.OptoCharts.R;
+import com.belvotro.OptoCharts.CalibrateWarnClickListener;
+import com.belvotro.OptoCharts.ChartTouchClickListener;
+import com.belvotro.OptoCharts.ChartTouchClickListener2;
+import com.belvotro.OptoCharts.CustomFontClickListener;
+import com.belvotro.OptoCharts.DismissAndHideListener;
 import com.belvotro.OptoCharts.ImageGalleryActivity;
+import com.belvotro.OptoCharts.LocationPermissionClickListener;
 import com.belvotro.OptoCharts.SettingsActivity;
 import com.belvotro.OptoCharts.UpgradeActivity;
 import com.belvotro.OptoCharts.VideoPlayerActivity;
@@ -164,7 +170,8 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     boolean hasShownHint = false;
     boolean horizontal = true;
     boolean isFinished = false;
-    boolean remoteConnected = false;
+    public boolean remoteConnected = false;
+    public boolean isFullscreen = false;
     boolean isPrepared = false;
     boolean hasPlusCode = false;
     boolean isPaused = false;
@@ -285,7 +292,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
     public static String orderKey = "ordered";
     int clickedItem = 0, counter = 0, columnCount = 0, idleMinutes = 0;
-    SharedPreferences prefs;
+    public SharedPreferences prefs;
     long lastActivityTime = 0;
     CountDownTimer countDownTimer;
     int lastFlag = 0;
@@ -315,12 +322,12 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         subMenuOpen = false, altMenuShown = false, compactLayout = false,
             mirrored = false, casted = false, activated = false, boxTrialWarning = false,
             dualView = false, alwaysFull = false, compact = false, whiteSlider = false;
-    private BackService backService;
+    public BackService backService;
     Bundle savedState;
     int fontSize = 24, defaultSpacing = 1, lastFocusedMenuId = 0, lastFocusedSubmenuId = 0;
     float oknSpeed;
     int oknSize;
-    boolean bluetoothReady = false, isFullscreen = false,
+    boolean bluetoothReady = false,
             debugMode = false, isSnapshotSaved = false;
     ChartLayout activePlate = null;
 
@@ -736,15 +743,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
             new AlertDialog.Builder(ChartActivity.this)
                     .setTitle(R.string.calibrate_warn).setMessage(R.string.calibrate_warn_message)
-                    .setNegativeButton(R.string.calibrate_warn_cancel, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
-                            // Declining hides the error button. Confirming opens settings on
-                            // window 3 and leaves the button visible.
-                            errorButton.setVisibility(View.GONE);
-                        }
-                    })
+                    // Declining hides the error button. Confirming opens settings on
+                    // window 3 and leaves the button visible.
+                    .setNegativeButton(R.string.calibrate_warn_cancel, new DismissAndHideListener(errorButton))
                     .setPositiveButton(R.string.calibrate_warn_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -754,28 +755,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         }
                     }).setIcon(R.drawable.ic_error_red).setCancelable(false).create().show();
         } else {
-            errorButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    new AlertDialog.Builder(ChartActivity.this)
-                            .setTitle(R.string.calibrate_warn).setMessage(R.string.calibrate_warn_message)
-                            .setNegativeButton(R.string.calibrate_warn_cancel, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    dialogInterface.dismiss();
-                                    errorButton.setVisibility(View.GONE);
-                                }
-                            })
-                            .setPositiveButton(R.string.calibrate_warn_confirm, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    Intent intent = new Intent(ChartActivity.this, SettingsActivity.class);
-                                    intent.putExtra("window", 3);
-                                    startActivity(intent);
-                                }
-                            }).setIcon(R.drawable.ic_error_red).setCancelable(false).create().show();
-                }
-            });
+            errorButton.setOnClickListener(new CalibrateWarnClickListener(this, errorButton));
             errorButton.setVisibility(View.VISIBLE);
         }
 
@@ -2945,7 +2925,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
      * IndexOutOfBoundsException. A value with no case leaves the buttons as the last page set them
      * but still opens the bar.
      */
-    private void populateMenu(int now)
+    public void populateMenu(int now)
     {
         // The compact layout has its own menu. It returns before the animation, so subMenuOpen is
         // not set here on that path.
@@ -3262,48 +3242,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                     lastIndex++;
                     menuButtons.get(lastIndex).setVisibility(View.VISIBLE);
                     menuButtons.get(lastIndex).setBackgroundResource(R.mipmap.icon_custom_o);
-                    menuButtons.get(lastIndex).setOnClickListener(new OnClickListener()
-                    {
-                        // Until the editor has saved a custom font, this button only offers to
-                        // open the editor and never shows a chart.
-                        @Override
-                        public void onClick(View v)
-                        {
-                            //no saved custom font yet: offer to open the editor
-                            if (!prefs.getBoolean("savedcustomfont", false))
-                            {
-                                // Not cancelable, so the dialog closes only through one of its two
-                                // buttons. Both buttons dismiss it first.
-                                new AlertDialog.Builder(ChartActivity.this).
-                                        setTitle(getString(R.string.chart_custom)).
-                                        setMessage(R.string.create_custom_notice).
-                                        setNegativeButton(R.string.create_custom_cancel, new DialogInterface.OnClickListener()
-                                        {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which)
-                                            {
-                                                dialog.dismiss();
-                                            }
-                                        }).
-                                        setPositiveButton(R.string.create_custom_confirm, new DialogInterface.OnClickListener()
-                                        {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which)
-                                            {
-                                                dialog.dismiss();
-                                                startActivity(new Intent(ChartActivity.this, CustomOptotypesEditor.class));
-                                            }
-                                        }).setCancelable(false).create().show();
-                                return;
-                            }
-                            else
-                            {
-                                // Reuses this method to switch the open bar to the custom-chart
-                                // page (case 19) in place of the main chart page.
-                                populateMenu(19);
-                            }
-                        }
-                    });
+                    // Until the editor has saved a custom font, this button only offers to
+                    // open the editor and never shows a chart.
+                    menuButtons.get(lastIndex).setOnClickListener(new CustomFontClickListener(this));
                     labelViews.get(lastIndex).setText(getString(R.string.chart_custom));
                     // Incremented here and not before the duochrome button, which keeps the same
                     // pre-increment pattern as the other slots.
@@ -7978,13 +7919,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             // Clicks on ACTION_DOWN and consumes the whole gesture, so a touch acts at once
             // instead of on release. tv_menu_back is not given this listener and clicks on release
             // as usual.
-            View.OnTouchListener mainMenuButtonListener = new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getAction() == MotionEvent.ACTION_DOWN) { v.performClick(); }
-                    return true;
-                }
-            };
+            View.OnTouchListener mainMenuButtonListener = new ChartTouchClickListener();
             findViewById(R.id.tv_menu_chart).setOnTouchListener(mainMenuButtonListener);
             findViewById(R.id.tv_menu_extra).setOnTouchListener(mainMenuButtonListener);
             findViewById(R.id.tv_menu_binocular).setOnTouchListener(mainMenuButtonListener);
@@ -8006,13 +7941,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             int[] itemIds = new int[]{R.id.tv_submenu_1, R.id.tv_submenu_2, R.id.tv_submenu_3, R.id.tv_submenu_4, R.id.tv_submenu_5, R.id.tv_submenu_6, R.id.tv_submenu_7, R.id.tv_submenu_8, R.id.tv_submenu_9};
             int[] iconIds = new int[]{R.id.tv_submenu_1_icon, R.id.tv_submenu_2_icon, R.id.tv_submenu_3_icon, R.id.tv_submenu_4_icon, R.id.tv_submenu_5_icon, R.id.tv_submenu_6_icon, R.id.tv_submenu_7_icon, R.id.tv_submenu_8_icon, R.id.tv_submenu_9_icon};
             int[] textIds = new int[]{R.id.tv_submenu_1_text, R.id.tv_submenu_2_text, R.id.tv_submenu_3_text, R.id.tv_submenu_4_text, R.id.tv_submenu_5_text, R.id.tv_submenu_6_text, R.id.tv_submenu_7_text, R.id.tv_submenu_8_text, R.id.tv_submenu_9_text};
-            View.OnTouchListener buttonGroupListener = new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getAction() == MotionEvent.ACTION_DOWN) { v.performClick(); }
-                    return true;
-                }
-            };
+            View.OnTouchListener buttonGroupListener = new ChartTouchClickListener2();
             // itemIds, iconIds and textIds are parallel, 9 entries each. itemLayouts,
             // extraImageViews and itemLabels therefore share one index per submenu slot.
             for (int i = 0; i < itemIds.length; i++) {
@@ -8052,85 +7981,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             if (getResources().getString(R.string.agent).contains("Choroida")) { findViewById(R.id.tv_submenuremote).setVisibility(View.GONE); }
         }
         BluetoothAdapter.getDefaultAdapter();
-        remoteClickListener = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Remote connection needs location permission first. If coarse is already granted,
-                // only fine is requested. Otherwise both are requested together.
-                if (ActivityCompat.checkSelfPermission(ChartActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (ActivityCompat.checkSelfPermission(ChartActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-                        } else {
-                            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-                        }
-                    } else {
-                        AppUtils.showToast(ChartActivity.this, getString(R.string.permission_error));
-                    }
-                } else {
-                    // The connect dialog appears only when no remote is connected and not in
-                    // fullscreen. Otherwise the disconnect dialog is offered.
-                    if (!remoteConnected && !isFullscreen) {
-                        new androidx.appcompat.app.AlertDialog.Builder(ChartActivity.this).setTitle(R.string.connect_remote).setMessage(R.string.connect_remote_instruction)
-                                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        dialog.dismiss();
-                                    }
-                                })
-                                .setPositiveButton(R.string.connect_remote_confirm, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        // backService can be null here. Then only the error toast
-                                        // is shown and no method can be chosen.
-                                        if (backService == null) {
-                                            AppUtils.showToast(ChartActivity.this, getString(R.string.connection_error));
-                                        } else {
-                                            AlertDialog.Builder builder = new AlertDialog.Builder(ChartActivity.this);
-                                            builder.setTitle(R.string.select_method);
-                                            List<String> modelList = new ArrayList<>();
-                                            modelList.add(getString(R.string.method_legacy));
-                                            modelList.add(getString(R.string.method_main));
-                                            modelList.add(getString(R.string.method_secondry));
-                                            final CharSequence[] items = modelList.toArray(new String[modelList.size()]);
-                                            builder.setItems(items, new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    // List items 0 and 1 both select mode 1. Item 2
-                                                    // selects mode 2.
-                                                    switch (which) {
-                                                        case 0:
-                                                        case 1:
-                                                        case 3:
-                                                            backService.startConnection(1, 1);
-                                                            break;
-                                                        case 2:
-                                                            backService.startConnection(2, 1);
-                                                            break;
-                                                    }
-                                                }
-                                            });
-                                            builder.create().show();
-                                        }
-                                    }
-                                }).setCancelable(false).create().show();
-                    } else {
-                        new androidx.appcompat.app.AlertDialog.Builder(ChartActivity.this).setTitle(R.string.disconnect_remote).setMessage(R.string.disconnect_remote_warn)
-                                .setNegativeButton(R.string.disconnect_remote_cancel, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        dialog.dismiss();
-                                    }
-                                })
-                                .setPositiveButton(R.string.disconnect_remote_confirm, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        if (backService != null)
-                                            backService.stopAll();
-                                    }
-                                }).setCancelable(false).create().show();
-                    }
-                }
-            }
-        };
+        remoteClickListener = new LocationPermissionClickListener(this);
         loadRemoteButtons();
         if (compactLayout) {
             setChartVisible(false);
