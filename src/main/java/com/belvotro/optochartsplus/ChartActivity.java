@@ -8052,6 +8052,18 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         super.onDestroy();
     }
 
+    /**
+     * Stops what the chart keeps running: the idle timer, the tone generator, the OKN drum and an
+     * open progress dialog. The drum is only there once onCreate has set the layout, which it
+     * skips when it recreates the activity in landscape.
+     */
+    private void releaseResources() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        if (toneGenerator != null) toneGenerator.release();
+        if (chartContainer != null) toggleOkn(false);
+        if (activeDialog != null && activeDialog.isShowing()) activeDialog.dismiss();
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -8192,6 +8204,13 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         }
 
 
+    }
+
+    /**
+     * Called on resume on the compact layout when the screen may sleep. The remote state is
+     * brought back by onStatus above, so nothing is left to do here.
+     */
+    private void resumeRemoteMode() {
     }
 
     @Override
