@@ -324,7 +324,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             dualView = false, alwaysFull = false, compact = false, whiteSlider = false;
     public BackService backService;
     Bundle savedState;
-    int fontSize = 24, defaultSpacing = 1, lastFocusedMenuId = 0, lastFocusedSubmenuId = 0;
+    int defaultSpacing = 1, lastFocusedMenuId = 0, lastFocusedSubmenuId = 0;
     float oknSpeed;
     int oknSize;
     boolean bluetoothReady = false,
@@ -7967,14 +7967,14 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             unitSizeIndex = prefs.getInt("unitsize", 0);
             // Indexes of 4 or more keep the default size of 24.
             if (unitSizeIndex < fontSizes.length) {
-                fontSize = fontSizes[unitSizeIndex];
+                fontSizeSp = fontSizes[unitSizeIndex];
             }
             FrameLayout main = (FrameLayout) findViewById(R.id.unitmaincontainer);
             FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT );
             // INVISIBLE still takes layout space, so the container is at least as wide as this
             // sample text at the chosen font size.
             TextView tempLabel = new TextView(ChartActivity.this);
-            tempLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+            tempLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeSp);
             tempLabel.setText("200/200");
             tempLabel.setVisibility(View.INVISIBLE);
             main.addView(tempLabel, params1);
