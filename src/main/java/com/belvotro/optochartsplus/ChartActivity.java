@@ -104,7 +104,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.media.AudioManager;
 import android.view.InputDevice;
-import java.util.List;
 import android.content.ComponentName;
 import android.os.IBinder;
 import android.os.PersistableBundle;
@@ -799,7 +798,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
     /**
      * The background image and main container always turn black. The chart and unit containers
-     * turn black only in the plus version with blackBackground set.
+     * turn black only on the compact layout with whiteSlider set.
      */
     private void setBlackBackground() {
         ImageView view = (ImageView) findViewById(com.belvotro.OptoCharts.R.id.background);
@@ -836,7 +835,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 }
                 int mode1 = this.defaultFillMode;
                 nextMode = 44;
-                // A filterMode outside 41..44 is left unchanged.
+                // A defaultFillMode outside 41..44 is left unchanged.
                 if (mode1 != 43) {
                     if (this.defaultFillMode == 44) {
                         applyOrder(41, false);
@@ -850,7 +849,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     }
 
     /**
-     * Picks the next display unit; the rule depends on altUnits and the lite license.
+     * Picks the next display unit; the rule depends on contrastEnabled and the lite license.
      */
     private void nextUnit() {
         int unit;
@@ -1287,7 +1286,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     private void nextChartMode() {
         if (chartType > 10 && chartType <= 20) {
             int index = -1;
-            // A selectedMode missing from modeOrder leaves index at -1, so the increment picks the
+            // A defaultViewMode missing from chartIdsGroupM leaves index at -1, so the increment picks the
             // first mode.
             for (int i = 0; i < ChartData.chartIdsGroupM.length; i++) {
                 if (ChartData.chartIdsGroupM[i] == defaultViewMode) {
@@ -1319,7 +1318,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                     break;
                 }
             }
-            // A chart missing from chartOrder, or the last entry, wraps to the first entry. When
+            // A chart missing from chartIdsGroupK, or the last entry, wraps to the first entry. When
             // chart 18 is skipped, the cycle also restarts at the first entry rather than moving
             // past 18.
             if (index >= 0 && index != ChartData.chartIdsGroupK.length - 1) {
@@ -2610,7 +2609,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 break;
 
             case 82:
-                // Cursors can only be toggled on chart types 11–20. showCursor(0,0,0) redraws at
+                // Cursors can only be toggled on chart types 11–20. moveCursor(0,0,0) redraws at
                 // index 0.
                 if(chartType>10 && chartType<=20) {
                     cursorsEnabled=!cursorsEnabled;
@@ -3903,7 +3902,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         }
         else
         {
-            // The normal mode hides the background image that applyBackground sets up for the
+            // The normal mode hides the background image that setBlackBackground sets up for the
             // inverted mode.
             backgroundView.setVisibility(View.GONE);
             // Only the compact layout with the white slider setting also whitens the frame and
@@ -4771,7 +4770,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     }
 
     private void showSleeping(boolean alternativeMenu) {
-        // Showing the sleeping screen and the screensaver both clear readyToGo and altMenuShown,
+        // Showing the sleeping screen and the screensaver both clear compact and altMenuShown,
         // so only one of the two flags is ever set at a time.
         altMenuShown = alternativeMenu;
         compact = false;
@@ -4792,7 +4791,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     }
 
     /**
-     * Maps the touch position onto a row index and clamps it to 0..rowSizes.length-1, so touches
+     * Maps the touch position onto a row index and clamps it to 0..contrastLevels.length-1, so touches
      * outside the frame select the first or last row. With 10 row sizes, frame X 0, height 1000
      * and a touch at 250, this gives row 2, sent as applyOrder(102).
      */
@@ -4856,8 +4855,8 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             if (position != 55 && position != 56)
                 lastMenu = position;
 
-        // The previous defaultGallery is read above, so it must be overwritten only after
-        // lastUsedGallery is decided.
+        // The previous defaultUnit is read above, so it must be overwritten only after
+        // lastMenu is decided.
         defaultUnit = position;
 
         // A position outside 51..56 keeps the label set that was already loaded.
@@ -4883,10 +4882,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         }
 
         // Labels are read one after another from this start index, one per visible column. The
-        // start index plus visibleCharts must not exceed the length of the chosen label array.
+        // start index plus visibleCount must not exceed the length of the chosen label array.
         int index = contrastEnabled ? colIndex : defaultRow;
         for (int column = 0; column < textViews.size(); column++) {
-            // With visibleCharts at its initial -1, every column is hidden.
+            // With visibleCount at its initial -1, every column is hidden.
             if (column < visibleCount)
                 textViews.get(column).setText(labels[index++]);
             else
@@ -4915,7 +4914,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                     showScreensaverBitmap(false);
                 }
             });
-            // The state is built after readyToGo and altMenuShown are set, so it carries the
+            // The state is built after compact and altMenuShown are set, so it carries the
             // screensaver state.
             attachState(new BtMessage(bitmapIndex, 93, defaultViewMode, defaultUnit, defaultFillMode, lineSize, visibleCount, dimmed, gridEnabled, altMenuShown, compact, mirrored));
         } else {
@@ -5424,7 +5423,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 		//Set chart look depending on the selected chart type
 
 		boolean customChart = (imageLoadMode == 4) && (!contrastEnabled) && (chartType != 19 && chartType != 18);
-		// Custom drawing needs imageCache 4, no contrast mode, and a type other than 18 or 19. Any
+		// Custom drawing needs imageLoadMode 4, no contrast mode, and a type other than 18 or 19. Any
 		// type without a case below turns customChart back off, so the stock drawables are used.
 		if (customChart) {
 			switch (chartType) {
@@ -5497,10 +5496,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 			// These view modes show only one line
 			if (defaultViewMode != 34 && defaultViewMode != 32) {
 
-				// In contrast mode the line count is capped so that startingPosition + line never
-				// runs past contrastValues. Otherwise an earlier visibleRows is kept unless
-				// forceFull is set or it is still -1. Either way it is capped by maxLines and by
-				// the rows left in chartRows[startingRow].
+				// In contrast mode the line count is capped so that colIndex + line never
+				// runs past contrastValues. Otherwise an earlier visibleCount is kept unless
+				// alwaysFull is set or it is still -1. Either way it is capped by maxRows and by
+				// the rows left in counts[defaultRow].
 				visibleCount = contrastEnabled ? Math.min(maxRows, Math.min(fontCounts[defaultRow][colIndex], ChartData.contrastValues.length - colIndex)) : !alwaysFull && visibleCount != -1 ? Math.min(visibleCount, Math.min(maxRows, counts[defaultRow])) : Math.min(maxRows, counts[defaultRow]);
 
 			} else
@@ -5525,7 +5524,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 			int totalHeight;
 			if (contrastEnabled) {
 				// Every contrast line has the first line's height h, with a gap of h *
-				// spacingSetting between lines. For n lines this is h * (n * (s + 1) - s). For
+				// defaultSpacing between lines. For n lines this is h * (n * (s + 1) - s). For
 				// example, h 40, n 3, s 1 gives 40 * 5 = 200, which is 3 lines of 40 plus 2 gaps
 				// of 40.
 				totalHeight = heights[defaultRow] * (visibleCount * (defaultSpacing + 1) - defaultSpacing);
@@ -5588,7 +5587,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 			int optoImageCount = 0;
 			int textViewCount = 0;
 			// Despite its name, col counts lines. Lines after the first that match no branch below
-			// keep the previous line's columnsPerLine.
+			// keep the previous line's lineSize.
 			for (int col = 0; col < visibleCount; col++) {
 
 				// Assign line character count
@@ -5623,7 +5622,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 				//Assign equal character sizes with size equalization
 				if (setEqualized && defaultRow + col >= anchorIndex) {
 					// The common width is fixed once, at the first line at or past
-					// equalizeWidthRow. Later lines reuse it.
+					// anchorIndex. Later lines reuse it.
 					if (charWidth == 0) {
 						charWidth = chartIds[anchorIndex];
 						setGridModeGap = defaultSpacing * charWidth;
@@ -5672,7 +5671,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
 					int letterRepeatCount = 0;
 					// Redraws up to 10 times to avoid the last two picks. After that a repeat is
-					// accepted. recentIndices is a field, so this avoidance carries across lines
+					// accepted. recentPicks is a field, so this avoidance carries across lines
 					// and renders.
 					while (recentPicks.contains(chartTypeDup.get(index)) && letterRepeatCount < 10) {
 						index = r.nextInt(chartTypeDup.size());
@@ -5792,7 +5791,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
 
 						// Only the first image ever created gets this listener. Reused views keep
-						// it, so showCursor runs whenever that view is laid out again.
+						// it, so moveCursor runs whenever that view is laid out again.
 						if (optoImageCount == 0) {
 							imageHolder.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 								@Override
@@ -5897,7 +5896,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
 
 					// Limit markers are drawn only after the build has finished and outside
-					// contrast mode. Otherwise lastDrawnIndex -1 makes the cleanup below hide
+					// contrast mode. Otherwise lastIndex -1 makes the cleanup below hide
 					// every auxiliary image.
 					if (isFinished && !(contrastEnabled))
 						addCrowdingLimit(col, ii, marginTop, marginLeft, charWidth0, charHeight0);
@@ -5909,7 +5908,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
 
 					// Equalized and removed-screen lines step by the common slot width. Other
-					// lines step by the character's own width times (spacingSetting + 1).
+					// lines step by the character's own width times (defaultSpacing + 1).
 					if ((setEqualized && setGridModeGap > 0) || (setRemovedScreen && !(contrastEnabled)))
 						marginLeft += charWidth0 + setGridModeGap + (charWidth - charWidth0);
 					else
@@ -5919,7 +5918,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
 					if (ii == 1) {
 						// Stores the index of each line's first image and zeroes the next entry as
-						// a terminator. cycleOrder holds 11 entries, so at most 10 lines fit.
+						// a terminator. chartOrder holds 11 entries, so at most 10 lines fit.
 						chartOrder[col] = optoImageCount;
 						chartOrder[col + 1] = 0;
 
@@ -6856,7 +6855,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     // Chart utils
 
     private void hideAllViews() {
-        // Clears every overlay and resets dimmed and gridFilled, so the next chart starts undimmed
+        // Clears every overlay and resets dimmed and gridEnabled, so the next chart starts undimmed
         // and with an empty grid.
         setRedGreenFilter(false);
 
@@ -6920,7 +6919,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     }
 
     private void navigateUp() {
-        // Chart types 11 to 20 move by row, or move the selection while selMode is on. Types 21 to
+        // Chart types 11 to 20 move by row, or move the selection while cursorsEnabled is on. Types 21 to
         // 30, 93 and 96 to 99 are resized instead. Other types ignore the key.
         if ((chartType > 10) && (chartType <= 20)) {
             if (!cursorsEnabled)
@@ -7048,7 +7047,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         } else if (message.getType() == BtMessage.TYPE_IMAGE) {
             Log.d("optoremote_chart", "Received Image");
             // The bitmap is stored before order 93 is handled, so the handler can read it from
-            // rmtImg. A null bitmap sends no order.
+            // receivedImage. A null bitmap sends no order.
             receivedImage = message.getBitmap();
             if (receivedImage != null) {
                 AppUtils.showDebugToast(this, "Showing image");
