@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 public final class AboutClickListener implements View.OnClickListener {
     public final MainMenu menu;
@@ -16,9 +16,8 @@ public final class AboutClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View clickedView) {
-        final androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(menu);
-        AlertController.b_2 AlertDialog = alertDialog.a;
-        AlertDialog.n = true;
+        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(menu);
+        alertDialog.setCancelable(true);
         LayoutInflater inflater = menu.getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.activity_about, null);
         String name = menu.getApplicationContext().getPackageName();
@@ -39,7 +38,7 @@ public final class AboutClickListener implements View.OnClickListener {
             update.setVisibility(View.VISIBLE);
             update.setOnClickListener(new AboutUpdateAsesListener(this));
         }
-        AlertDialog.u = dialoglayout;
-        alertDialog.i();
+        alertDialog.setView(dialoglayout);
+        alertDialog.show();
     }
 }

@@ -3,6 +3,8 @@ package com.belvotro.OptoCharts;
 import android.content.Intent;
 import android.view.View;
 
+import com.belvotro.optochartsplus.UpdatesActivity;
+
 public final class AboutUpdateAsesListener implements View.OnClickListener {
     public final AboutClickListener clickListener;
 

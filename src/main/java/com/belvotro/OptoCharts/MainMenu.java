@@ -17,12 +17,36 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.bumptech.glide.Glide;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.FirebaseAuthUIActivityResultContract;
+import com.firebase.ui.auth.IdpResponse;
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.belvotro.OptoCharts.help.BackService;
+import com.belvotro.optochartsplus.help.BackService;
+import com.belvotro.optochartsplus.AppUtils;
+import com.belvotro.optochartsplus.ChartActivity;
+import com.belvotro.optochartsplus.RemoteActivity;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -51,23 +75,23 @@ import kc.StartupCompleteListener;
 import kc.TrialWriteFailureListener;
 import kc.TrialWriteSuccessListener;
 
-import mc.ShortcutAdapter;
+import com.belvotro.optochartsplus.help.MenuShortcutAdapter;
 
-import o9.p_2;
-import o9.r_2;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
-import t9.u0_2;
+import com.google.firebase.database.DatabaseReference;
 
-import x8.n;
+import com.google.firebase.auth.FirebaseUser;
 
-public class MainMenu extends f.h_2 {
+public class MainMenu extends AppCompatActivity {
     public static final int defaultCode = 0;
-    public final androidx.activity.result.d_2 activityLauncher = u.c("activity_rq#" + t.getAndIncrement(), this,
-            new u2.d_2(), new androidx.activity.result.b_2() {
+    public final ActivityResultLauncher<Intent> activityLauncher = registerForActivityResult(
+            new FirebaseAuthUIActivityResultContract(), new ActivityResultCallback<FirebaseAuthUIAuthenticationResult>() {
                 @Override
-                public final void a(Object result) {
-                    v2.b_2 authResult = (v2.b_2) result;
-                    if (authResult.b == Activity.RESULT_OK) {
+                public final void onActivityResult(FirebaseAuthUIAuthenticationResult result) {
+                    FirebaseAuthUIAuthenticationResult authResult = result;
+                    if (authResult.getResultCode() == Activity.RESULT_OK) {
                         findViewById(R.id.btn_login).setVisibility(View.GONE);
                         loggedIn = true;
                         findViewById(R.id.btn_logout).setVisibility(View.VISIBLE);
@@ -75,7 +99,7 @@ public class MainMenu extends f.h_2 {
                     }
                 }
             });
-    public s1.c_2 startupHelper;
+    public BillingClient startupHelper;
     public boolean isFirstRun = false, deviceAdded = false, freeAdded = false, proAdded = false, loggedIn = false, hasDeviceId = false, hasPhonePermission = false;
     public SharedPreferences savedSettings;
     public boolean pendingPermissionRequest = false;
@@ -87,28 +111,28 @@ public class MainMenu extends f.h_2 {
     public String agent = "";
     public String deviceId = null, proKey = null;
     public boolean showMainButtons = true, useLongId = false, isEnabled = true;
-    public ib.d_2 remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
     public FirebaseAnalytics analytics;
-    public r_2 pendingListener = null;
-    public o9.g_2 pendingRef = null;
+    public ValueEventListener pendingListener = null;
+    public DatabaseReference pendingRef = null;
     public String statusPath = null;
     public boolean listenerAttached = false;
 
 
     // método para enviar la solicitud de activación Pro (solo KEC)
     public static void requestProMail(MainMenu menu) {
-        n user = menu.firebaseAuth.f;
+        FirebaseUser user = menu.firebaseAuth.getCurrentUser();
         if (!menu.hasDeviceId || !menu.hasPhonePermission || !menu.isKec) {
             return;
         }
-        o9.g_2 ref = o9.i_2.a().b("OptoChartsPlus")
-                .d("KentuckyEyeCare").d("Requests").d(menu.deviceId).d("RequestData");
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference("OptoChartsPlus")
+                .child("KentuckyEyeCare").child("Requests").child(menu.deviceId).child("RequestData");
         Date now = new Date();
         Map<String, Object> updates = new HashMap<>();
         if (user != null) {
-            updates.put("UserEmail", user.y0());
-            updates.put("UserUID", user.E0());
-            updates.put("User", user.x0());
+            updates.put("UserEmail", user.getEmail());
+            updates.put("UserUID", user.getUid());
+            updates.put("User", user.getDisplayName());
         } else {
             updates.put("User", null);
         }
@@ -119,7 +143,7 @@ public class MainMenu extends f.h_2 {
         updates.put("AndroidSerial", Settings.Secure.getString(menu.getContentResolver(), Settings.Secure.ANDROID_ID));
         updates.put("TimeMillis", String.valueOf(now.getTime()));
         updates.put("Time", now.toString());
-        updates.put("UnixTime", p_2.a);
+        updates.put("UnixTime", ServerValue.TIMESTAMP);
         updates.put("Model", Build.MANUFACTURER + " - " + Build.MODEL + " - " + Build.VERSION.RELEASE);
         updates.put("IsTVBox", menu.isTvBox);
         updates.put("IsKEC", menu.isKec);
@@ -127,7 +151,7 @@ public class MainMenu extends f.h_2 {
         updates.put("PurchaseStatus", menu.purchaseStatus);
         updates.put("Codeversion", 4);
         updates.put("APKversion", 40);
-        ref.h(updates);
+        ref.setValue(updates);
     }
 
     // método para iniciar la solicitud de activación con pago
@@ -143,22 +167,22 @@ public class MainMenu extends f.h_2 {
             return;
         }
         if (menu.hasDeviceId && menu.hasPhonePermission) {
-            n user = menu.firebaseAuth.f;
-            o9.i_2 db = o9.i_2.a();
-            o9.g_2 ref = db
-                    .b("OptoChartsPublic").d("Pro").d("Devices")
-                    .d(menu.deviceId).d("ActivationData");
+            FirebaseUser user = menu.firebaseAuth.getCurrentUser();
+            FirebaseDatabase db = FirebaseDatabase.getInstance();
+            DatabaseReference ref = db
+                    .getReference("OptoChartsPublic").child("Pro").child("Devices")
+                    .child(menu.deviceId).child("ActivationData");
             if (menu.isKec)
-                ref = db.b("OptoChartsPlus").d("KentuckyEyeCare").d("ProDevices").d(menu.deviceId).d("ActivationData");
+                ref = db.getReference("OptoChartsPlus").child("KentuckyEyeCare").child("ProDevices").child(menu.deviceId).child("ActivationData");
             if (menu.agent.contains("Choroida"))
-                ref = db.b("OptoChartsPlus").d(menu.agent).d("ProDevices").d(menu.deviceId).d("ActivationData");
+                ref = db.getReference("OptoChartsPlus").child(menu.agent).child("ProDevices").child(menu.deviceId).child("ActivationData");
             menu.getSharedPreferences("purchasestatus", Context.MODE_PRIVATE);
             Date now = new Date();
             Map<String, Object> updates = new HashMap<>();
             if (user != null) {
-                updates.put("UserEmail", user.y0());
-                updates.put("UserUID", user.E0());
-                updates.put("User", user.x0());
+                updates.put("UserEmail", user.getEmail());
+                updates.put("UserUID", user.getUid());
+                updates.put("User", user.getDisplayName());
             } else {
                 updates.put("User", null);
             }
@@ -171,16 +195,16 @@ public class MainMenu extends f.h_2 {
             updates.put("AndroidSerial", Settings.Secure.getString(menu.getContentResolver(), Settings.Secure.ANDROID_ID));
             updates.put("TimeMillis", String.valueOf(now.getTime()));
             updates.put("Time", now.toString());
-            updates.put("UnixTime", p_2.a);
+            updates.put("UnixTime", ServerValue.TIMESTAMP);
             updates.put("Model", Build.MANUFACTURER + " - " + Build.MODEL + " - " + Build.VERSION.RELEASE);
             updates.put("IsTVBox", menu.isTvBox);
             updates.put("PurchaseStatus", menu.purchaseStatus);
             updates.put("Codeversion", 4);
             updates.put("APKversion", 40);
-            ref.g()
-                    .h(updates)
-                    .c(new ProRequestSuccessListener(menu, user))
-                    .f(new ProRequestFailureListener(menu));
+            ref.push()
+                    .setValue(updates)
+                    .addOnCompleteListener(new ProRequestSuccessListener(menu, user))
+                    .addOnFailureListener(new ProRequestFailureListener(menu));
         }
     }
 
@@ -191,20 +215,20 @@ public class MainMenu extends f.h_2 {
         if (isFirstRun || !freeAdded) {
             showMessage(getString(R.string.registering_full_version) + " ....");
         }
-        n user = firebaseAuth.f;
-        if (user == null && !isKec) {
+        FirebaseUser user = firebaseAuth.getCurrentUser();
+        if (user == null) {
             showMessage(isKec ? "Unable to connect to our servers" : getString(R.string.sign_in_to_activate) + " ..");
             return;
         }
-        String uid = user.E0();
-        o9.i_2 db = o9.i_2.a();
+        String uid = user.getUid();
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
         String serial = deviceId.replace("c" + savedSettings.getInt("crashcode", 1234), "");
-        o9.g_2 ref = db
-                .b("OptoChartsPublic").d("Activation").d("Users").d(uid).d("Devices").d("Active").d(deviceId);
+        DatabaseReference ref = db
+                .getReference("OptoChartsPublic").child("Activation").child("Users").child(uid).child("Devices").child("Active").child(deviceId);
         if (isKec)
-            ref = db.b("OptoChartsPlus").d("KentuckyEyeCare").d("ProDevices").d(deviceId).d("Trial");
+            ref = db.getReference("OptoChartsPlus").child("KentuckyEyeCare").child("ProDevices").child(deviceId).child("Trial");
         if (agent.contains("Choroida"))
-            ref = db.b("OptoChartsPlus").d(agent).d("ProDevices").d(deviceId).d("Trial");
+            ref = db.getReference("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId).child("Trial");
 
         Date now = new Date();
         Map<String, Object> updates = new HashMap<>();
@@ -212,7 +236,7 @@ public class MainMenu extends f.h_2 {
         updates.put("Status", "Active");
         updates.put("TimeMillis", String.valueOf(now.getTime()));
         updates.put("Time", now.toString());
-        updates.put("UnixTime", p_2.a);
+        updates.put("UnixTime", ServerValue.TIMESTAMP);
         updates.put("ActivationDate", savedSettings.getString("ActivationDate", now.toString()));
         updates.put("Model", Build.MANUFACTURER + " - " + Build.MODEL + " - " + Build.VERSION.RELEASE);
         updates.put("Pro", isPro);
@@ -222,8 +246,8 @@ public class MainMenu extends f.h_2 {
         updates.put("DeviceID", deviceId);
         updates.put("longID", useLongId);
         updates.put("crashcode", savedSettings.getInt("crashcode", 0));
-        updates.put("Email", user.y0());
-        updates.put("Name", user.x0());
+        updates.put("Email", user.getEmail());
+        updates.put("Name", user.getDisplayName());
         updates.put("Codeversion", 4);
         updates.put("APKversion", 40);
         updates.put("Androidversion", Build.VERSION.RELEASE);
@@ -237,12 +261,12 @@ public class MainMenu extends f.h_2 {
 
 
         if (isKec || agent.contains("Choroida")) {
-            ref.h(updates)
-                    .c(new w6.d_2<Void>() {
+            ref.setValue(updates)
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(w6.i_2<Void> task) {
+                        public void onComplete(Task<Void> task) {
 
-                            if (task.q()) {
+                            if (task.isSuccessful()) {
                                 saveBoolean(MainMenu.this, "isfirst", false);
                                 saveBoolean(MainMenu.this, "isaddedasfree", true);
                                 saveBoolean(MainMenu.this, "isadded", true);
@@ -261,15 +285,15 @@ public class MainMenu extends f.h_2 {
                                     showMessage(getString(R.string.enjoy_full_version));
                                     Bundle bundle = new Bundle();
                                     bundle.putString("serial", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-                                    bundle.putString("email", user.y0().toString());
-                                    bundle.putString("uid", user.E0().toString());
-                                    analytics.a(bundle, "free_updated");
+                                    bundle.putString("email", user.getEmail().toString());
+                                    bundle.putString("uid", user.getUid().toString());
+                                    analytics.logEvent("free_updated", bundle);
                                     String trialDate = now.toString();
                                     prefsEditor.putString("ActivationDate", trialDate);
                                     prefsEditor.apply();
                                 }
-                                analytics.b("Pro", String.valueOf(false));
-                                analytics.b("Free", String.valueOf(true));
+                                analytics.setUserProperty("Pro", String.valueOf(false));
+                                analytics.setUserProperty("Free", String.valueOf(true));
                                 deviceAdded = true;
                                 isFirstRun = false;
                                 freeAdded = true;
@@ -288,9 +312,9 @@ public class MainMenu extends f.h_2 {
                             }
                         }
                     })
-                    .f(new w6.e() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void d(Exception e) {
+                        public void onFailure(Exception e) {
                             if (!isKec) {
                                 showMessage(".......");
                             }
@@ -298,18 +322,18 @@ public class MainMenu extends f.h_2 {
                     });
         } else {
             ref = db
-                    .b("OptoChartsPublic").d("Activation").d("Users").d(uid).d("Devices");
+                    .getReference("OptoChartsPublic").child("Activation").child("Users").child(uid).child("Devices");
             Map<String, Object> refMap = new HashMap<>();
             refMap.put("/Active/" + deviceId, updates);
             refMap.put("/History/MainDevices/" + deviceId.replace("c" + savedSettings.getInt("crashcode", 1234), "") + "/Status", "Active");
             refMap.put("/History/MainDevices/" + deviceId.replace("c" + savedSettings.getInt("crashcode", 1234), "") + "/Variants/" + savedSettings.getInt("crashcode", 1234), updates);
             refMap.put("/History/DeviceCodes/" + deviceId, updates);
-            ref.i(refMap)
-                    .c(new w6.d_2<Void>() {
+            ref.updateChildren(refMap)
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(w6.i_2<Void> task) {
+                        public void onComplete(Task<Void> task) {
 
-                            if (task.q()) {
+                            if (task.isSuccessful()) {
                                 saveBoolean(MainMenu.this, "isfirst", false);
                                 saveBoolean(MainMenu.this, "isaddedasfree", true);
                                 saveBoolean(MainMenu.this, "isadded", true);
@@ -328,15 +352,15 @@ public class MainMenu extends f.h_2 {
                                     showMessage(getString(R.string.enjoy_full_version));
                                     Bundle bundle = new Bundle();
                                     bundle.putString("serial", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-                                    bundle.putString("email", user.y0().toString());
-                                    bundle.putString("uid", user.E0().toString());
-                                    analytics.a(bundle, "free_updated");
+                                    bundle.putString("email", user.getEmail().toString());
+                                    bundle.putString("uid", user.getUid().toString());
+                                    analytics.logEvent("free_updated", bundle);
                                     String trialDate = now.toString();
                                     prefsEditor.putString("ActivationDate", trialDate);
                                     prefsEditor.apply();
                                 }
-                                analytics.b("Pro", String.valueOf(false));
-                                analytics.b("Free", String.valueOf(true));
+                                analytics.setUserProperty("Pro", String.valueOf(false));
+                                analytics.setUserProperty("Free", String.valueOf(true));
                                 deviceAdded = true;
                                 isFirstRun = false;
                                 freeAdded = true;
@@ -346,12 +370,12 @@ public class MainMenu extends f.h_2 {
                                 if (purchaseStatus.getBoolean("free", false)) {
                                     showMessage(getString(R.string.contact_asap) + ". " + getString(R.string.unable_add_free));
                                     if (pendingRef != null) {
-                                        pendingRef.f().d("Error").h("Unable to reactivate " + savedSettings.getInt("crashcode", 0));
+                                        pendingRef.getParent().child("Error").setValue("Unable to reactivate " + savedSettings.getInt("crashcode", 0));
                                     }
                                 } else {
                                     showMessage(getString(R.string.unable_add_free));
                                     if (pendingRef != null) {
-                                        pendingRef.f().d("Error").h("Unable to activate " + savedSettings.getInt("crashcode", 0));
+                                        pendingRef.getParent().child("Error").setValue("Unable to activate " + savedSettings.getInt("crashcode", 0));
                                     }
                                     saveBoolean(MainMenu.this, "isaddedasfree", false);
                                     freeAdded = false;
@@ -363,20 +387,20 @@ public class MainMenu extends f.h_2 {
                             }
                         }
                     })
-                    .f(new w6.e() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void d(Exception e) {
+                        public void onFailure(Exception e) {
                             if (!isKec) {
                                 SharedPreferences purchaseStatus = getSharedPreferences("purchasestatus", Context.MODE_PRIVATE);
                                 if (purchaseStatus.getBoolean("free", false)) {
                                     showMessage(getString(R.string.contact_asap) + ".... " + getString(R.string.unable_add_free));
                                     if (pendingRef != null) {
-                                        pendingRef.f().d("Error").h("Unable to reactivate " + savedSettings.getInt("crashcode", 0));
+                                        pendingRef.getParent().child("Error").setValue("Unable to reactivate " + savedSettings.getInt("crashcode", 0));
                                     }
                                 } else {
                                     showMessage(getString(R.string.unable_add_free));
                                     if (pendingRef != null) {
-                                        pendingRef.f().d("Error").h("Unable to activate " + savedSettings.getInt("crashcode", 0));
+                                        pendingRef.getParent().child("Error").setValue("Unable to activate " + savedSettings.getInt("crashcode", 0));
                                     }
                                     saveBoolean(MainMenu.this, "isaddedasfree", false);
                                     freeAdded = false;
@@ -393,24 +417,24 @@ public class MainMenu extends f.h_2 {
         if (menu.isFirstRun || !menu.deviceAdded) {
             menu.showMessage(menu.getString(R.string.registering_device) + ".....");
         }
-        n user = menu.firebaseAuth.f;
+        FirebaseUser user = menu.firebaseAuth.getCurrentUser();
         if (user == null) {
             menu.showMessage(menu.getString(R.string.sign_in_to_activate) + "...");
             return;
         }
-        String uid = user.E0();
-        o9.i_2 db = o9.i_2.a();
+        String uid = user.getUid();
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
         String serial = Settings.Secure.getString(menu.getContentResolver(), Settings.Secure.ANDROID_ID);
-        o9.g_2 ref = db
-                .b("OptoChartsPublic");
+        DatabaseReference ref = db
+                .getReference("OptoChartsPublic");
         if (menu.agent.contains("Choroida"))
-            ref = db.b("OptoChartsPlus").d(menu.agent).d("Users").d(uid).d("TrialDevices").d(serial);
+            ref = db.getReference("OptoChartsPlus").child(menu.agent).child("Users").child(uid).child("TrialDevices").child(serial);
         menu.getSharedPreferences("purchasestatus", Context.MODE_PRIVATE);
         Date now = new Date();
         Map<String, Object> updates = new HashMap<>();
         updates.put("TimeMillis", String.valueOf(now.getTime()));
         updates.put("Time", now.toString());
-        updates.put("UnixTime", p_2.a);
+        updates.put("UnixTime", ServerValue.TIMESTAMP);
         updates.put("Model", Build.MANUFACTURER + " - " + Build.MODEL + " - " + Build.VERSION.RELEASE);
         updates.put("Pro", menu.isPro);
         updates.put("uid", uid);
@@ -424,10 +448,10 @@ public class MainMenu extends f.h_2 {
         updates.put("Codeversion", 4);
         updates.put("isTVBox", menu.isTvBox);
         updates.put("APKversion", 40);
-        updates.put("UserEmail", user.y0());
-        updates.put("UserUID", user.E0());
-        updates.put("User", user.x0());
-        updates.put("UnixTime", p_2.a);
+        updates.put("UserEmail", user.getEmail());
+        updates.put("UserUID", user.getUid());
+        updates.put("User", user.getDisplayName());
+        updates.put("UnixTime", ServerValue.TIMESTAMP);
 
 
         Map<String, Object> refMap = new HashMap<>();
@@ -437,9 +461,9 @@ public class MainMenu extends f.h_2 {
         String what = menu.isTvBox ? "TVActive" : "PhoneActive";
         refMap.put("/Users/" + uid + "/Data/" + what, true);
 
-        ref.i(refMap)
-                .c(new TrialWriteSuccessListener(menu, user))
-                .f(new TrialWriteFailureListener(menu));
+        ref.updateChildren(refMap)
+                .addOnCompleteListener(new TrialWriteSuccessListener(menu, user))
+                .addOnFailureListener(new TrialWriteFailureListener(menu));
     }
 
     public static void saveBoolean(MainMenu menu, String name, boolean value) {
@@ -448,35 +472,37 @@ public class MainMenu extends f.h_2 {
     }
 
     public final void watchDeviceStatus() {
-        n user = firebaseAuth.f;
+        FirebaseUser user = firebaseAuth.getCurrentUser();
         if (user == null) {
             if (listenerAttached && pendingListener != null && pendingRef != null) {
-                pendingRef.c(pendingListener);
+                pendingRef.removeEventListener(pendingListener);
                 pendingRef = null;
                 pendingListener = null;
                 listenerAttached = false;
             }
             return;
         } else if (listenerAttached && pendingListener != null && pendingRef != null) {
-            if (statusPath.contains(user.E0())) {
+            if (statusPath.contains(user.getUid())) {
                 return;
             }
-            pendingRef.c(pendingListener);
+            pendingRef.removeEventListener(pendingListener);
             pendingRef = null;
             pendingListener = null;
             listenerAttached = false;
         }
-        user.y0();
-        statusPath = "OptoChartsPublic/Activation/Users/" + user.E0() + "/Devices/History/MainDevices/" + deviceId.replace("c" + savedSettings.getInt("crashcode", 1234), "") + "/Status";
-        pendingRef = o9.i_2.a().b(statusPath);
-        pendingListener = new r_2() {
+        user.getEmail();
+        if (deviceId == null)
+            return;
+        statusPath = "OptoChartsPublic/Activation/Users/" + user.getUid() + "/Devices/History/MainDevices/" + deviceId.replace("c" + savedSettings.getInt("crashcode", 1234), "") + "/Status";
+        pendingRef = FirebaseDatabase.getInstance().getReference(statusPath);
+        pendingListener = new ValueEventListener() {
             @Override
-            public void d(o9.b_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 listenerAttached = true;
-                if (dataSnapshot.d() == null) {
+                if (dataSnapshot.getValue() == null) {
                     return;
                 }
-                String status = (String) dataSnapshot.d();
+                String status = (String) dataSnapshot.getValue();
                 SharedPreferences purchaseStatus = getSharedPreferences("purchasestatus", Context.MODE_PRIVATE);
                 purchaseStatus.getBoolean("free", false);
                 if (status.equals("OnHold") || status.equals("O-Deactivate")) {
@@ -503,21 +529,21 @@ public class MainMenu extends f.h_2 {
                     tempEdit.putBoolean("isadded", false);
                     tempEdit.commit();
                     String deviceId2 = deviceId.replace("c" + savedSettings.getInt("crashcode", defaultCode), "");
-                    n currentUser = firebaseAuth.f;
+                    FirebaseUser currentUser = firebaseAuth.getCurrentUser();
                     if ("General".equals(agent) && !isCustom && currentUser != null) {
-                        o9.g_2 ref = o9.i_2.a()
-                                .b("OptoChartsPublic").d("Activation").d("Users").d(currentUser.E0()).d("Devices");
+                        DatabaseReference ref = FirebaseDatabase.getInstance()
+                                .getReference("OptoChartsPublic").child("Activation").child("Users").child(currentUser.getUid()).child("Devices");
                         Date now = new Date();
                         Map<String, Object> updates = new HashMap<>();
                         updates.put("TimeMillis", String.valueOf(now.getTime()));
                         updates.put("Time", now.toString());
-                        updates.put("UnixTime", p_2.a);
+                        updates.put("UnixTime", ServerValue.TIMESTAMP);
                         updates.put("AndroidSerial", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
                         updates.put("Serial", deviceId2);
                         updates.put("DeviceID", deviceId);
                         updates.put("longID", useLongId);
                         updates.put("crashcode", savedSettings.getInt("crashcode", defaultCode));
-                        updates.put("Email", currentUser.y0());
+                        updates.put("Email", currentUser.getEmail());
                         updates.put("Codeversion", 4);
                         updates.put("Active", false);
                         updates.put("Status", "Demo");
@@ -527,21 +553,21 @@ public class MainMenu extends f.h_2 {
                         refMap.put("/History/MainDevices/" + deviceId2 + "/Variants/" + savedSettings.getInt("crashcode", 1234), updates);
                         refMap.put("/History/DeviceCodes/" + deviceId, updates);
 
-                        ref.i(refMap).c(
+                        ref.updateChildren(refMap).addOnCompleteListener(
                                 new DeviceHistoryWriteListener(MainMenu.this, deviceId2, savedSettings, ref))
-                                .f(new NoOpFailureListener());
+                                .addOnFailureListener(new NoOpFailureListener());
                     }
-                    pendingRef.h("Deactivated");
+                    pendingRef.setValue("Deactivated");
                 }
             }
 
             @Override
-            public void e(o9.c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 listenerAttached = false;
             }
         };
         // registra el listener de valores sobre la ruta de estado
-        pendingRef.a(new u0_2(pendingRef.a, pendingListener, new y9.j_2(pendingRef.b, pendingRef.c)));
+        pendingRef.addValueEventListener(pendingListener);
     }
 
     public static void markTrialStatus(MainMenu menu) {
@@ -553,16 +579,16 @@ public class MainMenu extends f.h_2 {
     }
 
     public final void checkAllowActivation() {
-        n user = firebaseAuth.f;
+        FirebaseUser user = firebaseAuth.getCurrentUser();
         if (user != null) {
             watchDeviceStatus();
-            user.y0();
-            o9.i_2 database = o9.i_2.a();
-            o9.m_2 ref = database
-                    .b("OptoChartsPublic").d("Activation").d("AllowActivation");
+            user.getEmail();
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
+            Query ref = database
+                    .getReference("OptoChartsPublic").child("Activation").child("AllowActivation");
             if (isKec)
-                ref = database.b("OptoChartsPlus").d("KentuckyEyeCare").d("Admin").d("ActivePro");
-            ref.b(
+                ref = database.getReference("OptoChartsPlus").child("KentuckyEyeCare").child("Admin").child("ActivePro");
+            ref.addListenerForSingleValueEvent(
                     new AllowActivationListener(this));
         }
     }
@@ -577,26 +603,26 @@ public class MainMenu extends f.h_2 {
             showMessage(getString(R.string.sign_in_to_activate));
             return;
         } else if (hasDeviceId && hasPhonePermission) {
-            o9.i_2 database = o9.i_2.a();
-            o9.m_2 ref = database
-                    .b("OptoChartsPublic").d("Pro").d("Devices").d(deviceId);
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
+            Query ref = database
+                    .getReference("OptoChartsPublic").child("Pro").child("Devices").child(deviceId);
             if (isKec)
-                ref = database.b("OptoChartsPlus").d("KentuckyEyeCare").d("ProDevices").d(deviceId);
+                ref = database.getReference("OptoChartsPlus").child("KentuckyEyeCare").child("ProDevices").child(deviceId);
             if (agent.contains("Choroida"))
-                ref = database.b("OptoChartsPlus").d(agent).d("ProDevices").d(deviceId);
-            ref.b(
-                    new r_2() {
+                ref = database.getReference("OptoChartsPlus").child(agent).child("ProDevices").child(deviceId);
+            ref.addListenerForSingleValueEvent(
+                    new ValueEventListener() {
                         @Override
-                        public void d(o9.b_2 dataSnapshot) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
                             boolean exists;
                             SharedPreferences purchaseStatus = getSharedPreferences("purchasestatus", Context.MODE_PRIVATE);
                             if (isTvBox)
                                 proKey = purchaseStatus.getString("propluscode", null);
                             else
                                 proKey = purchaseStatus.getString("procode", null);
-                            if (dataSnapshot.a("Active").b()) {
+                            if (dataSnapshot.child("Active").exists()) {
                                 try {
-                                    exists = (boolean) dataSnapshot.a("Active").d();
+                                    exists = (boolean) dataSnapshot.child("Active").getValue();
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                     exists = true;
@@ -622,23 +648,23 @@ public class MainMenu extends f.h_2 {
                                             showMessage(getString(R.string.failed) + ": " + getString(R.string.id_error));
                                             return;
                                         }
-                                        n user = firebaseAuth.f;
-                                        o9.i_2 db = o9.i_2.a();
-                                        o9.g_2 ref = db
-                                                .b("OptoChartsPublic").d("Pro").d("Devices")
-                                                .d(deviceId).d("DeactivationData");
+                                        FirebaseUser user = firebaseAuth.getCurrentUser();
+                                        FirebaseDatabase db = FirebaseDatabase.getInstance();
+                                        DatabaseReference ref = db
+                                                .getReference("OptoChartsPublic").child("Pro").child("Devices")
+                                                .child(deviceId).child("DeactivationData");
                                         if (isKec)
-                                            ref = db.b("OptoChartsPlus").d("KentuckyEyeCare").d("ProDevices")
-                                                    .d(deviceId).d("DeactivationData");
+                                            ref = db.getReference("OptoChartsPlus").child("KentuckyEyeCare").child("ProDevices")
+                                                    .child(deviceId).child("DeactivationData");
                                         if (agent.contains("Choroida"))
-                                            ref = db.b("OptoChartsPlus").d(agent).d("ProDevices")
-                                                    .d(deviceId).d("DeactivationData");
+                                            ref = db.getReference("OptoChartsPlus").child(agent).child("ProDevices")
+                                                    .child(deviceId).child("DeactivationData");
                                         Date now = new Date();
                                         Map<String, Object> updates = new HashMap<>();
                                         if (user != null) {
-                                            updates.put("UserEmail", user.y0());
-                                            updates.put("UserUID", user.E0());
-                                            updates.put("User", user.x0());
+                                            updates.put("UserEmail", user.getEmail());
+                                            updates.put("UserUID", user.getUid());
+                                            updates.put("User", user.getDisplayName());
                                         } else {
                                             updates.put("User", null);
                                         }
@@ -650,16 +676,16 @@ public class MainMenu extends f.h_2 {
                                         updates.put("AndroidSerial", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
                                         updates.put("TimeMillis", String.valueOf(now.getTime()));
                                         updates.put("Time", now.toString());
-                                        updates.put("UnixTime", p_2.a);
+                                        updates.put("UnixTime", ServerValue.TIMESTAMP);
                                         updates.put("Model", Build.MANUFACTURER + " - " + Build.MODEL + " - " + Build.VERSION.RELEASE);
                                         updates.put("IsTVBox", isTvBox);
                                         updates.put("PurchaseStatus", MainMenu.this.purchaseStatus);
                                         updates.put("Codeversion", 4);
                                         updates.put("APKversion", 40);
-                                        ref.g()
-                                                .h(updates)
-                                                .c(new ProDeactivateSuccessListener(MainMenu.this, user))
-                                                .f(new ProDeactivateFailureListener());
+                                        ref.push()
+                                                .setValue(updates)
+                                                .addOnCompleteListener(new ProDeactivateSuccessListener(MainMenu.this, user))
+                                                .addOnFailureListener(new ProDeactivateFailureListener());
                                     }
                                 } else {
                                     saveBoolean(MainMenu.this, "isaddedaspro", false);
@@ -668,15 +694,15 @@ public class MainMenu extends f.h_2 {
                                         checkAllowActivation();
                                     }
                                 }
-                            } else if ((dataSnapshot.a("Key").b())) {
-                                String key = (String) dataSnapshot.a("Key").d();
-                                if (!dataSnapshot.a("ActivationData").b() || (!proAdded || (key != null && !key.equals(proKey)))) {
+                            } else if ((dataSnapshot.child("Key").exists())) {
+                                String key = (String) dataSnapshot.child("Key").getValue();
+                                if (!dataSnapshot.child("ActivationData").exists() || (!proAdded || (key != null && !key.equals(proKey)))) {
                                     proKey = key;
-                                    boolean oKey = dataSnapshot.a("OverrideKey").b() ? (boolean) dataSnapshot.a("Active").d() : false;
+                                    boolean oKey = dataSnapshot.child("OverrideKey").exists() ? (boolean) dataSnapshot.child("OverrideKey").getValue() : false;
                                     key = proKey;
                                     boolean keyMatches = false;
                                     if (deviceId != null && !deviceId.isEmpty() && key != "" && key != null) {
-                                        String start = ActivationUtils.generateProKey(MainMenu.this, deviceId, key.contains("@"));
+                                        String start = AppUtils.buildLicenseKey(MainMenu.this, deviceId, key.contains("@"));
                                         if (!start.equals("null")) {
                                             keyMatches = key.replace("@", "").equals(start);
                                         }
@@ -686,13 +712,13 @@ public class MainMenu extends f.h_2 {
                                     else
                                         activatePro(MainMenu.this);
                                 }
-                            } else if ((dataSnapshot.a("ActivationData").b())) {
+                            } else if ((dataSnapshot.child("ActivationData").exists())) {
                                 SharedPreferences savedSettings = getSharedPreferences("savedsettings", Context.MODE_PRIVATE);
                                 proAdded = true;
                                 SharedPreferences.Editor prefsEditor = savedSettings.edit();
                                 prefsEditor.putBoolean("isaddedaspro", true);
                                 prefsEditor.apply();
-                            } else if (!(dataSnapshot.a("ActivationData").b()) && proKey != null) {
+                            } else if (!(dataSnapshot.child("ActivationData").exists()) && proKey != null) {
                                 SharedPreferences savedSettings = getSharedPreferences("savedsettings", Context.MODE_PRIVATE);
                                 proAdded = false;
                                 SharedPreferences.Editor prefsEditor = savedSettings.edit();
@@ -710,7 +736,7 @@ public class MainMenu extends f.h_2 {
                         }
 
                         @Override
-                        public void e(o9.c_2 databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                             if (!isKec || (isKec && loggedIn))
                                 checkAllowActivation();
                         }
@@ -758,28 +784,28 @@ public class MainMenu extends f.h_2 {
 
     public final void applyRemoteMessages() {
         SharedPreferences.Editor prefsEditor = savedSettings.edit();
-        String deviceMessage = remoteConfig.e((isTvBox ? "message_bv" : "message_v") + 40);
-        prefsEditor.putString("message", remoteConfig.e("message"));
-        prefsEditor.putString("payments", remoteConfig.e("payments"));
-        prefsEditor.putBoolean("externalupdates", remoteConfig.c());
-        prefsEditor.putString("promocodes", remoteConfig.e("promocodes"));
+        String deviceMessage = remoteConfig.getString((isTvBox ? "message_bv" : "message_v") + 40);
+        prefsEditor.putString("message", remoteConfig.getString("message"));
+        prefsEditor.putString("payments", remoteConfig.getString("payments"));
+        prefsEditor.putBoolean("externalupdates", remoteConfig.getBoolean("externalupdates"));
+        prefsEditor.putString("promocodes", remoteConfig.getString("promocodes"));
         prefsEditor.putString((!isTvBox ? "message_v" : "message_bv") + 40, deviceMessage);
-        int minVersion = parseIntOrZero(remoteConfig.e("minversion"));
-        int minBoxVersion = parseIntOrZero(remoteConfig.e("minboxversion"));
+        int minVersion = parseIntOrZero(remoteConfig.getString("minversion"));
+        int minBoxVersion = parseIntOrZero(remoteConfig.getString("minboxversion"));
         if (!savedSettings.getBoolean("overridedefaulttrial", false)) {
             if (agent.contains("Choroida"))
-                prefsEditor.putInt("trialminutes", parseIntOrZero(remoteConfig.e("choroidaminutes")));
+                prefsEditor.putInt("trialminutes", parseIntOrZero(remoteConfig.getString("choroidaminutes")));
             else
-                prefsEditor.putInt("trialminutes", parseIntOrZero(remoteConfig.e("trialminutes")));
+                prefsEditor.putInt("trialminutes", parseIntOrZero(remoteConfig.getString("trialminutes")));
         }
-        prefsEditor.putInt("freeminutes", parseIntOrZero(remoteConfig.e("freeminutes")));
+        prefsEditor.putInt("freeminutes", parseIntOrZero(remoteConfig.getString("freeminutes")));
         prefsEditor.putInt("minversion", minVersion);
         prefsEditor.putInt("minboxversion", minBoxVersion);
-        String whatsappContact = remoteConfig.e("whatsappcontact");
+        String whatsappContact = remoteConfig.getString("whatsappcontact");
         prefsEditor.putLong("whatsappcontact", !whatsappContact.isEmpty() ? Long.parseLong(whatsappContact) : 0L);
-        prefsEditor.putString("telegramcontact", remoteConfig.e("telegramcontact"));
-        prefsEditor.putString("educationvideos", remoteConfig.e("educationvideos"));
-        String excludedVersions = remoteConfig.e("excludedversions");
+        prefsEditor.putString("telegramcontact", remoteConfig.getString("telegramcontact"));
+        prefsEditor.putString("educationvideos", remoteConfig.getString("educationvideos"));
+        String excludedVersions = remoteConfig.getString("excludedversions");
         prefsEditor.putString("excludedversions", excludedVersions);
         prefsEditor.apply();
         if (minVersion > 40 && !isTvBox) {
@@ -794,7 +820,7 @@ public class MainMenu extends f.h_2 {
             showMenuButtons();
         }
         if (deviceMessage.isEmpty()) {
-            deviceMessage = remoteConfig.e("message");
+            deviceMessage = remoteConfig.getString("message");
         }
         if (deviceMessage.isEmpty()) {
             deviceMessage = getString(R.string.welcome_to_optocharts);
@@ -807,7 +833,7 @@ public class MainMenu extends f.h_2 {
         deviceId = null;
         hasDeviceId = false;
         if (getResources().getBoolean(R.bool.oldbuild)) {
-            if (b0.a_2.a(MainMenu.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(MainMenu.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 hasPhonePermission = false;
                 return;
             } else
@@ -841,30 +867,30 @@ public class MainMenu extends f.h_2 {
             deviceId = Settings.Secure.getString(MainMenu.this.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         if (!useLongId) {
-            useLongId = !ActivationUtils.isValidDeviceId(deviceId);
+            useLongId = !AppUtils.isValidDeviceId(deviceId);
         }
         if (useLongId) {
             deviceId = deviceId + "c" + savedSettings.getInt("crashcode", 0);
         }
-        analytics.b("DeviceID", deviceId);
-        b9.g_2.a().d(deviceId);
+        analytics.setUserProperty("DeviceID", deviceId);
+        FirebaseCrashlytics.getInstance().setUserId(deviceId);
         if (isCustom) {
             String temp = deviceId;
-            o9.g_2 ref = o9.i_2.a()
-                    .b("OptoChartsPlus").d(getResources().getString(R.string.agent)).d("ProDevices").d(temp).d("LastConnection");
+            DatabaseReference ref = FirebaseDatabase.getInstance()
+                    .getReference("OptoChartsPlus").child(getResources().getString(R.string.agent)).child("ProDevices").child(temp).child("LastConnection");
             if (agent.contains("Choroida"))
-                ref = o9.i_2.a().b("OptoChartsPlus")
-                        .d(agent).d("ProDevices").d(temp).d("LastConnection");
+                ref = FirebaseDatabase.getInstance().getReference("OptoChartsPlus")
+                        .child(agent).child("ProDevices").child(temp).child("LastConnection");
             Map<String, Object> updates = new HashMap<>();
             updates.put("time", new Date().toString());
-            updates.put("UnixTime", p_2.a);
+            updates.put("UnixTime", ServerValue.TIMESTAMP);
             updates.put("DeviceID", temp);
             updates.put("longID", useLongId);
             updates.put("crashcode", savedSettings.getInt("crashcode", 0));
             updates.put("AndroidSerial", Settings.Secure.getString(MainMenu.this.getContentResolver(), Settings.Secure.ANDROID_ID));
             updates.put("APKversion", 40);
             updates.put("APKsubversion", 0);
-            ref.h(updates);
+            ref.setValue(updates);
 
         }
         hasDeviceId = true;
@@ -912,7 +938,7 @@ public class MainMenu extends f.h_2 {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            u2.g_2.c(data);
+            IdpResponse.fromResultIntent(data);
 
             if (resultCode == RESULT_OK) {
                 findViewById(R.id.btn_login).setVisibility(View.GONE);
@@ -933,83 +959,83 @@ public class MainMenu extends f.h_2 {
         }
         setResult(1);
         analytics = FirebaseAnalytics.getInstance(this);
-        b9.g_2.a().c();
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         firebaseAuth = FirebaseAuth.getInstance();
 
         setContentView(R.layout.activity_main_menu);
-        o8.b_2 googleApiAvailability = new o8.b_2();
-        startupHelper = new s1.c_2(true, this, googleApiAvailability);
-        startupHelper.h(new StartupCompleteListener(this));
+        PurchasesUpdatedListener purchasesListener = (billingResult, purchases) -> { };
+        startupHelper = BillingClient.newBuilder(this).enablePendingPurchases().setListener(purchasesListener).build();
+        startupHelper.startConnection(new StartupCompleteListener(this));
         isTvBox = getResources().getBoolean(R.bool.isBox);
         isKec = getResources().getBoolean(R.bool.isKEC);
         isCustom = getResources().getBoolean(R.bool.iscustom);
         mainMessage = findViewById(R.id.mainmessage);
         welcomeText = findViewById(R.id.welcome_message);
         agent = getResources().getString(R.string.agent);
-        analytics.b("VIP", isCustom ? "true" : "false");
-        analytics.b("Custom", !isKec ? "KEC" : "false");
-        analytics.b("Agent", getResources().getString(R.string.agent));
+        analytics.setUserProperty("VIP", isCustom ? "true" : "false");
+        analytics.setUserProperty("Custom", !isKec ? "KEC" : "false");
+        analytics.setUserProperty("Agent", getResources().getString(R.string.agent));
 
         if (isKec) {
-            firebaseAuth.g("customer@maker.example", "PASSWORD_PLACEHOLDER");
+            firebaseAuth.signInWithEmailAndPassword("customer@maker.example", "PASSWORD_PLACEHOLDER");
             welcomeText.setText("Welcome to your customized OptoCharts");
             ImageView img_vip = findViewById(R.id.optocharts_logo);
-            com.bumptech.glide.b_2.c(this).d(this)
-                    .o(R.raw.kec_logo)
-                    .v(img_vip);
+            Glide.with(this)
+                    .load(R.raw.kec_logo)
+                    .into(img_vip);
         } else if (agent.contains("Choroida")) {
             welcomeText.setText("Welcome to your professional Charts");
             ImageView img_chor = findViewById(R.id.optocharts_logo);
-            com.bumptech.glide.b_2.c(this).d(this)
-                    .o(R.raw.choroida_logo)
-                    .v(img_chor);
+            Glide.with(this)
+                    .load(R.raw.choroida_logo)
+                    .into(img_chor);
             findViewById(R.id.btn_about).setVisibility(View.GONE);
         }
         findViewById(R.id.optocharts_logo).setOnLongClickListener(v -> {
-            ActivationUtils.showInfo(MainMenu.this, "Version 6.0");
+            AppUtils.showToast(MainMenu.this, "Version 6.0");
             return true;
         });
         findViewById(R.id.btn_requestpro).setOnClickListener((view) -> {
             if (hasDeviceId && hasPhonePermission)
                 requestProMail(MainMenu.this);
             else {
-                if (getResources().getBoolean(R.bool.oldbuild))
+                if (!getResources().getBoolean(R.bool.oldbuild))
                     return;
-                if (b0.a_2.a(MainMenu.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    final androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(MainMenu.this);
-                    alertDialog.h(R.string.permission_needed);
-                    alertDialog.c(R.string.permission_needed_message);
-                    alertDialog.f(R.string.continue_, new PermissionDialogListener(MainMenu.this));
-                    alertDialog.a.n = true;
-                    alertDialog.i();
+                if (ContextCompat.checkSelfPermission(MainMenu.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainMenu.this);
+                    alertDialog.setTitle(R.string.permission_needed);
+                    alertDialog.setMessage(R.string.permission_needed_message);
+                    alertDialog.setPositiveButton(R.string.continue_, new PermissionDialogListener(MainMenu.this));
+                    alertDialog.setCancelable(true);
+                    alertDialog.show();
                 }
             }
         });
         findViewById(R.id.btn_about).setOnClickListener(new AboutClickListener(this));
         Button login_buttonv = findViewById(R.id.btn_login);
-        n user = firebaseAuth.f;
+        FirebaseUser user = firebaseAuth.getCurrentUser();
         if (!isKec && user != null) {
-            if (user.y0() != null) {
-                if (user.y0().contains("@maker.example")) {
-                    u2.b_2.a().c(this).c(
+            if (user.getEmail() != null) {
+                if (user.getEmail().contains("@maker.example")) {
+                    AuthUI.getInstance().signOut(this).addOnCompleteListener(
                             new EmptyCompletionListener());
                 }
             }
         }
-        n signedInUser = firebaseAuth.f;
+        FirebaseUser signedInUser = firebaseAuth.getCurrentUser();
         login_buttonv.setOnClickListener((view) -> {
             if (isKec || purchaseStatus != 0) {
                 resolveDeviceId();
-                List<u2.b_2.d_2> emailProviderv =
-                        Collections.singletonList(new u2.b_2.d_2.c_2().a());
+                List<AuthUI.IdpConfig> emailProviderv =
+                        Collections.singletonList(new AuthUI.IdpConfig.EmailBuilder().build());
 
-                u2.b_2.c_2 signInBuilder = u2.b_2.a().new e();
-                signInBuilder.b(emailProviderv);
-                Intent sign_inv = signInBuilder.a();
+                AuthUI.SignInIntentBuilder signInBuilder = AuthUI.getInstance().createSignInIntentBuilder();
+                signInBuilder.setAvailableProviders(emailProviderv);
+                Intent sign_inv = signInBuilder.build();
 
-                activityLauncher.d(sign_inv);
+                activityLauncher.launch(sign_inv);
             } else {
-                ActivationUtils.showConfirmDialog(MainMenu.this,
+                AppUtils.showTwoButtonDialog(MainMenu.this,
                         getString(R.string.developer_notice),
                         getString(R.string.prelogin_message),
                         getString(R.string.ok) + ", " + getString(R.string.log_in),
@@ -1021,18 +1047,18 @@ public class MainMenu extends f.h_2 {
         Button logout_buttonv = findViewById(R.id.btn_logout);
         Button options_buttonv = findViewById(R.id.btn_devices);
         logout_buttonv.setOnClickListener((clickedview) -> {
-            androidx.appcompat.app.b_2.a_2 logout_dialog = new androidx.appcompat.app.b_2.a_2(this);
-            logout_dialog.a.g = MainMenu.this.getString(R.string.log_out) + "?";
+            AlertDialog.Builder logout_dialog = new AlertDialog.Builder(this);
+            logout_dialog.setMessage(MainMenu.this.getString(R.string.log_out) + "?");
 
-            logout_dialog.f(R.string.yes, new DialogInterface.OnClickListener() {
+            logout_dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    u2.b_2.a().c(MainMenu.this);
+                    AuthUI.getInstance().signOut(MainMenu.this);
                 }
             });
-            logout_dialog.d(R.string.cancel, new DismissCancelListener());
-            logout_dialog.i();
+            logout_dialog.setNegativeButton(R.string.cancel, new DismissCancelListener());
+            logout_dialog.show();
         });
 
         options_buttonv.setOnClickListener((clickedview) -> startActivity(new Intent(MainMenu.this, UpgradeActivity.class)));
@@ -1063,7 +1089,7 @@ public class MainMenu extends f.h_2 {
                 }
                 // cierra la sesión en instalaciones muy antiguas
                 if (savedSettings.getInt("codeversion", defaultCode) < 6) {
-                    u2.b_2.a().c(this);
+                    AuthUI.getInstance().signOut(this);
                 }
                 // reinicia los datos de tiempo de suspensión del dispositivo
                 if (savedSettings.getInt("codeversion", defaultCode) < 31) {
@@ -1117,7 +1143,7 @@ public class MainMenu extends f.h_2 {
                 }
                 // cierra la sesión en instalaciones muy antiguas
                 if (savedSettings.getInt("codeboxversion", defaultCode) < 6) {
-                    u2.b_2.a().c(this);
+                    AuthUI.getInstance().signOut(this);
                 }
                 // reinicia los datos de tiempo de suspensión del dispositivo
                 if (savedSettings.getInt("codeversion", defaultCode) < 31) {
@@ -1180,10 +1206,10 @@ public class MainMenu extends f.h_2 {
         freeAdded = savedSettings.getBoolean("isaddedasfree", false);
         SharedPreferences purchaseStatus = getSharedPreferences("purchasestatus", Context.MODE_PRIVATE);
         this.purchaseStatus = purchaseStatus.getInt("status", 0);
-        FirebaseAuth.a_2 auth_listener = new FirebaseAuth.a_2() {
+        FirebaseAuth.AuthStateListener auth_listener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
-                n user = firebaseAuth.f;
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                FirebaseUser user = firebaseAuth.getCurrentUser();
                 Button logout_button = findViewById(R.id.btn_logout);
                 Button login_button = findViewById(R.id.btn_login);
                 if (user != null) {
@@ -1192,9 +1218,9 @@ public class MainMenu extends f.h_2 {
                     if (!isKec && !isCustom || agent.equals("ASESVision") || agent.contains("Choroida"))
                         logout_button.setVisibility(View.VISIBLE);
                     if (!isKec)
-                        showMessage("Logged with " + firebaseAuth.f.y0());
-                    analytics.b("UID", user.E0());
-                    analytics.b("Email", user.y0());
+                        showMessage("Logged with " + firebaseAuth.getCurrentUser().getEmail());
+                    analytics.setUserProperty("UID", user.getUid());
+                    analytics.setUserProperty("Email", user.getEmail());
                     if (isKec)
                         updateMenuState();
                     else
@@ -1225,8 +1251,8 @@ public class MainMenu extends f.h_2 {
                         } else
                             showMessage("Logged out");
                     }
-                    analytics.b("UID", null);
-                    analytics.b("Email", null);
+                    analytics.setUserProperty("UID", null);
+                    analytics.setUserProperty("Email", null);
                     SharedPreferences.Editor tempE = purchaseStatus.edit();
                     SharedPreferences.Editor tempE2 = getSharedPreferences("savedsettings", Context.MODE_PRIVATE).edit();
                     if (!isCustom && !(MainMenu.this.purchaseStatus == 11 || MainMenu.this.purchaseStatus == 10) && !(MainMenu.this.purchaseStatus == 1 && purchaseStatus.getBoolean("manualtrial", false))) {
@@ -1243,9 +1269,7 @@ public class MainMenu extends f.h_2 {
                 }
             }
         };
-        firebaseAuth.d.add(auth_listener);
-        com.google.firebase.auth.a_2 authTask = new com.google.firebase.auth.a_2(firebaseAuth, auth_listener);
-        firebaseAuth.v.execute(authTask);
+        firebaseAuth.addAuthStateListener(auth_listener);
         showMenuButtons();
 
 
@@ -1263,7 +1287,7 @@ public class MainMenu extends f.h_2 {
             if (!isKec && !isCustom || agent.equals("ASESVision") || agent.contains("Choroida"))
                 logout_buttonv.setVisibility(View.VISIBLE);
             if (!isKec && !isCustom || agent.equals("ASESVision") || agent.contains("Choroida"))
-                showMessage(getString(R.string.logged_with) + " " + signedInUser.y0());
+                showMessage(getString(R.string.logged_with) + " " + signedInUser.getEmail());
         } else {
             loggedIn = false;
             if (!isKec && !isCustom || agent.equals("ASESVision") || agent.contains("Choroida"))
@@ -1304,10 +1328,10 @@ public class MainMenu extends f.h_2 {
             }
             RecyclerView shortcutsRecycler = findViewById(R.id.menushortcuts_recycler);
             LinearLayoutManager layoutManager = new ShortcutLayoutManager(this);
-            layoutManager.r1(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             shortcutsRecycler.setLayoutManager(layoutManager);
             shortcutsRecycler.setOnTouchListener(new MenuTouchListener(MainMenu.this));
-            ShortcutAdapter shortcutAdapter = new ShortcutAdapter(this, shortcuts);
+            MenuShortcutAdapter shortcutAdapter = new MenuShortcutAdapter(this, shortcuts);
             shortcutsRecycler.setAdapter(shortcutAdapter);
             Handler h = new Handler();
             h.postDelayed(new MenuScrollRunnable(MainMenu.this, shortcutAdapter, shortcutsRecycler, h), 1000);
@@ -1362,10 +1386,10 @@ public class MainMenu extends f.h_2 {
         defaults.put("payments", "googleplay");
         defaults.put("promocodes", "");
         defaults.put("externalupdates", false);
-        remoteConfig = ib.d_2.d();
-        remoteConfig.g(defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaultsAsync(defaults);
         applyRemoteMessages();
-        remoteConfig.b().d(this, new RemoteConfigObserver(this));
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, new RemoteConfigObserver(this));
         float pxX = savedSettings.getFloat("pxsinmillix", 0);
         if (loggedIn && !savedSettings.getBoolean("sharedcalibrationauto", false) && pxX > 0) {
             String serial = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -1374,21 +1398,21 @@ public class MainMenu extends f.h_2 {
                 String manufacturer = Build.MANUFACTURER.replace(".", "_");
                 String model = Build.MODEL.replace(".", "_");
                 String deviceName = manufacturer + " - " + model;
-                o9.g_2 ref;
-                o9.i_2 db = o9.i_2.a();
+                DatabaseReference ref;
+                FirebaseDatabase db = FirebaseDatabase.getInstance();
                 ref = db
-                        .b("CalibrationData").d("Shared").d(isTvBox ? "TVs" : "NonTVs").d(deviceName).d("Auto").d(serial);
+                        .getReference("CalibrationData").child("Shared").child(isTvBox ? "TVs" : "NonTVs").child(deviceName).child("Auto").child(serial);
                 Map<String, Object> values = new HashMap<>();
                 values.put("PixelsInMilliX", pxX);
                 values.put("PixelsInMilliY", pxY);
                 values.put("ScreenSize", savedSettings.getFloat("screensize", 0));
                 values.put("Android", Build.VERSION.RELEASE);
-                ref.h(values)
-                        .c(new w6.d_2<Void>() {
+                ref.setValue(values)
+                        .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void a(w6.i_2<Void> task) {
+                            public void onComplete(Task<Void> task) {
 
-                                if (task.q()) {
+                                if (task.isSuccessful()) {
                                     SharedPreferences.Editor storedData = savedSettings.edit();
                                     storedData.putBoolean("sharedcalibrationauto", true);
                                     storedData.apply();

@@ -199,6 +199,17 @@ public class AppUtils {
         return sb.toString();
     }
 
+    /**
+     * Whether an IMEI or serial number can stand for the device: not empty or "unknown", of a sane length,
+     * and not one character repeated (such as all zeros).
+     */
+    public static boolean isValidDeviceId(String id) {
+        if (id == null || id.isEmpty() || id.equalsIgnoreCase("unknown"))
+            return false;
+        if (id.length() < 6 || id.length() > 64)
+            return false;
+        return !id.replace(id.substring(0, 1), "").isEmpty();
+    }
 
 
     /**

@@ -2,7 +2,7 @@ package com.belvotro.optochartsplus.help;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,16 +10,16 @@ import android.widget.Button;
 
 import com.belvotro.OptoCharts.R;
 import com.belvotro.optochartsplus.ChartActivity;
-import com.belvotro.optochartsplus.MainMenu;
+import com.belvotro.OptoCharts.MainMenu;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class MenuShortcutAdapter extends RecyclerView.Adapter<MenuShortcutAdapter.ShortcutViewHolder> {
 
     private Context context;
-    private ArrayList<MainMenu.ChartItem> menuItems;
+    private List<MainMenu.ShortcutItem> menuItems;
 
-    public MenuShortcutAdapter(ArrayList<MainMenu.ChartItem> menuItems, Context context) {
+    public MenuShortcutAdapter(Context context, List<MainMenu.ShortcutItem> menuItems) {
         this.menuItems = menuItems;
         this.context = context;
     }
@@ -35,14 +35,14 @@ public class MenuShortcutAdapter extends RecyclerView.Adapter<MenuShortcutAdapte
     }
 
     public void bindShortcut(ShortcutViewHolder shortcutViewHolder, int i) {
-        final MainMenu.ChartItem item = menuItems.get(i);
-        shortcutViewHolder.button.setText(item.getName());
+        final MainMenu.ShortcutItem item = menuItems.get(i);
+        shortcutViewHolder.button.setText(item.label);
 
         shortcutViewHolder.button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent goToChart = new Intent(context, ChartActivity.class);
-                goToChart.putExtra("shortcut",item.getCode());
+                goToChart.putExtra("shortcut",item.code);
                 context.startActivity(goToChart);
             }
         });
