@@ -18,6 +18,14 @@ public class Crashlytics {
         FirebaseCrashlytics.getInstance().recordException(e);
     }
 
+    public static void setString(String key, String value) {
+        log(key + " = " + value);
+    }
+
+    public static void setBool(String key, boolean value) {
+        log(key + " = " + value);
+    }
+
     public static void setUserIdentifier(String id) {
         FirebaseCrashlytics.getInstance().setUserId(id);
     }

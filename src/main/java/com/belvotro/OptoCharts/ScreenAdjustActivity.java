@@ -13,8 +13,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import base.BaseActivity;
+import com.belvotro.optochartsplus.AppUtils;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import listeners.DecreaseClickListener;
 import listeners.DecreaseTouchListener;
 import listeners.DecreaseWidthClickListener;
@@ -23,12 +26,11 @@ import listeners.IncreaseClickListener;
 import listeners.IncreaseTouchListener;
 import listeners.IncreaseWidthClickListener;
 import listeners.IncreaseWidthTouchListener;
-import logging.AppLogger;
 
 /**
  * Lets the user adjust the horizontal and vertical margins of the chart and saves them
  */
-public class ScreenAdjustActivity extends BaseActivity {
+public class ScreenAdjustActivity extends AppCompatActivity {
   public int horMargin = 0; // The horizontal margin from the left and right of the screen
   public int verMargin = 0; // The vertical margin from the top and bottom of the screen
   public int displayDensity = 0; // Holds the display pixel density
@@ -101,12 +103,12 @@ public class ScreenAdjustActivity extends BaseActivity {
     final SharedPreferences.Editor editor = settings.edit();
     editor.putInt("hormargin", horMargin);
     editor.putInt("vermargin", verMargin);
-    ToastHelper.showDebug(this, String.valueOf(horMargin + " , "
+    AppUtils.showDebugToast(this, String.valueOf(horMargin + " , "
         + verMargin));
     // apply() returns before the write reaches disk.
     editor.apply();
     hasUnsavedChanges = false;
-    ToastHelper.showToastRes(R.string.saved_successfully, this);
+    AppUtils.showToastById(this, R.string.saved_successfully);
     // This calls the base back handling directly, so the unsaved-changes dialog of this class is
     // not shown.
     super.onBackPressed();
@@ -122,11 +124,11 @@ public class ScreenAdjustActivity extends BaseActivity {
     // below 0, so 20 - 30 becomes 0.
     newMargin = verMargin - (displayDensity * 10);
 
-    ToastHelper.showDebug(this, String.valueOf(currMargin + " to " + newMargin));
+    AppUtils.showDebugToast(this, String.valueOf(currMargin + " to " + newMargin));
     if (newMargin < 0) {
       newMargin = 0;
     }
-    ToastHelper.showDebug(this, String.valueOf(currMargin + " to " + newMargin));
+    AppUtils.showDebugToast(this, String.valueOf(currMargin + " to " + newMargin));
 
     verMargin = newMargin;
     // New MATCH_PARENT params each time put the same margin on opposite sides, keeping the image
@@ -146,13 +148,13 @@ public class ScreenAdjustActivity extends BaseActivity {
     int currMargin = horMargin;
     int newMargin;
     newMargin = horMargin + (displayDensity * 10);
-    ToastHelper.showDebug(this, String.valueOf(currMargin + " to " + newMargin));
+    AppUtils.showDebugToast(this, String.valueOf(currMargin + " to " + newMargin));
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
     // A step past a third of the screen width is dropped whole, not clamped. On a 1080 px wide
     // screen with 30 px steps, 330 goes to 360, but 360 stays at 360.
     if (newMargin > (dm.widthPixels / 3f)) {
-      ToastHelper.showDebug(this, String.valueOf(currMargin + " to " + newMargin));
+      AppUtils.showDebugToast(this, String.valueOf(currMargin + " to " + newMargin));
       return;
     }
     horMargin = newMargin;
@@ -171,13 +173,13 @@ public class ScreenAdjustActivity extends BaseActivity {
     int currMargin = verMargin;
     int newMargin;
     newMargin = verMargin + (displayDensity * 10);
-    ToastHelper.showDebug(this, String.valueOf(currMargin + " to " + newMargin));
+    AppUtils.showDebugToast(this, String.valueOf(currMargin + " to " + newMargin));
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
     // The same rule applies against a third of the screen height. When the step is dropped nothing
     // changes, and hasUnsavedChanges keeps its value.
     if (newMargin > (dm.heightPixels / 3f)) {
-      ToastHelper.showDebug(this, String.valueOf(currMargin + " to " + newMargin));
+      AppUtils.showDebugToast(this, String.valueOf(currMargin + " to " + newMargin));
       return;
     }
     verMargin = newMargin;
@@ -196,11 +198,11 @@ public class ScreenAdjustActivity extends BaseActivity {
     int currMargin = horMargin;
     int newMargin;
     newMargin = horMargin - (displayDensity * 10);
-    ToastHelper.showDebug(this, String.valueOf(currMargin + " to " + newMargin));
+    AppUtils.showDebugToast(this, String.valueOf(currMargin + " to " + newMargin));
     if (newMargin < 0) {
       newMargin = 0;
     }
-    ToastHelper.showDebug(this, String.valueOf(currMargin + " to " + newMargin));
+    AppUtils.showDebugToast(this, String.valueOf(currMargin + " to " + newMargin));
     horMargin = newMargin;
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -218,13 +220,13 @@ public class ScreenAdjustActivity extends BaseActivity {
     String android_id =
         Settings.Secure
             .getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-    AppLogger.getInstance().setUserId(android_id);
+    FirebaseCrashlytics.getInstance().setUserId(android_id);
     setContentView(R.layout.activity_screen_adjust);
 
     // Density is rounded to a whole number to set the step size, e.g. 2.625 becomes 3 and 0.75
     // becomes 1.
     displayDensity = Math.round(getResources().getDisplayMetrics().density);
-    ToastHelper.showDebug(this, String.valueOf(displayDensity));
+    AppUtils.showDebugToast(this, String.valueOf(displayDensity));
 
     // Retrieve the margin settings from the prefs
     horMargin = settings.getInt("hormargin", 0);
@@ -376,8 +378,8 @@ public class ScreenAdjustActivity extends BaseActivity {
     // or save, which saves and then leaves.
     if (hasUnsavedChanges) {
       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-      alertDialogBuilder.c(R.string.back_without_save);
-      alertDialogBuilder.f(R.string.yes,
+      alertDialogBuilder.setMessage(R.string.back_without_save);
+      alertDialogBuilder.setPositiveButton(R.string.yes,
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
               dialog.dismiss();
@@ -385,8 +387,8 @@ public class ScreenAdjustActivity extends BaseActivity {
               ScreenAdjustActivity.super.onBackPressed();
             }
           });
-      alertDialogBuilder.d(R.string.cancel, new DismissOnClickListener());
-      alertDialogBuilder.e(R.string.save,
+      alertDialogBuilder.setNegativeButton(R.string.cancel, new DismissOnClickListener());
+      alertDialogBuilder.setNeutralButton(R.string.save,
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
               dialog.dismiss();
@@ -394,7 +396,7 @@ public class ScreenAdjustActivity extends BaseActivity {
             }
           });
 
-      alertDialogBuilder.i();
+      alertDialogBuilder.show();
     } else {
       super.onBackPressed();
     }

@@ -7,8 +7,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -510,11 +510,11 @@ public class CalibrationActivity extends AppCompatActivity {
             fullCodeBuilder.append("0");
         }
         fullCodeBuilder.append(calYCode);
-        dialogBuilder.a("Set calibration code").b(fullCodeBuilder.toString());
+        dialogBuilder.setTitle("Set calibration code").setMessage(fullCodeBuilder.toString());
         final EditText code = new EditText(this);
         code.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        dialogBuilder.b(code);
-        dialogBuilder.a("Set", new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(code);
+        dialogBuilder.setPositiveButton("Set", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String input = code.getText().toString();
@@ -570,13 +570,13 @@ public class CalibrationActivity extends AppCompatActivity {
 
             }
         });
-        dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
 
@@ -677,28 +677,28 @@ public class CalibrationActivity extends AppCompatActivity {
         // saves, which also leaves the screen.
         if(unsavedChanges){
             AlertDialog.Builder backWithoutSaving = new AlertDialog.Builder(this);
-            backWithoutSaving.b(R.string.back_without_save);
-            backWithoutSaving.a(R.string.yes, new DialogInterface.OnClickListener() {
+            backWithoutSaving.setMessage(R.string.back_without_save);
+            backWithoutSaving.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     CalibrationActivity.super.onBackPressed();
                 }
             });
-            backWithoutSaving.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            backWithoutSaving.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            backWithoutSaving.c(R.string.save, new DialogInterface.OnClickListener() {
+            backWithoutSaving.setNeutralButton(R.string.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     saveCalibration();
                 }
             });
-            backWithoutSaving.c();
+            backWithoutSaving.show();
 
         }else{
             super.onBackPressed();
@@ -713,7 +713,7 @@ public class CalibrationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("savedsettings", Context.MODE_PRIVATE);
-        Crashlytics.b(android.provider.Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
+        Crashlytics.setUserIdentifier(android.provider.Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
         if(getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE){
             portrait = false;
         }else{
