@@ -13,13 +13,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.belvotro.OptoCharts.R;
-import com.belvotro.OptoCharts.ToastHelper;
+import com.belvotro.optochartsplus.AppUtils;
 
-import base.BaseActivity;
-
-    public class RedGreenEditor extends BaseActivity
+    public class RedGreenEditor extends AppCompatActivity
     {
         /**
          * 1 edits the red colour and 2 the green one; any other value leaves both sliders inert.
@@ -178,7 +177,7 @@ import base.BaseActivity;
                     changed = false;
                     editor.commit();
                     refreshControls();
-                    ToastHelper.showToast(R.string.saved_successfully, RedGreenEditor.this);
+                    AppUtils.showToastById(RedGreenEditor.this, R.string.saved_successfully);
                 }
             });
         }
@@ -208,14 +207,14 @@ import base.BaseActivity;
             if (changed)
             {
                 AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
-                alertbox.c(R.string.back_without_save);
-                alertbox.f(R.string.yes, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which)
+                alertbox.setMessage(R.string.back_without_save);
+                alertbox.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which)
                 {
                     dialog.dismiss();
                     RedGreenEditor.super.onBackPressed();
                 }});
-                alertbox.d(R.string.cancel, new CancelClickListener());
-                alertbox.e(R.string.save, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which)
+                alertbox.setNegativeButton(R.string.cancel, new CancelClickListener());
+                alertbox.setNeutralButton(R.string.save, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which)
                 {
                     dialog.dismiss();
                     // Same write as the Save button, followed by leaving the screen.
@@ -232,10 +231,10 @@ import base.BaseActivity;
                     changed = false;
                     editor.commit();
                     refreshControls();
-                    ToastHelper.showToast(R.string.saved_successfully, RedGreenEditor.this);
+                    AppUtils.showToastById(RedGreenEditor.this, R.string.saved_successfully);
                     RedGreenEditor.super.onBackPressed();
                 }});
-                alertbox.i();
+                alertbox.show();
             }
             else super.onBackPressed();
         }

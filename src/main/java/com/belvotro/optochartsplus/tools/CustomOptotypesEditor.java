@@ -9,9 +9,6 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.design.widget.TabLayout;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.AppCompatTextView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -26,7 +23,13 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
+
 import com.belvotro.OptoCharts.R;
+import com.google.android.material.tabs.TabLayout;
 import com.belvotro.optochartsplus.AppUtils;
 
 import java.io.File;
@@ -74,17 +77,17 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 		setContentView(R.layout.activity_custom_optotypes_editor);
 
 		tabs = (TabLayout) findViewById(R.id.custom_o_tabs);
-		tabs.a(new TabLayout.c_2() {
+		tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.f_2 tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				// Tab positions start at 0, while slots and their preference keys start at 1.
-				selectSlot(tab.c() + 1);
+				selectSlot(tab.getPosition() + 1);
 			}
 			@Override
-			public void b(TabLayout.f_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 			@Override
-			public void c(TabLayout.f_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 
@@ -126,7 +129,7 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 		((Button) findViewById(R.id.font_edit)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (android.support.v4.app.a_2.b(CustomOptotypesEditor.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(CustomOptotypesEditor.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
 					} else {
@@ -277,7 +280,7 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// The check runs for every request code. The dialog opens only for code 2, which the font
 		// button uses.
-		if (android.support.v4.app.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			AppUtils.showToast(this, "Permission error");
 			return;
 		}
@@ -308,10 +311,10 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 	}
 
 	private void showFontDialog() {
-		android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-		builder.a("Change custom font")
-				.b("Select what to do with the current font of the custom optotypes")
-				.a("Select new", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Change custom font")
+				.setMessage("Select what to do with the current font of the custom optotypes")
+				.setPositiveButton("Select new", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
@@ -350,13 +353,13 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 						});
 						loader.show2();
 					}
-				}).c("Cancel", new DialogInterface.OnClickListener() {
+				}).setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
 				})
-				.b("Reset", new DialogInterface.OnClickListener() {
+				.setNegativeButton("Reset", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
@@ -367,7 +370,7 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 						applyFont(null);
 					}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	int offsetX, offsetY;
