@@ -230,7 +230,7 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 					// Each press moves 5% of the optotype size, so 15 px at 300 px, with the same
 					// 100 px edge margin as dragging.
 					int to = Math.min(container.getWidth() - 100, sampleView.getLeft() + Math.round(optoSize * 0.05f));
-					sampleView.setLeft(to);
+					((RelativeLayout.LayoutParams) sampleView.getLayoutParams()).leftMargin = to;
 					sampleView.requestLayout();
 					settings.setOffsetX((float)(to - tempView.getLeft()) / optoSize);
 					offsetX = Math.round(settings.getOffsetX() * optoSize);
@@ -241,7 +241,7 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 				@Override
 				public void onClick(View v) {
 					int to = Math.min(container.getHeight() - 100, sampleView.getTop() + Math.round(optoSize * 0.05f));
-					sampleView.setTop(to);
+					((RelativeLayout.LayoutParams) sampleView.getLayoutParams()).topMargin = to;
 					sampleView.requestLayout();
 					settings.setOffsetY((float)(to - tempView.getTop()) / optoSize);
 					offsetY = Math.round(settings.getOffsetY() * optoSize);
@@ -252,7 +252,7 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 				@Override
 				public void onClick(View v) {
 					int to = Math.max(0, sampleView.getLeft() - Math.round(optoSize * 0.05f));
-					sampleView.setLeft(to);
+					((RelativeLayout.LayoutParams) sampleView.getLayoutParams()).leftMargin = to;
 					sampleView.requestLayout();
 					settings.setOffsetX((float)(to - tempView.getLeft()) / optoSize);
 					offsetX = Math.round(settings.getOffsetX() * optoSize);
@@ -263,7 +263,7 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 				@Override
 				public void onClick(View v) {
 					int to = Math.max(0, sampleView.getTop() - Math.round(optoSize * 0.05f));
-					sampleView.setTop(to);
+					((RelativeLayout.LayoutParams) sampleView.getLayoutParams()).topMargin = to;
 					sampleView.requestLayout();
 					settings.setOffsetY((float)(to - tempView.getTop()) / optoSize);
 					offsetY = Math.round(settings.getOffsetY() * optoSize);

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,5 +107,21 @@ public class CustomOptotypesEditorTest {
         assertEquals(offsetX, Float.parseFloat(saved.getString(7)), 1e-6);
         assertEquals(1.5f, Float.parseFloat(saved.getString(9)), 1e-6);
         assertTrue(new File(editor.getFilesDir(), "customfont_2.ttf").exists());
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void onTheBoxTheArrowButtonsMoveTheOptotypeStepByStep() {
+        CustomOptotypesEditor editor = Robolectric.buildActivity(CustomOptotypesEditor.class).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.co_move_buttons).getVisibility());
+
+        for (int id : new int[] {R.id.co_moveright, R.id.co_moveright, R.id.co_moveright, R.id.co_movedown}) {
+            editor.findViewById(id).performClick();
+            idle();
+        }
+
+        assertEquals(0.15f, editor.settings.getOffsetX(), 1e-6); // 5% of the optotype's size a press
+        assertEquals(0.05f, editor.settings.getOffsetY(), 1e-6);
     }
 }
