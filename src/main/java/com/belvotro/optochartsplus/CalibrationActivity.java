@@ -541,6 +541,7 @@ public class CalibrationActivity extends AppCompatActivity {
                         calibrationPrefsEditor.putFloat("screensize", 0);
                         calibrationPrefsEditor.putBoolean("sharedcalibrationauto", true);
                         calibrationPrefsEditor.apply();
+                        CalibrationActivity.this.recreate();
                     }catch (NumberFormatException ignored){}
 
                 }else if(input.length()==8){

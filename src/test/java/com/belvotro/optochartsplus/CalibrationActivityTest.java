@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,22 +110,30 @@ public class CalibrationActivityTest {
         assertFalse(prefs().contains("pxsinmillix"));
     }
 
+    /** Opens the box's manual code (PAGE_UP), enters a code and returns the code the dialog showed. */
+    private static String enterCode(CalibrationActivity screen, String code) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_UP));
+        String shown = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        ((EditText) ((ViewGroup) dialog().findViewById(R.id.custom)).getChildAt(0)).setText(code);
+        press(DialogInterface.BUTTON_POSITIVE);
+        return shown;
+    }
+
     @Test
     @Config(qualifiers = "television")
     public void theBoxShowsTheCalibrationAsACodeAndTakesANewOne() {
         prefs().edit().putFloat("pxsinmillix", 12.6f).putFloat("pxsinmilliy", 11.85f).commit();
-        CalibrationActivity screen = start(null);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.manual_calibration_data).getVisibility());
+        ActivityController<CalibrationActivity> controller = Robolectric.buildActivity(CalibrationActivity.class).setup();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.manual_calibration_data).getVisibility());
 
-        for (String code : new String[] {"0050", "09501000"}) {
-            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_UP));
-            assertEquals("12601185", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
-            ((EditText) ((ViewGroup) dialog().findViewById(R.id.custom)).getChildAt(0)).setText(code);
-            press(DialogInterface.BUTTON_POSITIVE);
-        }
+        assertEquals("12601185", enterCode(controller.get(), "0050")); // out of range: ignored
+        assertEquals("12601185", enterCode(controller.get(), "1000"));
+        assertEquals(856, card(controller.get()).height); // shown at once: 85.6 mm at 10 px/mm
+        assertEquals("10001000", enterCode(controller.get(), "09501200"));
 
         assertEquals(9.5f, prefs().getFloat("pxsinmillix", 0), 1e-4);
-        assertEquals(10f, prefs().getFloat("pxsinmilliy", 0), 1e-4);
+        assertEquals(12f, prefs().getFloat("pxsinmilliy", 0), 1e-4);
         assertTrue(prefs().getBoolean("sharedcalibrationauto", false));
+        assertEquals(1027, card(controller.get()).height);
     }
 }
