@@ -1,12 +1,20 @@
 package com.belvotro.OptoCharts;
 
-/**
- * Only holds the data source passed in by preparePlayer. It declares no methods of its own.
- */
-public final class PlayerListenerWrapper implements e5.c_2.a_2 {
-    public final e5.f_2 dataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 
-    public PlayerListenerWrapper(e5.f_2 source) {
+/**
+ * Hands the player the data source that preparePlayer opened.
+ */
+public final class PlayerListenerWrapper implements DataSource.Factory {
+    public final FileDataSource dataSource;
+
+    public PlayerListenerWrapper(FileDataSource source) {
         dataSource = source;
+    }
+
+    @Override
+    public DataSource createDataSource() {
+        return dataSource;
     }
 }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -31,17 +32,55 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.belvotro.optochartsplus.AppUtils;
+import com.belvotro.optochartsplus.ChartActivity;
+import com.belvotro.optochartsplus.database.DatabaseHelper;
+import com.belvotro.optochartsplus.help.ChartItem;
+import com.belvotro.optochartsplus.help.LoadingDialogs;
+import com.belvotro.optochartsplus.help.VideoListAdapter;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.internal.measurement.e4_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.EOFException;
 import java.io.File;
@@ -60,64 +99,40 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import database.ImageDatabaseHelper;
-
-import kb.o_2;
-
-import listeners.RemoteConfigListener;
-import listeners.ThumbnailListener;
-
-import media.DownloadProgress;
-import media.VideoAdapter;
-import media.VideoItem;
-
-import o9.r_2;
-
-import y3.a0_2;
-import y3.b0_2;
-import y3.t_2;
-import y3.v_2;
-import y3.w_2;
-
 /**
  * Catalog and player screen for two video categories, "surical" (tab 0) and "child" (tab 1). Local
  * items come from videos_table. Online items can be downloaded into the files directory. Remote
  * control keys are handled in dispatchKeyEvent.
  */
-public class VideoPlayerActivity extends f.h_2 {
+public class VideoPlayerActivity extends AppCompatActivity {
 
     /**
      * Also used as a long zero for seekPosition and as the first index in lists and arrays.
      */
     public static final int ZERO = 0b0;
-    public a0_2 player;
+    public ExoPlayer player;
     /**
      * Only the loading, state, track, error and parameter callbacks do anything, and they only
      * log. The other callbacks are left empty.
      */
-    public final v_2.b_2 playerListener = new v_2.b_2() {
+    public final Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void z(boolean z) {
+        public void onShuffleModeEnabledChanged(boolean z) {
 
         }
 
         @Override
-        public void j(int i) {
+        public void onRepeatModeChanged(int i) {
 
         }
 
         @Override
-        public void b() {
-
-        }
-
-        @Override
-        public void d(boolean z) {
+        public void onIsLoadingChanged(boolean z) {
             Log.i("MainActivity", "onLoadingChanged");
         }
 
         @Override
-        public void l(int i, boolean z) {
+        public void onPlayerStateChanged(boolean z, int i) {
             Log.i("MainActivity", "onPlayerStateChanged: playWhenReady = " + String.valueOf(z)
                     + " playbackState = " + i);
             // State values as named by the log lines: 1 idle, 2 buffering, 3 ready, 4 ended.
@@ -132,7 +147,7 @@ public class VideoPlayerActivity extends f.h_2 {
                     // progress loop stops rescheduling itself.
                     setPlayingState(VideoPlayerActivity.this, false);
                     //Stop playback and return to start position
-                    player.C(ZERO);
+                    player.seekTo(ZERO);
                     break;
                 case 3:
                     Log.i("MainActivity", "ExoPlayer ready! pos: " + player.getCurrentPosition()
@@ -146,37 +161,37 @@ public class VideoPlayerActivity extends f.h_2 {
         }
 
         @Override
-        public void A(b0_2 timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
 
         }
 
         @Override
-        public void e(int i) {
+        public void onPositionDiscontinuity(int i) {
 
         }
 
         @Override
-        public void m(r4.y_2 trackGroups, c5.f_2 trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
             Log.i("MainActivity", "onTracksChanged");
         }
 
         @Override
-        public void v(y3.f_2 error) {
+        public void onPlayerError(PlaybackException error) {
             Log.i("MainActivity", "onPlaybackError: " + error.getMessage());
         }
 
         @Override
-        public void D(t_2 playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             Log.i("MainActivity", "Playback Parameters Changed");
         }
     };
-    public r4.g_2 mediaSource;
+    public MediaSource mediaSource;
     public RecyclerView videoRecycler;
     public Handler progressHandler;
     public TextView currentTimeText;
     public TextView endTimeText;
     /**
-     * Raw lists of VideoItem. List positions double as adapter positions and as currentIndex, so
+     * Raw lists of ChartItem. List positions double as adapter positions and as currentIndex, so
      * reloadVideos rebuilds both lists and their title lists together.
      */
     public ArrayList suricalVideos;
@@ -190,7 +205,7 @@ public class VideoPlayerActivity extends f.h_2 {
      */
     public boolean isSurical = true;
     public String category = "surical";
-    public ImageDatabaseHelper databaseHelper;
+    public DatabaseHelper databaseHelper;
     public TabLayout categoryTabs;
     public ArrayList<String> suricalTitles;
     public ArrayList<String> childTitles;
@@ -200,14 +215,14 @@ public class VideoPlayerActivity extends f.h_2 {
      */
     public ArrayList onlineSuricalVideos;
     public ArrayList onlineChildVideos;
-    public VideoAdapter videoAdapter;
+    public VideoListAdapter videoAdapter;
     public boolean copyFile;
     public int currentIndex;
     public boolean gridMode;
     public int lastTab;
     public boolean forceReload;
     public boolean isDownloading;
-    public kb.b_2 downloadTask;
+    public FileDownloadTask downloadTask;
     /**
      * Position in the online list being downloaded. It is -1 until a download is confirmed, then
      * starts at 0 and grows by one per finished or failed item.
@@ -235,7 +250,7 @@ public class VideoPlayerActivity extends f.h_2 {
      * paths store whatever it holds at save time.
      */
     public byte[] thumbnail;
-    public ib.d_2 remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
 
     /**
      * The flag is written before it is passed to the player, because the progress loop started on
@@ -244,7 +259,7 @@ public class VideoPlayerActivity extends f.h_2 {
     public static void setPlayingState(VideoPlayerActivity playerActivity,
                                        boolean isPlaying) {
         playerActivity.isPlaying = isPlaying;
-        playerActivity.player.a(playerActivity.isPlaying);
+        playerActivity.player.setPlayWhenReady(playerActivity.isPlaying);
         if (!playerActivity.isPlaying) {
             playerActivity.playButton.setImageResource(android.R.drawable.ic_media_play);
         } else {
@@ -276,17 +291,17 @@ public class VideoPlayerActivity extends f.h_2 {
      */
     public final void playItem(int index) {
         if (player != null) {
-            player.a(false);
-            player.H();
+            player.setPlayWhenReady(false);
+            player.stop();
             isPlaying = false;
-            player.D(new t_2(1.0f));
-            player.A();
+            player.setPlaybackParameters(new PlaybackParameters(1.0f));
+            player.release();
             player = null;
         }
         if (isSurical) {
-            preparePlayer(((VideoItem) suricalVideos.get(index)).getUri());
+            preparePlayer(((ChartItem) suricalVideos.get(index)).getUri());
         } else {
-            preparePlayer(((VideoItem) childVideos.get(index)).getUri());
+            preparePlayer(((ChartItem) childVideos.get(index)).getUri());
         }
         currentIndex = index;
         LinearLayout videosCatalogLayout = findViewById(R.id.videoscatalog);
@@ -305,16 +320,16 @@ public class VideoPlayerActivity extends f.h_2 {
         // or when the visible tab no longer matches the category being downloaded.
         if (downloadIndex < count && isDownloading && !(isSurical && !downloadSurical)
                 && !(isChild && downloadSurical)) {
-            kb.h_2 dataRef = kb.c_2.a().c()
-                    .b("SharedData").b(downloadSurical ? "Videos" : "Kids");
-            final VideoItem item = (VideoItem) (downloadSurical ? onlineSuricalVideos : onlineChildVideos)
+            StorageReference dataRef = FirebaseStorage.getInstance().getReference()
+                    .child("SharedData").child(downloadSurical ? "Videos" : "Kids");
+            final ChartItem item = (ChartItem) (downloadSurical ? onlineSuricalVideos : onlineChildVideos)
                     .get(downloadIndex);
-            kb.h_2 fileRef = dataRef.b(item.fileName);
+            StorageReference fileRef = dataRef.child(item.getDescription());
             // Random prefix from 1000 to 9999 plus "_" keeps repeated downloads of one name apart.
             // Example: "4821_eye.mp4". reloadVideos strips up to the first underscore when
             // originalname is empty.
             final File target = new File(getFilesDir(),
-                    String.valueOf(new Random().nextInt(9000) + 1000) + "_" + item.fileName);
+                    String.valueOf(new Random().nextInt(9000) + 1000) + "_" + item.getDescription());
             // A name that resolves outside the files directory, for example one containing "../",
             // is not downloaded. It counts as a failure and the chain moves on to the next item.
             if (!isInsideFilesDir(target)) {
@@ -323,22 +338,22 @@ public class VideoPlayerActivity extends f.h_2 {
                 downloadPending();
                 return;
             }
-            final kb.b_2 task = fileRef.d(target);
+            final FileDownloadTask task = fileRef.getFile(target);
             this.downloadTask = task;
-            task.b.a(null, null, new w6.f_2() {
+            task.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void c(Object taskSnapshot) {
-                    final String category = item.category,
-                            originalName = item.fileName,
-                            title = item.title,
+                public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                    final String category = item.getTitle(),
+                            originalName = item.getDescription(),
+                            title = item.getName(),
                             fileName = target.getName(),
-                            description = item.description,
+                            description = item.getCaption(),
                             uri = Uri.fromFile(target).toString();
                     // The row is added only while still in download mode. The index advances
                     // either way, so a skipped row never stalls the chain.
                     if (isDownloading) {
-                        if (databaseHelper.addVideo(category, originalName, title, fileName, description, uri,
-                                thumbnail)) {
+                        if (databaseHelper.insertVideo(0, category, originalName, title, fileName, description, uri,
+                                thumbnail, 0)) {
                             //Refresh catalog after adding a new file
                             reloadVideos();
                         }
@@ -349,26 +364,25 @@ public class VideoPlayerActivity extends f.h_2 {
             });
             // A failure records the error suffix and continues with the next item instead of
             // ending the whole chain.
-            task.c.a(null, null, new w6.e() {
+            task.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception exception) {
+                public void onFailure(Exception exception) {
                     downloadErrorSuffix = " - " + getString(R.string.videos_error_message);
                     downloadIndex++;
                     downloadPending();
                 }
             });
-            task.f.a(null, null, new kb.f_2<kb.b_2.a_2>() {
+            task.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void a(o_2.a_2 snapshot) {
-                    kb.b_2.a_2 taskSnapshot = (kb.b_2.a_2) snapshot;
+                public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                     //Downloaded bytes against the total size of the running download
-                    int progress = (int) (taskSnapshot.b * 100L / task.p);
-                    DownloadProgress.dialog.setProgress(progress);
+                    int progress = (int) (taskSnapshot.getBytesTransferred() * 100L / taskSnapshot.getTotalByteCount());
+                    LoadingDialogs.progressDialog.setProgress(progress);
                     // Example: the third of five items after an earlier failure shows "3/5 - "
                     // followed by the error text.
                     String progressText = String.valueOf(downloadIndex + 1) + "/"
                             + String.valueOf(count) + downloadErrorSuffix;
-                    DownloadProgress.dialog.setMessage(DownloadProgress.message + " " + progressText);
+                    LoadingDialogs.setMessage(progressText);
                 }
             });
         } else {
@@ -376,12 +390,12 @@ public class VideoPlayerActivity extends f.h_2 {
             // closed, and any error is shown. The refetch then removes downloaded items from the
             // online list.
             if (downloadTask != null) {
-                downloadTask.s();
+                downloadTask.cancel();
                 downloadTask = null;
             }
-            DownloadProgress.dismiss();
+            LoadingDialogs.dismissProgress();
             if (!downloadErrorSuffix.isEmpty()) {
-                ToastHelper.show(VideoPlayerActivity.this, downloadErrorSuffix);
+                AppUtils.showToast(VideoPlayerActivity.this, downloadErrorSuffix);
             }
             //Fetch online videos when dialog is canceled or downloading finished
             fetchOnlineVideos();
@@ -408,9 +422,9 @@ public class VideoPlayerActivity extends f.h_2 {
     public final void saveRemoteSettings() {
         SharedPreferences dataStorage = getSharedPreferences("savedsettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor dataEditor = dataStorage.edit();
-        dataEditor.putString("payments", remoteConfig.e("payments"));
-        dataEditor.putString("promocodes", remoteConfig.e("promocodes"));
-        dataEditor.putString("educationvideos", remoteConfig.e("educationvideos"));
+        dataEditor.putString("payments", remoteConfig.getString("payments"));
+        dataEditor.putString("promocodes", remoteConfig.getString("promocodes"));
+        dataEditor.putString("educationvideos", remoteConfig.getString("educationvideos"));
         dataEditor.apply();
     }
 
@@ -451,8 +465,8 @@ public class VideoPlayerActivity extends f.h_2 {
                     String itemDescription = fileCursor.getString(description);
                     String itemUri = fileCursor.getString(uri);
                     byte[] itemThumb = fileCursor.getBlob(thumb);
-                    VideoItem videoItem = new VideoItem(item, catItem, itemTitle, itemFileName, itemDescription,
-                            itemUri, itemThumb);
+                    ChartItem videoItem = new ChartItem(item, 0, catItem, "", itemTitle, itemFileName, itemDescription,
+                            itemUri, itemThumb, 0);
                     // The title lists are compared against online names and bulk-add file names to
                     // skip items that already exist. A stored originalname is used as it is.
                     if (originalName >= 0 && fileCursor.getString(originalName) != null
@@ -488,9 +502,9 @@ public class VideoPlayerActivity extends f.h_2 {
         }
         // isChild is checked first. If neither flag is set, the previous adapter stays in place.
         if (isChild) {
-            videoAdapter = new VideoAdapter(childVideos, VideoPlayerActivity.this, gridMode);
+            videoAdapter = new VideoListAdapter(childVideos, VideoPlayerActivity.this, gridMode);
         } else if (isSurical) {
-            videoAdapter = new VideoAdapter(suricalVideos, VideoPlayerActivity.this, gridMode);
+            videoAdapter = new VideoListAdapter(suricalVideos, VideoPlayerActivity.this, gridMode);
         }
         if (videoAdapter != null) {
             videoRecycler.setAdapter(videoAdapter);
@@ -514,45 +528,43 @@ public class VideoPlayerActivity extends f.h_2 {
             onlineButton.setVisibility(View.GONE);
         }
         //Fetch available online videos
-        o9.i_2.a().b("SharedData")
-                .b(new r_2() {
+        FirebaseDatabase.getInstance().getReference("SharedData")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void e(o9.c_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
 
                     @Override
-                    public void d(final o9.b_2 dataSnapshot) {
+                    public void onDataChange(final DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
-                            if (dataSnapshot.e("Videos")) {
-                                o9.b_2 surical = dataSnapshot.a("Videos");
-                                if (surical.b()
-                                        && surical.f()) {
+                            if (dataSnapshot.hasChild("Videos")) {
+                                DataSnapshot surical = dataSnapshot.child("Videos");
+                                if (surical.exists()
+                                        && surical.hasChildren()) {
                                     // The list is replaced only when both checks on the node pass.
                                     // Otherwise the previous list, or null, stays.
                                     onlineSuricalVideos = new ArrayList();
-                                    o9.a_2 children = surical.c();
-                                    Iterator iterator = children.l;
+                                    Iterator iterator = surical.getChildren().iterator();
                                     while (iterator.hasNext()) {
                                         //Build a snapshot for each child node
-                                        ba.m_2 node = (ba.m_2) iterator.next();
-                                        o9.b_2 snapshot = new o9.b_2(children.m.b.d(node.a.l), ba.i_2.b(node.b));
+                                        DataSnapshot snapshot = (DataSnapshot) iterator.next();
                                         // Children without both "title" and "name" are skipped.
                                         // "desc" is optional and defaults to "".
-                                        if (snapshot.e("title")
-                                                && snapshot.e("name")) {
-                                            final String name = (String) snapshot.a("name").d(),
-                                                    title = (String) snapshot.a("title").d();
+                                        if (snapshot.hasChild("title")
+                                                && snapshot.hasChild("name")) {
+                                            final String name = (String) snapshot.child("name").getValue(),
+                                                    title = (String) snapshot.child("title").getValue();
                                             // The online name is lowercased before the lookup. A
                                             // null title list means no entry is added at all.
                                             if (suricalTitles != null && name != null && !suricalTitles.contains(name.toLowerCase())) {
                                                 // Online entries carry id ZERO and no uri or
                                                 // thumbnail, since they exist only remotely until
                                                 // downloaded.
-                                                VideoItem onlineVideoItem = new VideoItem(ZERO,
-                                                        "surical", title, name, "", null, null);
-                                                if (snapshot.e("desc")) {
-                                                    onlineVideoItem.description = (String) snapshot.a("desc").d();
+                                                ChartItem onlineVideoItem = new ChartItem(ZERO, 0,
+                                                        "surical", "", title, name, "", null, null, 0);
+                                                if (snapshot.hasChild("desc")) {
+                                                    onlineVideoItem.setCaption((String) snapshot.child("desc").getValue());
                                                 }
                                                 onlineSuricalVideos.add(onlineVideoItem);
                                             }
@@ -560,26 +572,24 @@ public class VideoPlayerActivity extends f.h_2 {
                                     }
                                 }
                             }
-                            if (dataSnapshot.e("Kids")) {
-                                o9.b_2 kids = dataSnapshot.a("Kids");
-                                if (kids.b()
-                                        && kids.f()) {
+                            if (dataSnapshot.hasChild("Kids")) {
+                                DataSnapshot kids = dataSnapshot.child("Kids");
+                                if (kids.exists()
+                                        && kids.hasChildren()) {
                                     onlineChildVideos = new ArrayList();
-                                    o9.a_2 children = kids.c();
-                                    Iterator iterator = children.l;
+                                    Iterator iterator = kids.getChildren().iterator();
                                     while (iterator.hasNext()) {
                                         //Build a snapshot for each child node
-                                        ba.m_2 node = (ba.m_2) iterator.next();
-                                        o9.b_2 snapshot = new o9.b_2(children.m.b.d(node.a.l), ba.i_2.b(node.b));
-                                        if (snapshot.e("title")
-                                                && snapshot.e("name")) {
-                                            final String name = (String) snapshot.a("name").d(),
-                                                    title = (String) snapshot.a("title").d();
+                                        DataSnapshot snapshot = (DataSnapshot) iterator.next();
+                                        if (snapshot.hasChild("title")
+                                                && snapshot.hasChild("name")) {
+                                            final String name = (String) snapshot.child("name").getValue(),
+                                                    title = (String) snapshot.child("title").getValue();
                                             if (childTitles != null && name != null && !childTitles.contains(name.toLowerCase())) {
-                                                VideoItem onlineVideoItem = new VideoItem(ZERO,
-                                                        "child", title, name, "", null, null);
-                                                if (snapshot.e("desc")) {
-                                                    onlineVideoItem.description = (String) snapshot.a("desc").d();
+                                                ChartItem onlineVideoItem = new ChartItem(ZERO, 0,
+                                                        "child", "", title, name, "", null, null, 0);
+                                                if (snapshot.hasChild("desc")) {
+                                                    onlineVideoItem.setCaption((String) snapshot.child("desc").getValue());
                                                 }
                                                 onlineChildVideos.add(onlineVideoItem);
                                             }
@@ -598,11 +608,11 @@ public class VideoPlayerActivity extends f.h_2 {
                             // listener.
                             onlineButton.setOnClickListener(view -> {
                                 AlertDialog.Builder downloadDialog = new AlertDialog.Builder(VideoPlayerActivity.this);
-                                downloadDialog.a.n = true;
-                                downloadDialog.c(R.string.videos_download_confirm);
-                                downloadDialog.f(R.string.continue_, (dialog, id) -> {
+                                downloadDialog.setCancelable(true);
+                                downloadDialog.setMessage(R.string.videos_download_confirm);
+                                downloadDialog.setPositiveButton(R.string.continue_, (dialog, id) -> {
                                     if (downloadTask != null) {
-                                        downloadTask.s();
+                                        downloadTask.cancel();
                                         downloadTask = null;
                                     }
                                     // The tab at confirm time decides which list is downloaded,
@@ -618,34 +628,34 @@ public class VideoPlayerActivity extends f.h_2 {
                                         downloadIndex = 0;
                                         downloadErrorSuffix = "";
                                         isDownloading = true;
-                                        DownloadProgress.create(VideoPlayerActivity.this);
+                                        LoadingDialogs.initProgressDialog(VideoPlayerActivity.this);
                                         // Both Cancel and dismissal stop the running task and
                                         // refetch, so the online list again shows only what is
                                         // still missing.
-                                        DownloadProgress.dialog.setButton(
+                                        LoadingDialogs.progressDialog.setButton(
                                                 DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                                                 (dialogC, id2) -> {
                                                     if (downloadTask != null) {
-                                                        downloadTask.s();
+                                                        downloadTask.cancel();
                                                         downloadTask = null;
                                                     }
-                                                    DownloadProgress.dismiss();
+                                                    LoadingDialogs.dismissProgress();
                                                     fetchOnlineVideos();
                                                 });
-                                        DownloadProgress.dialog.setOnDismissListener(dialog1 -> {
+                                        LoadingDialogs.progressDialog.setOnDismissListener(dialog1 -> {
                                             if (downloadTask != null) {
-                                                downloadTask.s();
+                                                downloadTask.cancel();
                                                 downloadTask = null;
                                             }
-                                            DownloadProgress.dismiss();
+                                            LoadingDialogs.dismissProgress();
                                             fetchOnlineVideos();
                                         });
-                                        DownloadProgress.dialog.show();
+                                        LoadingDialogs.progressDialog.show();
                                         downloadPending();
                                     }
                                 });
-                                downloadDialog.d(R.string.cancel, new CancelDialogListener());
-                                downloadDialog.i();
+                                downloadDialog.setNegativeButton(R.string.cancel, new CancelDialogListener());
+                                downloadDialog.show();
                             });
                         }
                     }
@@ -657,43 +667,36 @@ public class VideoPlayerActivity extends f.h_2 {
      * because it is opened directly with RandomAccessFile.
      */
     public final void preparePlayer(Uri mediaUri) {
-        c5.b_2 trackSelector = new c5.b_2();
-        y3.d_2 loadControl = new y3.d_2();
-        player = new a0_2(new e4_2(this), trackSelector, loadControl);
-        player.u(playerListener);
-        e5.f_2 dataSource = new e5.f_2();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
+        DefaultLoadControl loadControl = new DefaultLoadControl();
+        player = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this))
+                .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+        player.addListener(playerListener);
+        FileDataSource dataSource = new FileDataSource();
         //Open the local file as the data source of the player
         try {
             // A failure to open the file is only logged, or toasted when the path is null. The
             // media source below is still built from the Uri set first.
             try {
-                dataSource.b = mediaUri;
-                dataSource.a = new RandomAccessFile(mediaUri.getPath(), "r");
-                dataSource.a.seek(0L);
-                // Length is counted from offset 0. A negative result is reported as an
-                // EOFException and wrapped like any other I/O error.
-                dataSource.c = dataSource.a.length() - 0L;
-                if (dataSource.c < 0L) {
-                    throw new EOFException();
-                }
+                dataSource.open(new DataSpec(mediaUri));
             } catch (IOException e) {
-                throw new e5.f_2.a_2(e);
+                throw new FileDataSource.FileDataSourceException(e);
             }
-            dataSource.d = true;
-        } catch (e5.f_2.a_2 e) {
+        } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         } catch (NullPointerException ne) {
-            ToastHelper.show(VideoPlayerActivity.this,
+            AppUtils.showToast(VideoPlayerActivity.this,
                     getString(R.string.error));
         }
-        e5.c_2.a_2 dataSourceFactory = new PlayerListenerWrapper(dataSource);
-        mediaSource = new r4.g_2(dataSource.b, dataSourceFactory,
-                new d4.c_2());
-        player.a(true);
-        player.z(mediaSource);
+        DataSource.Factory dataSourceFactory = new PlayerListenerWrapper(dataSource);
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+                new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(dataSource.getUri()));
+        player.setPlayWhenReady(true);
+        player.setMediaSource(mediaSource);
+        player.prepare();
         PlayerView viewGroupPlayer = findViewById(R.id.playerview);
         viewGroupPlayer.setPlayer(player);
-        PlaybackControlView controlView = findViewById(R.id.controlview);
+        PlayerControlView controlView = findViewById(R.id.controlview);
         controlView.setPlayer(player);
         playButton = (ImageButton) findViewById(R.id.btnPlay);
         playButton.requestFocus();
@@ -734,7 +737,7 @@ public class VideoPlayerActivity extends f.h_2 {
                             // The seek bar counts whole seconds. Example: progress 90 seeks to
                             // 90,000 ms.
                             seekPosition = seekBar.getProgress() * 1000;
-                            player.C(seekPosition);
+                            player.seekTo(seekPosition);
                         }
                     }
                 }
@@ -753,12 +756,12 @@ public class VideoPlayerActivity extends f.h_2 {
     public final void switchToGrid() {
         gridMode = true;
         if (isSurical) {
-            videoAdapter = new VideoAdapter(
+            videoAdapter = new VideoListAdapter(
                     suricalVideos,
                     VideoPlayerActivity.this,
                     true);
         } else if (isChild) {
-            videoAdapter = new VideoAdapter(
+            videoAdapter = new VideoListAdapter(
                     childVideos,
                     VideoPlayerActivity.this,
                     true);
@@ -768,7 +771,7 @@ public class VideoPlayerActivity extends f.h_2 {
         int spanCount = Math.round((float) videoRecycler.getWidth() /
                 Math.round(200 * getResources().getDisplayMetrics().density));
         videoRecycler.setLayoutManager(
-                new GridLayoutManager(spanCount));
+                new GridLayoutManager(this, Math.max(1, spanCount)));
         videoRecycler.setAdapter(videoAdapter);
     }
 
@@ -810,39 +813,39 @@ public class VideoPlayerActivity extends f.h_2 {
     public final void switchToList() {
         gridMode = false;
         if (isSurical) {
-            videoAdapter = new VideoAdapter(
+            videoAdapter = new VideoListAdapter(
                     suricalVideos,
                     VideoPlayerActivity.this,
                     false);
         } else if (isChild) {
-            videoAdapter = new VideoAdapter(
+            videoAdapter = new VideoListAdapter(
                     childVideos,
                     VideoPlayerActivity.this,
                     false);
         }
         videoRecycler.setLayoutManager(
-                new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+                new LinearLayoutManager(this));
         videoRecycler.setAdapter(videoAdapter);
     }
 
     /**
      * Asks before deleting one item. position must be the item's index in the active list.
      */
-    public final void confirmDelete(final VideoItem itemDelete, final int position) {
-        final int id = itemDelete.id;
+    public final void confirmDelete(final ChartItem itemDelete, final int position) {
+        final int id = itemDelete.getIndex();
         AlertDialog.Builder deleteDialog = new AlertDialog.Builder(VideoPlayerActivity.this);
-        deleteDialog.a.e = getString(R.string.delete_video) + ": " + itemDelete.title;
-        deleteDialog.c(R.string.delete_video_message);
-        deleteDialog.f(R.string.delete, (dialog, id1) -> {
+        deleteDialog.setTitle(getString(R.string.delete_video) + ": " + itemDelete.getName());
+        deleteDialog.setMessage(R.string.delete_video_message);
+        deleteDialog.setPositiveButton(R.string.delete, (dialog, id1) -> {
             //Delete file if it used from local directory
             boolean deleted = true;
             // Only items whose uri lies under the files directory, meaning copied or downloaded
             // ones, lose a file on disk. Linked items only lose their row. A missing copy blocks
             // the row delete.
-            if (itemDelete.uri.contains(getFilesDir().getAbsolutePath())) {
-                ToastHelper.show(VideoPlayerActivity.this,
+            if (itemDelete.getUriString().contains(getFilesDir().getAbsolutePath())) {
+                AppUtils.showToast(VideoPlayerActivity.this,
                         getString(R.string.deleting_file));
-                File fileDelete = new File(getFilesDir(), itemDelete.fileName);
+                File fileDelete = new File(getFilesDir(), itemDelete.getDescription());
                 if (fileDelete.exists()) {
                     deleted = fileDelete.delete();
                 } else {
@@ -850,7 +853,7 @@ public class VideoPlayerActivity extends f.h_2 {
                 }
             }
             if (!deleted) {
-                ToastHelper.show(VideoPlayerActivity.this,
+                AppUtils.showToast(VideoPlayerActivity.this,
                         getString(R.string.unable_delete));
                 return;
             }
@@ -861,10 +864,10 @@ public class VideoPlayerActivity extends f.h_2 {
             if (deleted) {
                 if (isSurical) {
                     suricalVideos.remove(position);
-                    videoAdapter.setItems(suricalVideos);
+                    videoAdapter.setVideos(suricalVideos);
                 } else if (isChild) {
                     childVideos.remove(position);
-                    videoAdapter.setItems(childVideos);
+                    videoAdapter.setVideos(childVideos);
                 }
                 Toast.makeText(VideoPlayerActivity.this, R.string.deleted,
                         Toast.LENGTH_SHORT).show();
@@ -872,31 +875,30 @@ public class VideoPlayerActivity extends f.h_2 {
                 reloadVideos();
             }
         });
-        deleteDialog.d(R.string.cancel, new DismissOnClickListener());
-        deleteDialog.i();
+        deleteDialog.setNegativeButton(R.string.cancel, new DismissOnClickListener());
+        deleteDialog.show();
     }
 
     /**
      * Edits title and description in a dialog. position must match the item's index in the active
      * list.
      */
-    public final void showEditDialog(final VideoItem itemEdit, final int position) {
+    public final void showEditDialog(final ChartItem itemEdit, final int position) {
         AlertDialog.Builder editDialog = new AlertDialog.Builder(VideoPlayerActivity.this);
-        AlertController.AlertParams editParams = editDialog.a;
-        editParams.e = getString(R.string.edit_video) + ": " + itemEdit.title;
+        editDialog.setTitle(getString(R.string.edit_video) + ": " + itemEdit.getName());
         LinearLayout linearInput = new LinearLayout(VideoPlayerActivity.this);
         linearInput.setOrientation(LinearLayout.VERTICAL);
         final EditText titleInput = new EditText(VideoPlayerActivity.this);
         final EditText descriptionInput = new EditText(VideoPlayerActivity.this);
         titleInput.setHint(R.string.title);
-        titleInput.setText(itemEdit.title);
+        titleInput.setText(itemEdit.getName());
         titleInput.setNextFocusDownId(descriptionInput.getId());
         titleInput.setNextFocusRightId(descriptionInput.getId());
         titleInput.setMaxLines(1);
         titleInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         linearInput.addView(titleInput);
         descriptionInput.setHint(R.string.description);
-        descriptionInput.setText(itemEdit.description);
+        descriptionInput.setText(itemEdit.getCaption());
         descriptionInput.setMaxLines(1);
         descriptionInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         descriptionInput.setOnEditorActionListener(
@@ -907,20 +909,20 @@ public class VideoPlayerActivity extends f.h_2 {
                         // leaves the keyboard's default Done handling in place.
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             final String editedTitle = titleInput.getText().toString().trim();
-                            final VideoItem editedItem = itemEdit;
-                            editedItem.title = editedTitle;
-                            editedItem.description = descriptionInput.getText().toString().trim();
+                            final ChartItem editedItem = itemEdit;
+                            editedItem.setName(editedTitle);
+                            editedItem.setCaption(descriptionInput.getText().toString().trim());
                             if (databaseHelper.updateVideo(editedItem)) {
                                 if (isSurical) {
                                     // Removing and inserting at the same position keeps list
                                     // order, so currentIndex and adapter positions stay aligned.
                                     suricalVideos.remove(position);
                                     suricalVideos.add(position, editedItem);
-                                    videoAdapter.setItems(suricalVideos);
+                                    videoAdapter.setVideos(suricalVideos);
                                 } else if (isChild) {
                                     childVideos.remove(position);
                                     childVideos.add(position, editedItem);
-                                    videoAdapter.setItems(childVideos);
+                                    videoAdapter.setVideos(childVideos);
                                 }
                                 Toast.makeText(VideoPlayerActivity.this,
                                         R.string.saved_successfully, Toast.LENGTH_SHORT).show();
@@ -931,31 +933,30 @@ public class VideoPlayerActivity extends f.h_2 {
                 }
         );
         linearInput.addView(descriptionInput);
-        editParams.u = linearInput;
-        editDialog.g(
+        editDialog.setView(linearInput);
+        editDialog.setPositiveButton(
                 getString(R.string.save),
                 (dialog, whichButton) -> {
                     final String editedTitle = titleInput.getText().toString().trim();
-                    final VideoItem editedItem = itemEdit;
-                    editedItem.title = editedTitle;
-                    editedItem.description = descriptionInput.getText().toString().trim();
+                    final ChartItem editedItem = itemEdit;
+                    editedItem.setName(editedTitle);
+                    editedItem.setCaption(descriptionInput.getText().toString().trim());
                     if (databaseHelper.updateVideo(editedItem)) {
                         if (isSurical) {
                             suricalVideos.remove(position);
                             suricalVideos.add(position, editedItem);
-                            videoAdapter.setItems(suricalVideos);
+                            videoAdapter.setVideos(suricalVideos);
                         } else if (isChild) {
                             childVideos.remove(position);
                             childVideos.add(position, editedItem);
-                            videoAdapter.setItems(childVideos);
+                            videoAdapter.setVideos(childVideos);
                         }
                         Toast.makeText(VideoPlayerActivity.this,
                                 R.string.saved_successfully, Toast.LENGTH_SHORT).show();
                     }
                 });
-        editParams.j = getString(R.string.cancel);
-        editParams.k = new DismissDialogListener();
-        editDialog.i();
+        editDialog.setNegativeButton(getString(R.string.cancel), new DismissDialogListener());
+        editDialog.show();
     }
 
     /**
@@ -1015,13 +1016,13 @@ public class VideoPlayerActivity extends f.h_2 {
                     if (action == KeyEvent.ACTION_DOWN) {
                         if (isPlaying) {
                             isPlaying = false;
-                            player.a(false);
+                            player.setPlayWhenReady(false);
                         } else {
                             isPlaying = true;
-                            player.a(true);
+                            player.setPlayWhenReady(true);
                         }
                         //Reset playback speed
-                        player.D(new t_2(1.0f));
+                        player.setPlaybackParameters(new PlaybackParameters(1.0f));
                     }
                     // verticalMovement marks the key as consumed. Every handled case sets it.
                     verticalMovement = true;
@@ -1031,10 +1032,10 @@ public class VideoPlayerActivity extends f.h_2 {
                     if (action == KeyEvent.ACTION_DOWN) {
                         if (isPlaying) {
                             isPlaying = false;
-                            player.a(false);
+                            player.setPlayWhenReady(false);
                         } else {
                             isPlaying = true;
-                            player.a(true);
+                            player.setPlayWhenReady(true);
                         }
                     }
                     verticalMovement = true;
@@ -1048,7 +1049,7 @@ public class VideoPlayerActivity extends f.h_2 {
                     if (action == KeyEvent.ACTION_DOWN) {
                         // Example: at 5,000 ms, Left seeks to 0 rather than to -5,000.
                         seekPosition = Math.max(seekPosition - 10000, 0);
-                        player.C(seekPosition);
+                        player.seekTo(seekPosition);
                     }
                     verticalMovement = true;
                     break;
@@ -1057,7 +1058,7 @@ public class VideoPlayerActivity extends f.h_2 {
                         // Clamped to the duration. At 95,000 ms of a 100,000 ms video, Right seeks
                         // to 100,000.
                         seekPosition = Math.min(seekPosition + 10000, player.getDuration());
-                        player.C(seekPosition);
+                        player.seekTo(seekPosition);
                     }
                     verticalMovement = true;
                     break;
@@ -1068,12 +1069,12 @@ public class VideoPlayerActivity extends f.h_2 {
                         if (isSurical && (currentIndex + 1) < suricalVideos.size()) {
                             playItem(currentIndex + 1);
                         } else if (isSurical && (currentIndex + 1) >= suricalVideos.size()) {
-                            ToastHelper.show(VideoPlayerActivity.this,
+                            AppUtils.showToast(VideoPlayerActivity.this,
                                     getString(R.string.playlist_end));
                         } else if ((currentIndex + 1) < childVideos.size()) {
                             playItem(currentIndex + 1);
                         } else if ((currentIndex + 1) >= childVideos.size()) {
-                            ToastHelper.show(VideoPlayerActivity.this,
+                            AppUtils.showToast(VideoPlayerActivity.this,
                                     getString(R.string.playlist_end));
                         }
                     }
@@ -1084,12 +1085,12 @@ public class VideoPlayerActivity extends f.h_2 {
                         if ((isSurical && currentIndex > 0)) {
                             playItem(currentIndex - 1);
                         } else if (isSurical && currentIndex <= 0) {
-                            ToastHelper.show(VideoPlayerActivity.this,
+                            AppUtils.showToast(VideoPlayerActivity.this,
                                     getString(R.string.playlist_first));
                         } else if (currentIndex > 0) {
                             playItem(currentIndex - 1);
                         } else if (currentIndex <= 0) {
-                            ToastHelper.show(VideoPlayerActivity.this,
+                            AppUtils.showToast(VideoPlayerActivity.this,
                                     getString(R.string.playlist_first));
                         }
                     }
@@ -1100,18 +1101,7 @@ public class VideoPlayerActivity extends f.h_2 {
                     if (isCustom) {
                         if (action == KeyEvent.ACTION_DOWN) {
                             //Send a zero volume message to every audio renderer
-                            y3.i_2 playerImpl = player.b;
-                            for (y3.x renderer : player.a) {
-                                if (renderer.p() == 1) {
-                                    w_2 message = playerImpl.z(renderer);
-                                    f5.b_2.e(!message.f);
-                                    message.c = 2;
-                                    Float volume = 0.0f;
-                                    f5.b_2.e(!message.f);
-                                    message.d = volume;
-                                    message.b();
-                                }
-                            }
+                            player.setVolume(0.0f);
                         }
                         verticalMovement = true;
                     }
@@ -1120,11 +1110,11 @@ public class VideoPlayerActivity extends f.h_2 {
                 // shows the rounded factor, such as "X2".
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
                     if (action == KeyEvent.ACTION_DOWN) {
-                        float speed = player.b.q.a;
+                        float speed = player.getPlaybackParameters().speed;
                         if (speed > 1.0f) {
                             speed = speed / 2.0f;
-                            player.D(new t_2(speed));
-                            ToastHelper.show(VideoPlayerActivity.this, "X" + String.valueOf(Math.round(speed)));
+                            player.setPlaybackParameters(new PlaybackParameters(speed));
+                            AppUtils.showToast(VideoPlayerActivity.this, "X" + String.valueOf(Math.round(speed)));
                         }
                     }
                     verticalMovement = true;
@@ -1132,11 +1122,11 @@ public class VideoPlayerActivity extends f.h_2 {
                 // Doubles speed while below 8.0. From 1: 2, 4, 8, then no change.
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                     if (action == KeyEvent.ACTION_DOWN) {
-                        float speed = player.b.q.a;
+                        float speed = player.getPlaybackParameters().speed;
                         if (speed < 8.0f) {
                             speed = speed * 2.0f;
-                            player.D(new t_2(speed));
-                            ToastHelper.show(VideoPlayerActivity.this, "X" + String.valueOf(Math.round(speed)));
+                            player.setPlaybackParameters(new PlaybackParameters(speed));
+                            AppUtils.showToast(VideoPlayerActivity.this, "X" + String.valueOf(Math.round(speed)));
                         }
                     }
                     verticalMovement = true;
@@ -1153,14 +1143,14 @@ public class VideoPlayerActivity extends f.h_2 {
                     if (action == KeyEvent.ACTION_DOWN) {
                         showCatalog();
                         if (player != null) {
-                            player.a(false);
-                            player.H();
+                            player.setPlayWhenReady(false);
+                            player.stop();
                             isPlaying = false;
                         }
                         if (isSurical) {
-                            confirmDelete((VideoItem) suricalVideos.get(currentIndex), currentIndex);
+                            confirmDelete((ChartItem) suricalVideos.get(currentIndex), currentIndex);
                         } else {
-                            confirmDelete((VideoItem) childVideos.get(currentIndex), currentIndex);
+                            confirmDelete((ChartItem) childVideos.get(currentIndex), currentIndex);
                         }
                     }
                     verticalMovement = true;
@@ -1171,14 +1161,14 @@ public class VideoPlayerActivity extends f.h_2 {
                     if (action == KeyEvent.ACTION_DOWN) {
                         showCatalog();
                         if (player != null) {
-                            player.a(false);
-                            player.H();
+                            player.setPlayWhenReady(false);
+                            player.stop();
                             isPlaying = false;
                         }
                         if (isSurical) {
-                            showEditDialog((VideoItem) suricalVideos.get(currentIndex), currentIndex);
+                            showEditDialog((ChartItem) suricalVideos.get(currentIndex), currentIndex);
                         } else {
-                            showEditDialog((VideoItem) childVideos.get(currentIndex), currentIndex);
+                            showEditDialog((ChartItem) childVideos.get(currentIndex), currentIndex);
                         }
                     }
                     verticalMovement = true;
@@ -1198,7 +1188,7 @@ public class VideoPlayerActivity extends f.h_2 {
                 if (videoAdapter != null) {
                     // Uses the adapter's selection. A negative value means nothing is selected,
                     // and Page Up, Page Down and 0 then fall back to default handling.
-                    currentIndex = videoAdapter.selectedPosition;
+                    currentIndex = videoAdapter.getFocusedPosition();
                 }
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_VOLUME_UP:
@@ -1219,9 +1209,9 @@ public class VideoPlayerActivity extends f.h_2 {
                                 return super.dispatchKeyEvent(event);
                             }
                             if (isSurical) {
-                                showEditDialog((VideoItem) suricalVideos.get(currentIndex), currentIndex);
+                                showEditDialog((ChartItem) suricalVideos.get(currentIndex), currentIndex);
                             } else {
-                                showEditDialog((VideoItem) childVideos.get(currentIndex), currentIndex);
+                                showEditDialog((ChartItem) childVideos.get(currentIndex), currentIndex);
                             }
                         }
                         verticalMovement = true;
@@ -1233,9 +1223,9 @@ public class VideoPlayerActivity extends f.h_2 {
                                 return super.dispatchKeyEvent(event);
                             }
                             if (isSurical) {
-                                confirmDelete((VideoItem) suricalVideos.get(currentIndex), currentIndex);
+                                confirmDelete((ChartItem) suricalVideos.get(currentIndex), currentIndex);
                             } else {
-                                confirmDelete((VideoItem) childVideos.get(currentIndex), currentIndex);
+                                confirmDelete((ChartItem) childVideos.get(currentIndex), currentIndex);
                             }
                         }
                         verticalMovement = true;
@@ -1258,42 +1248,42 @@ public class VideoPlayerActivity extends f.h_2 {
      */
     public final void showDirectoryDialog() {
         AlertDialog.Builder addDialog = new AlertDialog.Builder(VideoPlayerActivity.this);
-        addDialog.h(R.string.select_directory);
-        addDialog.b(new String[]{getString(R.string.default_storage),
+        addDialog.setTitle(R.string.select_directory);
+        addDialog.setItems(new String[]{getString(R.string.default_storage),
                         getString(R.string.external_storage)},
                 (dialog, action) -> {
                     dialog.dismiss();
-                    gc.a_2 configs;
+                    DialogProperties configs;
                     if (action == 0) {
-                        configs = new gc.a_2(true);
-                        configs.c = new File("/sdcard");
-                        configs.e = new File("/sdcard");
+                        configs = new DialogProperties();
+                        configs.root = new File("/sdcard");
+                        configs.offset = new File("/sdcard");
                     } else {
-                        configs = new gc.a_2(false);
-                        configs.c = new File("/mnt");
-                        configs.e = new File("/mnt");
+                        configs = new DialogProperties();
+                        configs.root = new File("/mnt");
+                        configs.offset = new File("/mnt");
                     }
-                    configs.a = 0;
-                    configs.b = 0;
-                    configs.f = new String[]{"mp4", "m4a", "mkv", "webm", "3gp", "avi", "flv"};
-                    ic.a_2 dialog2 = new ic.a_2(VideoPlayerActivity.this,
+                    configs.selection_mode = 0;
+                    configs.selection_type = 0;
+                    configs.extensions = new String[]{"mp4", "m4a", "mkv", "webm", "3gp", "avi", "flv"};
+                    FilePickerDialog dialog2 = new FilePickerDialog(VideoPlayerActivity.this,
                             configs);
                     dialog2.setTitle(getResources().getString(R.string.add_video));
-                    dialog2.r = new ec.a_2() {
+                    dialog2.setDialogSelectionListener(new DialogSelectionListener() {
                         @Override
-                        public void a(String[] files) {
+                        public void onSelectedFilePaths(String[] files) {
                             // Only the first selected path is used. A null first entry is ignored.
                             if (files[ZERO] != null) {
                                 showAddDialog(new File(files[ZERO]));
                             }
                         }
-                    };
+                    });
                     dialog2.setOnKeyListener(new AddDialogMenuKeyListener());
                     dialog2.show();
                 }
         );
-        addDialog.a.q = new MenuKeyDismissListener();
-        AlertDialog dialog = addDialog.a();
+        addDialog.setOnKeyListener(new MenuKeyDismissListener());
+        AlertDialog dialog = addDialog.create();
         dialog.show();
     }
 
@@ -1309,19 +1299,19 @@ public class VideoPlayerActivity extends f.h_2 {
         videoPlayerLayout.setVisibility(View.GONE);
         videosCatalogLayout.setVisibility(View.VISIBLE);
         if (player != null && isPlaying) {
-            player.H();
+            player.stop();
         }
         if (isChild) {
-            videoAdapter = new VideoAdapter(
+            videoAdapter = new VideoListAdapter(
                     childVideos,
                     VideoPlayerActivity.this, gridMode);
         } else if (isSurical) {
-            videoAdapter = new VideoAdapter(
+            videoAdapter = new VideoListAdapter(
                     suricalVideos,
                     VideoPlayerActivity.this, gridMode);
             if (suricalVideos.size() > 0) {
-                videoRecycler.d0(ZERO);
-                videoAdapter.e();
+                videoRecycler.scrollToPosition(ZERO);
+                videoAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -1335,21 +1325,14 @@ public class VideoPlayerActivity extends f.h_2 {
         thumbnail = null;
         final Uri selectedUri = Uri.fromFile(selectedFile);
         //Load a bitmap preview of the selected video
-        com.bumptech.glide.g_2 glideRequest
-                = com.bumptech.glide.b_2.c(VideoPlayerActivity.this)
-                .d(VideoPlayerActivity.this)
-                .l();
-        glideRequest.Q = selectedUri;
-        glideRequest.T = true;
-        glideRequest.S = 0.3f;
+        RequestBuilder<Bitmap> glideRequest
+                = Glide.with(VideoPlayerActivity.this)
+                .asBitmap()
+                .load(selectedUri).thumbnail(0.3f);
         ThumbnailListener thumbnailListener = new ThumbnailListener(this);
-        glideRequest.R = null;
-        glideRequest.R = new ArrayList<>();
-        glideRequest.R.add(thumbnailListener);
-        glideRequest.w(new p2.e<>(glideRequest.M), glideRequest, s2.e.a);
+        glideRequest.listener(thumbnailListener).submit();
         final AlertDialog.Builder addDialog = new AlertDialog.Builder(VideoPlayerActivity.this);
-        AlertController.AlertParams addParams = addDialog.a;
-        addParams.e = getString(R.string.add_video) + ": " + selectedFile.getName();
+        addDialog.setTitle(getString(R.string.add_video) + ": " + selectedFile.getName());
         //Set views
         LinearLayout linearInput = new LinearLayout(VideoPlayerActivity.this);
         linearInput.setOrientation(LinearLayout.VERTICAL);
@@ -1391,13 +1374,13 @@ public class VideoPlayerActivity extends f.h_2 {
                                         description.getText().toString().trim()).execute(selectedFile);
                             } else {
                                 //Don't copy, but save location
-                                if (databaseHelper.addVideo(category,
+                                if (databaseHelper.insertVideo(0, category,
                                         selectedFile.getName(), title.getText().toString().trim(),
-                                        selectedFile.getName(), description.getText().toString().trim(), selectedUri.toString(), thumbnail)) {
+                                        selectedFile.getName(), description.getText().toString().trim(), selectedUri.toString(), thumbnail, 0)) {
                                     //Refresh catalog after adding a new file
                                     reloadVideos();
                                 } else {
-                                    ToastHelper.show(VideoPlayerActivity.this,
+                                    AppUtils.showToast(VideoPlayerActivity.this,
                                             getString(R.string.not_saved));
                                 }
                             }
@@ -1415,8 +1398,8 @@ public class VideoPlayerActivity extends f.h_2 {
         single.setChecked(false);
         single.setText(R.string.add_all_files);
         linearInput.addView(single);
-        addParams.u = linearInput;
-        addDialog.f(R.string.save,
+        addDialog.setView(linearInput);
+        addDialog.setPositiveButton(R.string.save,
                 (dialog, which) -> {
                             copyFile = isCopy.isChecked();
                             // This box adds every matching file in the selected file's folder.
@@ -1483,9 +1466,9 @@ public class VideoPlayerActivity extends f.h_2 {
                                     int added = 0;
                                     for (int i = 0; i < filesList.size(); i++) {
                                         File imageFile = filesList.get(i);
-                                        if (databaseHelper.addVideo(category, imageFile.getName(),
+                                        if (databaseHelper.insertVideo(0, category, imageFile.getName(),
                                                 titleList.get(i), imageFile.getName(),
-                                                descriptionList.get(i), Uri.fromFile(imageFile).toString(), null)) {
+                                                descriptionList.get(i), Uri.fromFile(imageFile).toString(), null, 0)) {
                                             //Refresh catalog after adding a new file
                                             reloadVideos();
                                         }
@@ -1493,15 +1476,15 @@ public class VideoPlayerActivity extends f.h_2 {
                                     }
                                     if (added > 0) {
                                         if (added == filesList.size()) {
-                                            ToastHelper.show(VideoPlayerActivity.this,
+                                            AppUtils.showToast(VideoPlayerActivity.this,
                                                     getString(R.string.saved_files, added));
                                         } else {
                                             String infoString = getString(R.string.saved_files, added) + "." +
                                                     getString(R.string.files_not_saved);
-                                            ToastHelper.show(VideoPlayerActivity.this, infoString);
+                                            AppUtils.showToast(VideoPlayerActivity.this, infoString);
                                         }
                                     } else {
-                                        ToastHelper.show(VideoPlayerActivity.this,
+                                        AppUtils.showToast(VideoPlayerActivity.this,
                                                 getString(R.string.not_saved));
                                     }
                                 }
@@ -1512,21 +1495,21 @@ public class VideoPlayerActivity extends f.h_2 {
                                             description.getText().toString().trim()).execute(selectedFile);
                                 } else {
                                     //Don't copy, but save location
-                                    if (databaseHelper.addVideo(category, selectedFile.getName(),
+                                    if (databaseHelper.insertVideo(0, category, selectedFile.getName(),
                                             title.getText().toString().trim(), selectedFile.getName(),
-                                            description.getText().toString().trim(), selectedUri.toString(), thumbnail)) {
+                                            description.getText().toString().trim(), selectedUri.toString(), thumbnail, 0)) {
                                         //Refresh catalog after adding a new file
                                         reloadVideos();
                                     } else {
-                                        ToastHelper.show(VideoPlayerActivity.this,
+                                        AppUtils.showToast(VideoPlayerActivity.this,
                                                 getString(R.string.not_saved));
                                     }
                                 }
                             }
                         }
                 );
-        addDialog.d(R.string.cancel, new CloseDialogListener());
-        addDialog.i();
+        addDialog.setNegativeButton(R.string.cancel, new CloseDialogListener());
+        addDialog.show();
     }
 
     @Override
@@ -1555,11 +1538,11 @@ public class VideoPlayerActivity extends f.h_2 {
         if (videoPlayerLayout.getVisibility() == View.VISIBLE) {
             showCatalog();
             if (player != null) {
-                player.a(false);
-                player.H();
+                player.setPlayWhenReady(false);
+                player.stop();
                 isPlaying = false;
-                player.D(new t_2(1.0f));
-                player.A();
+                player.setPlaybackParameters(new PlaybackParameters(1.0f));
+                player.release();
                 player = null;
             }
         } else {
@@ -1576,27 +1559,27 @@ public class VideoPlayerActivity extends f.h_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
         isCustom = getResources().getBoolean(R.bool.iscustom);
-        if (b0.a_2.a(VideoPlayerActivity.this,
+        if (ContextCompat.checkSelfPermission(VideoPlayerActivity.this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             } else {
-                ToastHelper.show(VideoPlayerActivity.this,
+                AppUtils.showToast(VideoPlayerActivity.this,
                         getString(R.string.permission_error));
             }
             return;
         }
         categoryTabs = findViewById(R.id.categoriestabs);
-        categoryTabs.a(new TabLayout.d_2() {
+        categoryTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tab 2 opens the image gallery, then selects the previous tab again so this
                 // screen keeps showing videos.
                 if (categoryTabs.getSelectedTabPosition() ==
                         2) {
                     startActivity(new Intent(VideoPlayerActivity.this,
                             ImageGalleryActivity.class));
-                    categoryTabs.h(lastTab).a();
+                    categoryTabs.getTabAt(lastTab).select();
                 } else {
                     final int newTab = categoryTabs.getSelectedTabPosition();
                     // forceReload lets a restored tab rebuild even when its index equals lastTab.
@@ -1616,9 +1599,9 @@ public class VideoPlayerActivity extends f.h_2 {
                                 } else {
                                     findViewById(R.id.addnewvideoOnline).setVisibility(View.GONE);
                                 }
-                                videoAdapter = new VideoAdapter(suricalVideos, VideoPlayerActivity.this, gridMode);
+                                videoAdapter = new VideoListAdapter(suricalVideos, VideoPlayerActivity.this, gridMode);
                                 videoRecycler.setAdapter(videoAdapter);
-                                videoAdapter.e();
+                                videoAdapter.notifyDataSetChanged();
                                 break;
                             case 1:
                                 category = "child";
@@ -1632,9 +1615,9 @@ public class VideoPlayerActivity extends f.h_2 {
                                 } else {
                                     findViewById(R.id.addnewvideoOnline).setVisibility(View.GONE);
                                 }
-                                videoAdapter = new VideoAdapter(childVideos, VideoPlayerActivity.this, gridMode);
+                                videoAdapter = new VideoListAdapter(childVideos, VideoPlayerActivity.this, gridMode);
                                 videoRecycler.setAdapter(videoAdapter);
-                                videoAdapter.e();
+                                videoAdapter.notifyDataSetChanged();
                                 break;
                         }//end switch
                     }
@@ -1642,21 +1625,21 @@ public class VideoPlayerActivity extends f.h_2 {
             }
 
             @Override
-            public void a() {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b() {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         //Set videos views
         videoRecycler = (RecyclerView) findViewById(R.id.videosrecycler);
         videoRecycler.setHasFixedSize(true);
         videoRecycler.setLayoutManager(
-                new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+                new LinearLayoutManager(this));
         suricalVideos = new ArrayList();
         //Query categorized videos and show them on videos view
-        databaseHelper = new ImageDatabaseHelper(VideoPlayerActivity.this);
+        databaseHelper = new DatabaseHelper(VideoPlayerActivity.this);
         reloadVideos();
         Button addButton = (Button) findViewById(R.id.addnewvideo);
         addButton.setOnClickListener(
@@ -1698,11 +1681,11 @@ public class VideoPlayerActivity extends f.h_2 {
             lastTab = savedInstanceState.getInt("lastTab", 0);
             if (lastTab > 0) {
                 forceReload = true;
-                categoryTabs.h(lastTab).a();
+                categoryTabs.getTabAt(lastTab).select();
             }
         } else {
             if (openPage > 0) {
-                categoryTabs.h(openPage).a();
+                categoryTabs.getTabAt(openPage).select();
             }
         }
         // The default allows every mode, so before any remote value is saved, access is open.
@@ -1727,7 +1710,7 @@ public class VideoPlayerActivity extends f.h_2 {
                             Context.MODE_PRIVATE).getInt("status", 0);
                     final boolean isBox = getResources().getBoolean(R.bool.isBox);
                     final boolean userAuthenticated =
-                            FirebaseAuth.getInstance().f != null;
+                            FirebaseAuth.getInstance().getCurrentUser() != null;
                     final boolean isVIP = getResources().getBoolean(R.bool.publicVIP);
                     // Fetch rules: a signed-in free user on a matching device type, status 10 on
                     // phones, status 11 on boxes, or status 1 with publicVIP on boxes. Custom
@@ -1759,11 +1742,11 @@ public class VideoPlayerActivity extends f.h_2 {
     @Override
     public final void onResume() {
         super.onResume();
-        // onPause calls player.A(). Here the source is attached again and playback returns to the
-        // saved position.
-        if (mediaSource != null && player != null) {
-            player.z(mediaSource);
-            player.C(seekPosition);
+        // onPause releases the player. Here a new one is built for the same item, shown only when
+        // the player view was showing, and playback returns to the saved position.
+        if (mediaSource != null && player != null && findViewById(R.id.videoplayer).getVisibility() == View.VISIBLE) {
+            playItem(currentIndex);
+            player.seekTo(seekPosition);
         }
         //Check for remote settings
         if (isCustom) {
@@ -1773,12 +1756,12 @@ public class VideoPlayerActivity extends f.h_2 {
             defaultRemoteSettings.put("educationvideos", "free, vip, phone, tv");
             defaultRemoteSettings.put("payments", "googleplay");
             defaultRemoteSettings.put("promocodes", "");
-            remoteConfig = ib.d_2.d();
-            remoteConfig.g(defaultRemoteSettings);
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig.setDefaultsAsync(defaultRemoteSettings);
             // Defaults are saved before the remote fetch, so "savedsettings" always holds at least
             // these values.
             saveRemoteSettings();
-            remoteConfig.b().d(VideoPlayerActivity.this, new RemoteConfigListener(this));
+            remoteConfig.fetch().addOnCompleteListener(VideoPlayerActivity.this, new RemoteConfigListener(this));
         }
     }
 
@@ -1796,11 +1779,11 @@ public class VideoPlayerActivity extends f.h_2 {
         if (isPlaying
                 && player != null) {
             seekPosition = player.getCurrentPosition();
-            player.H();
+            player.stop();
             isPlaying = false;
         }
         if (player != null) {
-            player.A();
+            player.release();
         }
     }
 
@@ -1809,7 +1792,7 @@ public class VideoPlayerActivity extends f.h_2 {
         // A running download is cancelled whenever the activity stops. downloadPending then cannot
         // add its result.
         if (downloadTask != null) {
-            downloadTask.s();
+            downloadTask.cancel();
             downloadTask = null;
         }
         super.onStop();
@@ -1823,9 +1806,9 @@ public class VideoPlayerActivity extends f.h_2 {
             // Request code 1 matches the request in onCreate. Recreating reruns the full setup now
             // that permission is granted.
             case 1:
-                if (b0.a_2.a(VideoPlayerActivity.this,
+                if (ContextCompat.checkSelfPermission(VideoPlayerActivity.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ToastHelper.show(VideoPlayerActivity.this,
+                    AppUtils.showToast(VideoPlayerActivity.this,
                             getString(R.string.permission_error));
                 } else {
                     recreate();
@@ -1925,9 +1908,9 @@ public class VideoPlayerActivity extends f.h_2 {
                                 //Don't register a file whose copy was canceled
                                 if (!isCancelled()) {
                                     added++;
-                                    databaseHelper.addVideo(category, imageFile.getName(),
+                                    databaseHelper.insertVideo(0, category, imageFile.getName(),
                                             titles[i], savedfile.getName(),
-                                            descriptions[i], Uri.fromFile(savedfile).toString(), null);
+                                            descriptions[i], Uri.fromFile(savedfile).toString(), null, 0);
                                 }
                                 in2.close();
                                 continue;
@@ -1966,15 +1949,15 @@ public class VideoPlayerActivity extends f.h_2 {
                 //Refresh catalog after adding a new files
                 reloadVideos();
                 if (result.intValue() == files.length) {
-                    ToastHelper.show(VideoPlayerActivity.this,
+                    AppUtils.showToast(VideoPlayerActivity.this,
                             getString(R.string.saved_files, result));
                 } else {
                     String infoString = getString(R.string.saved_files, result) + "." +
                             getString(R.string.files_not_saved);
-                    ToastHelper.show(VideoPlayerActivity.this, infoString);
+                    AppUtils.showToast(VideoPlayerActivity.this, infoString);
                 }
             } else {
-                ToastHelper.show(VideoPlayerActivity.this,
+                AppUtils.showToast(VideoPlayerActivity.this,
                         getString(R.string.not_saved));
             }
         }
@@ -1986,15 +1969,15 @@ public class VideoPlayerActivity extends f.h_2 {
             reloadVideos();
             if (result.intValue() > 0) {
                 if (result.intValue() == files.length) {
-                    ToastHelper.show(VideoPlayerActivity.this,
+                    AppUtils.showToast(VideoPlayerActivity.this,
                             getString(R.string.saved_files, result));
                 } else {
                     String infoString = getString(R.string.saved_files, result) + "." +
                             getString(R.string.files_not_saved);
-                    ToastHelper.show(VideoPlayerActivity.this, infoString);
+                    AppUtils.showToast(VideoPlayerActivity.this, infoString);
                 }
             } else {
-                ToastHelper.show(VideoPlayerActivity.this,
+                AppUtils.showToast(VideoPlayerActivity.this,
                         getString(R.string.not_saved));
             }
         }
@@ -2102,14 +2085,14 @@ public class VideoPlayerActivity extends f.h_2 {
                 String newUri = Uri.fromFile(result).toString();
                 // The row uses the thumbnail value held at finish time, not at the moment the copy
                 // started.
-                if (databaseHelper.addVideo(category, originalName,
+                if (databaseHelper.insertVideo(0, category, originalName,
                         title, result.getName(),
-                        description, newUri, thumbnail)) {
+                        description, newUri, thumbnail, 0)) {
                     //Refresh catalog after adding a new file
                     reloadVideos();
                 }
             } else {
-                ToastHelper.show(VideoPlayerActivity.this,
+                AppUtils.showToast(VideoPlayerActivity.this,
                         getString(R.string.not_saved));
             }
         }

@@ -2,8 +2,8 @@ package com.belvotro.optochartsplus.help;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,7 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvotro.OptoCharts.R;
-import com.belvotro.optochartsplus.VideoPlayerActivity;
+import com.belvotro.OptoCharts.VideoPlayerActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -69,31 +71,31 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         // A bitmap the item already holds is shown directly. Only items without one are loaded
         // from their URI, with R.drawable.icon_movie passed into that load.
         if(bmp!=null) {
-            com.b.a.c_2.a(playerActivity).a(bmp).a(holder.thumbnailView);
+            Glide.with(playerActivity).load(bmp).into(holder.thumbnailView);
         }
         else {
-            com.b.a.c_2.a(playerActivity).f()
-                    .a(video.getUri())
-                    .a(0.1f)
-                    .a(com.b.a.g.e_2.a(R.drawable.icon_movie))
-                    .a(holder.thumbnailView);
+            Glide.with(playerActivity).asBitmap()
+                    .load(video.getUri())
+                    .thumbnail(0.1f)
+                    .apply(RequestOptions.placeholderOf(R.drawable.icon_movie))
+                    .into(holder.thumbnailView);
         }
 
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(playerActivity!=null)
-                    playerActivity.playVideo(position);
+                    playerActivity.playItem(position);
             }
         });
 
-        // Focus on either the whole row or its thumbnail stores holder.i() in focusedPosition,
+        // Focus on either the whole row or its thumbnail stores its adapter position in focusedPosition,
         // which getFocusedPosition returns.
         holder.itemLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if ( hasFocus ) {
-                    focusedPosition = holder.i();
+                    focusedPosition = holder.getAdapterPosition();
                 }
             }
         });
@@ -102,7 +104,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if ( hasFocus ) {
-                    focusedPosition = holder.i();
+                    focusedPosition = holder.getAdapterPosition();
                 }
             }
         });
@@ -113,18 +115,18 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // show 2 options - edit, delete
                 PopupMenu popupMenu = new PopupMenu(context, holder.optionsView);
-                popupMenu.a(R.menu.video_item_menu); // set the options you want to display
+                popupMenu.inflate(R.menu.video_item_menu); // set the options you want to display
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
                             case R.id.menu1:
                                 // show edit dialog
-                                playerActivity.showEditVideoDialog(videos.get(position), position);
+                                playerActivity.showEditDialog(videos.get(position), position);
                                 break;
                             case R.id.menu2:
                                 // show delete dialog
-                                playerActivity.showDeleteVideoDialog(videos.get(position), position);
+                                playerActivity.confirmDelete(videos.get(position), position);
                                 break;
                         }
                         // False reports the click to PopupMenu as not consumed, even for the two
@@ -133,7 +135,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     }
                 });
                 // show the menu
-                popupMenu.b();
+                popupMenu.show();
 
             }
         });
