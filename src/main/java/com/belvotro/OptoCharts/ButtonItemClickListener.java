@@ -22,14 +22,14 @@ public final class ButtonItemClickListener implements AdapterView.OnItemClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(this.settingsActivity);
         // The list position indexes REMOTE_OPTIONS, so list and array must keep the same order and
         // length.
-        builder.P.e = this.settingsActivity.getString(R.string.edit_button, REMOTE_OPTIONS[i]);
-        builder.c(R.string.edit_button_message);
-        builder.e(R.string.cancel, new EditCancelListener());
+        builder.setTitle(this.settingsActivity.getString(R.string.edit_button, REMOTE_OPTIONS[i]));
+        builder.setMessage(R.string.edit_button_message);
+        builder.setNeutralButton(R.string.cancel, new EditCancelListener());
         // The position is passed on so delete and edit act on the tapped entry.
-        builder.f(R.string.delete, new DeleteButtonListener(this, i));
-        builder.d(R.string.edit, new EditButtonListener(this, i));
-        builder.P.n = true;
-        AlertDialog alert = builder.a();
+        builder.setPositiveButton(R.string.delete, new DeleteButtonListener(this, i));
+        builder.setNegativeButton(R.string.edit, new EditButtonListener(this, i));
+        builder.setCancelable(true);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 }

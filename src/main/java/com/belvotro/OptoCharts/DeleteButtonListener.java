@@ -20,12 +20,12 @@ public final class DeleteButtonListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.parent.settingsActivity);
-        builder.h(R.string.delete_button);
-        builder.c(R.string.confirm_delete);
+        builder.setTitle(R.string.delete_button);
+        builder.setMessage(R.string.confirm_delete);
         // Only a confirm button is added, so nothing is deleted unless it is pressed.
-        builder.f(R.string.delete, new DeleteConfirmListener(this));
-        builder.P.n = true;
-        AlertDialog alert = builder.a();
+        builder.setPositiveButton(R.string.delete, new DeleteConfirmListener(this));
+        builder.setCancelable(true);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 }

@@ -20,13 +20,13 @@ public final class EditButtonListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.parent.settingsActivity);
-        builder.h(R.string.edit_button_);
-        builder.c(R.string.new_button);
+        builder.setTitle(R.string.edit_button_);
+        builder.setMessage(R.string.new_button);
         // A key press, not a button, completes this dialog, so the listener carries the position
         // to assign.
-        builder.P.mOnKeyListener = new EditKeyListener(this);
-        builder.P.n = true;
-        AlertDialog alert = builder.a();
+        builder.setOnKeyListener(new EditKeyListener(this));
+        builder.setCancelable(true);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 }

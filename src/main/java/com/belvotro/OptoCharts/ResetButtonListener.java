@@ -17,16 +17,16 @@ public final class ResetButtonListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.settingsActivity);
-        builder.h(R.string.reset_buttons_title);
-        builder.c(R.string.reset_buttons_message);
-        builder.f(R.string.reset_buttons_confirm, new ResetConfirmListener(this));
-        builder.d(R.string.cancel, new ResetCancelListener());
-        builder.P.n = true;
+        builder.setTitle(R.string.reset_buttons_title);
+        builder.setMessage(R.string.reset_buttons_message);
+        builder.setPositiveButton(R.string.reset_buttons_confirm, new ResetConfirmListener(this));
+        builder.setNegativeButton(R.string.cancel, new ResetCancelListener());
+        builder.setCancelable(true);
         // The preset option is offered only on box devices; elsewhere the choice is reset to
         // defaults or cancel.
         if (this.settingsActivity.isBox) {
-            builder.e(R.string.reset_buttons_updated, new ResetOptionsListener(this));
+            builder.setNeutralButton(R.string.reset_buttons_updated, new ResetOptionsListener(this));
         }
-        builder.i();
+        builder.show();
     }
 }

@@ -3,7 +3,8 @@ package com.belvotro.OptoCharts;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import defaults.ChartResources;
+import com.belvotro.optochartsplus.AppUtils;
+import com.belvotro.optochartsplus.help.ChartData;
 
 /**
  * Clears the saved remote button codes so the built-in defaults apply again.
@@ -24,9 +25,9 @@ public final class ResetConfirmListener implements DialogInterface.OnClickListen
         // Memory and list are replaced only when the commit succeeds, so a failed write leaves the
         // screen matching what is stored.
         if (editor.commit()) {
-            this.parent.settingsActivity.remoteButtonCodes = ChartResources.defaultRemoteButtons;
+            this.parent.settingsActivity.remoteButtonCodes = ChartData.keyCodeMapOne.clone();
             this.parent.settingsActivity.populateRemoteButtons(false);
-            ToastHelper.showToast(R.string.saved_successfully, this.parent.settingsActivity);
+            AppUtils.showToastById(this.parent.settingsActivity, R.string.saved_successfully);
         }
     }
 }

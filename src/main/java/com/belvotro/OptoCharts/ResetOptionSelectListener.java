@@ -3,7 +3,8 @@ package com.belvotro.OptoCharts;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import defaults.ChartResources;
+import com.belvotro.optochartsplus.AppUtils;
+import com.belvotro.optochartsplus.help.ChartData;
 
 /**
  * Saves one of three preset button layouts; which 0, 1 and 2 follow the label order built in
@@ -25,7 +26,7 @@ public final class ResetOptionSelectListener implements DialogInterface.OnClickL
         switch (which) {
             case 0:
                 codesString = new StringBuilder();
-                codesInt = ChartResources.tvBoxExtendedRemoteButtons;
+                codesInt = ChartData.keyCodeMapTwo.clone();
                 // Exactly 46 codes are written, each followed by a comma, e.g. codes 19 and 20
                 // give "19,20,", so every preset array needs at least 46 entries.
                 for (int i = 0; i < 46; i++) {
@@ -42,13 +43,13 @@ public final class ResetOptionSelectListener implements DialogInterface.OnClickL
                 if (editor.commit()) {
                     this.parent.parent.settingsActivity.remoteButtonCodes = codesInt;
                     this.parent.parent.settingsActivity.populateRemoteButtons(false);
-                    ToastHelper.showToast(R.string.saved_successfully, this.parent.parent.settingsActivity);
+                    AppUtils.showToastById(this.parent.parent.settingsActivity, R.string.saved_successfully);
                     return;
                 }
                 return;
             case 1:
                 codesString = new StringBuilder();
-                codesInt = ChartResources.tvBoxAddOnsRemoteButtons;
+                codesInt = ChartData.keyCodeMapThree.clone();
                 for (int i = 0; i < 46; i++) {
                     codesString.append(codesInt[i]);
                     codesString.append(",");
@@ -59,13 +60,13 @@ public final class ResetOptionSelectListener implements DialogInterface.OnClickL
                 if (editor.commit()) {
                     this.parent.parent.settingsActivity.remoteButtonCodes = codesInt;
                     this.parent.parent.settingsActivity.populateRemoteButtons(false);
-                    ToastHelper.showToast(R.string.saved_successfully, this.parent.parent.settingsActivity);
+                    AppUtils.showToastById(this.parent.parent.settingsActivity, R.string.saved_successfully);
                     return;
                 }
                 return;
             case 2:
                 codesString = new StringBuilder();
-                codesInt = ChartResources.androidTvRemoteButtons;
+                codesInt = ChartData.keyCodeMapFour.clone();
                 for (int i = 0; i < 46; i++) {
                     codesString.append(codesInt[i]);
                     codesString.append(",");
@@ -76,7 +77,7 @@ public final class ResetOptionSelectListener implements DialogInterface.OnClickL
                 if (editor.commit()) {
                     this.parent.parent.settingsActivity.remoteButtonCodes = codesInt;
                     this.parent.parent.settingsActivity.populateRemoteButtons(false);
-                    ToastHelper.showToast(R.string.saved_successfully, this.parent.parent.settingsActivity);
+                    AppUtils.showToastById(this.parent.parent.settingsActivity, R.string.saved_successfully);
                     return;
                 }
                 return;

@@ -20,8 +20,8 @@ public final class ResetOptionsListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.parent.settingsActivity);
-        builder.h(R.string.reset_buttons_title);
-        builder.P.n = true;
+        builder.setTitle(R.string.reset_buttons_title);
+        builder.setCancelable(true);
         // The order of these labels sets the index that ResetOptionSelectListener switches on;
         // reordering them changes which preset gets saved.
         ArrayList arrayList = new ArrayList();
@@ -29,6 +29,6 @@ public final class ResetOptionsListener implements DialogInterface.OnClickListen
         arrayList.add("TV Box add-ons");
         arrayList.add("Android TV");
         builder.setItems((CharSequence[]) arrayList.toArray(new String[arrayList.size()]), new ResetOptionSelectListener(this));
-        builder.i();
+        builder.show();
     }
 }

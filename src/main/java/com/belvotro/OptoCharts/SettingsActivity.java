@@ -35,12 +35,30 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.belvotro.OptoCharts.help.CameraIntentHelper;
 import com.belvotro.OptoCharts.help.CustomSpinner;
 import com.belvotro.OptoCharts.help.DreamListenerService;
 import com.belvotro.OptoCharts.help.RedGreenEditor;
-import com.belvotro.OptoCharts.tools.CustomOptotypesEditor;
+import com.belvotro.optochartsplus.AppUtils;
+import com.belvotro.optochartsplus.CalibrationActivity;
+import com.belvotro.optochartsplus.UpdatesActivity;
+import com.belvotro.optochartsplus.help.ChartData;
+import com.belvotro.optochartsplus.tools.CustomOptotypesEditor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,24 +73,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import constants.ChartResources;
+import de.cketti.mailto.EmailIntentBuilder;
 import helpers.AdvancedSwitchListener;
 import helpers.ContrastSelectionListener;
-import helpers.EmailIntentBuilder;
 import helpers.LauncherClickListener;
 import helpers.RemoteConfigObserver2;
 import helpers.RowSelectionListener;
 import helpers.ScreenSizeClickListener;
-import imagepicker.CameraIntentHelper;
-import pickerconfig.FileBrowserConfig;
-import pickerdialog.FileChooserDialog;
-import pickerlisteners.FileSelectedCallback;
 
 /**
  * The settings screen. Each control loads its value from "savedsettings" and writes changes back
  * with apply().
  */
-public class SettingsActivity extends f.h_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     public SharedPreferences preferences;
     public boolean isBox = false;
@@ -100,13 +113,13 @@ public class SettingsActivity extends f.h_2 {
     /**
      * Slot i holds the key code bound to the remote action named by names[i] in
      * populateRemoteButtons; 0 (EMPTY_CODE) means unbound. Until a saved list replaces it, this
-     * field is the same array object as ChartResources.defaultRemoteCodes, so in-place writes in
-     * assignRemoteButton land in that shared array.
+     * field is a copy of ChartData.keyCodeMapOne, so in-place writes in assignRemoteButton leave
+     * the shared defaults alone.
      */
-    public int[] remoteButtonCodes = ChartResources.defaultRemoteCodes;
+    public int[] remoteButtonCodes = ChartData.keyCodeMapOne.clone();
 
     public TabLayout settingsTabs;
-    public ib.d_2 remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -137,12 +150,12 @@ public class SettingsActivity extends f.h_2 {
         if (isBox) {
             // On box builds the second tab is relabelled for remote buttons, and the page it shows
             // lists remote bindings instead of touch gestures.
-            TabLayout.g_2 tab = settingsTabs.h(1);
-            View tabParent = tab.g;
+            TabLayout.Tab tab = settingsTabs.getTabAt(1);
+            View tabParent = tab.parent;
             if (tabParent == null) {
                 throw new IllegalArgumentException("Tab not attached to a TabLayout");
             }
-            tab.b(tabParent.getResources().getText(R.string.remote_buttons));
+            tab.setText(tabParent.getResources().getText(R.string.remote_buttons));
         }
 
         fillModeGroup = findViewById(R.id.radiogroup_fillmode);
@@ -363,7 +376,7 @@ public class SettingsActivity extends f.h_2 {
                 }
             });
 
-            defaultpreference = preferences.getInt("defaultviewmode", 0);
+            defaultpreference = preferences.getInt("defaultviewmode", 31);
             CustomSpinner defaultviewmode = findViewById(R.id.settings_viewmode);
             defaultviewmode.setSelection(defaultpreference-31);
             defaultviewmode.setSelectionListener(new CustomSpinner.ItemSelectionListener() {
@@ -392,7 +405,7 @@ public class SettingsActivity extends f.h_2 {
 
             int step = preferences.getInt("defaultstep", 0);
 
-            defaultpreference = preferences.getInt("defaultunit", 0);
+            defaultpreference = preferences.getInt("defaultunit", 51);
             final CustomSpinner settings_defaultunit = findViewById(R.id.settings_unit);
             settings_defaultunit.setSelection(defaultpreference - 51);
             // The spinner position maps to unit codes 51..54, which is position + 51. Picking a
@@ -449,18 +462,18 @@ public class SettingsActivity extends f.h_2 {
                     final CustomSpinner defaultrow = findViewById(R.id.settings_defaultrow);
                     final CustomSpinner defaultrowcontrast = findViewById(R.id.settings_defaultrow_contrast);
 
-                    ArrayList<String> steps = new ArrayList<String>(Arrays.asList(ChartResources.step0Units));
+                    ArrayList<String> steps = new ArrayList<String>(Arrays.asList(ChartData.imperialSnellenLabels));
                     if (step == 0) {
-                        if (m == 51) steps = new ArrayList<String>(Arrays.asList(ChartResources.step0Units));
-                        else if (m == 53) steps = new ArrayList<String>(Arrays.asList(ChartResources.step0Units53));
-                        else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartResources.step0Units52));
-                        else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartResources.step0Units54));
+                        if (m == 51) steps = new ArrayList<String>(Arrays.asList(ChartData.imperialSnellenLabels));
+                        else if (m == 53) steps = new ArrayList<String>(Arrays.asList(ChartData.decimalAcuityLabels));
+                        else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartData.metricSnellenLabels));
+                        else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartData.sphereLabels));
                     }
                     else {
-                        if (m == 51) steps = new ArrayList<String>(Arrays.asList(ChartResources.step1Units51));
-                        else if (m == 53) steps = new ArrayList<String>(Arrays.asList(ChartResources.step1Units53));
-                        else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartResources.step1Units52));
-                        else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartResources.step1Units54));
+                        if (m == 51) steps = new ArrayList<String>(Arrays.asList(ChartData.altImperialLabels));
+                        else if (m == 53) steps = new ArrayList<String>(Arrays.asList(ChartData.altDecimalLabels));
+                        else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartData.altMetricLabels));
+                        else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartData.altSphereLabels));
                     }
                     ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(SettingsActivity.this, android.R.layout.simple_spinner_item, steps);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -636,15 +649,15 @@ public class SettingsActivity extends f.h_2 {
             }
         });
 
-        settingsTabs.a(new TabLayout.d_2() {
+        settingsTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
-            @Override public void b() { }
+            @Override public void onTabReselected(TabLayout.Tab tab) { }
 
-            @Override public void c(TabLayout.g_2 tab) {
+            @Override public void onTabSelected(TabLayout.Tab tab) {
                 showSettingsPage(settingsTabs.getSelectedTabPosition());
             }
 
-            @Override public void a() { }
+            @Override public void onTabUnselected(TabLayout.Tab tab) { }
         });
 
         final ListView settings_menu = findViewById(R.id.settings_menu);
@@ -662,7 +675,7 @@ public class SettingsActivity extends f.h_2 {
             @Override public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 // Positions 0..2 select a tab, which shows the page through the tab listener. For
                 // the other rows, the highlight is moved back to the page that stays visible.
-                if (position <= 2) settingsTabs.h(position).a();
+                if (position <= 2) settingsTabs.getTabAt(position).select();
                 else if (position == 3) { purchases_btn.performClick(); settings_menu.setSelection(selectedMenuIndex); }
                 else if (position == 4) { if (getResources().getBoolean(R.bool.iscustom)) findViewById(R.id.contact_us).performClick(); else findViewById(R.id.updates_btn).performClick(); settings_menu.setSelection(selectedMenuIndex); }
                 else if (position == 5) { findViewById(R.id.contact_us).performClick(); settings_menu.setSelection(selectedMenuIndex); }
@@ -869,9 +882,9 @@ public class SettingsActivity extends f.h_2 {
                 // A non-zero result means access is still missing. On API 23+ the permission is
                 // requested with code 1, and onRequestPermissionsResult then opens the reset
                 // dialog. Older versions only get a toast.
-                if (b0.a_2.a(SettingsActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                if (ContextCompat.checkSelfPermission(SettingsActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                     if (Build.VERSION.SDK_INT >= 23) SettingsActivity.this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
-                    else ToastHelper.showMessage(SettingsActivity.this, getString(R.string.permission_error));
+                    else AppUtils.showToast(SettingsActivity.this, getString(R.string.permission_error));
                     return;
                 }
                 confirmResetScreensaver();
@@ -881,9 +894,9 @@ public class SettingsActivity extends f.h_2 {
             @Override public void onClick(View view){
                 // Request code 2 leads back to confirmChangeScreensaver after the permission is
                 // granted.
-                if (b0.a_2.a(SettingsActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                if (ContextCompat.checkSelfPermission(SettingsActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                     if (Build.VERSION.SDK_INT >= 23) SettingsActivity.this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 2);
-                    else ToastHelper.showMessage(SettingsActivity.this, SettingsActivity.this.getString(R.string.permission_error));
+                    else AppUtils.showToast(SettingsActivity.this, SettingsActivity.this.getString(R.string.permission_error));
                     return;
                 }
                 confirmChangeScreensaver();
@@ -895,15 +908,13 @@ public class SettingsActivity extends f.h_2 {
         final File image = new File(SettingsActivity.this.getFilesDir(), "customscreensaver.png");
         boolean hasImage = image.exists();
         if (hasImage) {
-            com.bumptech.glide.h_2 requestManager = com.bumptech.glide.b_2.c(SettingsActivity.this).d(SettingsActivity.this);
-            com.bumptech.glide.g_2 requestBuilder = new com.bumptech.glide.g_2<>(requestManager.l, requestManager, Drawable.class, requestManager.m);
-            requestBuilder.Q = image;
-            requestBuilder.T = true;
-            requestBuilder.t(new o2.e().d(y1.l_2.a).p()).v(currentscreensaver);
+            RequestManager requestManager = Glide.with(SettingsActivity.this);
+            RequestBuilder<Drawable> requestBuilder = requestManager.asDrawable().load(image);
+            requestBuilder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(currentscreensaver);
         }
         else if (getResources().getBoolean(R.bool.isKEC)) {
             currentscreensaver.setBackgroundColor(getResources().getColor(R.color.colorKEC));
-            com.bumptech.glide.b_2.c(SettingsActivity.this).d(SettingsActivity.this).o(R.raw.kecbkg).v(currentscreensaver);
+            Glide.with(SettingsActivity.this).load(R.raw.kecbkg).into(currentscreensaver);
         }
         else {
             currentscreensaver.setImageBitmap(null);
@@ -956,32 +967,32 @@ public class SettingsActivity extends f.h_2 {
         contact_us.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (isCustom || isBox) {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(SettingsActivity.this);
-                    builder.a.e = "Contact us";
+                    AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+                    builder.setTitle("Contact us");
                     // The agent string resource selects which contact address is appended to the
                     // notice.
-                    builder.a.g = getString(R.string.contact_notice)+(getResources().getString(R.string.agent).equals("ASESVision") ? " orders@agent-one.example" : getResources().getString(R.string.agent).equals("ChoroidaPublic") || getResources().getString(R.string.agent).equals("Choroida")  ? " support@agent-two.example" : " developer@mail.example");
-                    builder.f(R.string.ok_gotit, new DialogInterface.OnClickListener() {
+                    builder.setMessage(getString(R.string.contact_notice)+(getResources().getString(R.string.agent).equals("ASESVision") ? " orders@agent-one.example" : getResources().getString(R.string.agent).equals("ChoroidaPublic") || getResources().getString(R.string.agent).equals("Choroida")  ? " support@agent-two.example" : " developer@mail.example"));
+                    builder.setPositiveButton(R.string.ok_gotit, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
                     });
-                    builder.i();
+                    builder.show();
                 }
                 else {
-                    EmailIntentBuilder b = new EmailIntentBuilder(SettingsActivity.this);
-                    b.setTo("developer@mail.example");
-                    b.setSubject("OptoCharts for smartphones");
-                    b.setBody("");
-                    b.send();
+                    EmailIntentBuilder b = EmailIntentBuilder.from(SettingsActivity.this);
+                    b.to("developer@mail.example");
+                    b.subject("OptoCharts for smartphones");
+                    b.body("");
+                    b.start();
                 }
             }
         });
         Button calibrate_reset = (Button) findViewById(R.id.calibrate_reset);
         calibrate_reset.setOnClickListener(new View.OnClickListener () {
             @Override public void onClick(View view) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(SettingsActivity.this);
-                builder.h(R.string.reset_alert);
-                builder.c(R.string.reset_calibration_warn);
-                builder.f(R.string.reset_calibration_confirm, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+                builder.setTitle(R.string.reset_alert);
+                builder.setMessage(R.string.reset_calibration_warn);
+                builder.setPositiveButton(R.string.reset_calibration_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1009,8 +1020,8 @@ public class SettingsActivity extends f.h_2 {
                         calibrated_casted_l.setColorFilter(Color.argb(255, 170, 170, 170));
                     }
                 });
-                builder.d(R.string.reset_calibration_cancel, new OkDismissListener());
-                builder.i();
+                builder.setNegativeButton(R.string.reset_calibration_cancel, new OkDismissListener());
+                builder.show();
             }
         });
         // "distanceu" 51 means feet; any other value is shown in cm and stored as 52. Casting and
@@ -1099,7 +1110,7 @@ public class SettingsActivity extends f.h_2 {
                             // warns about that only when the casting switch is on.
                             if (preferences.getInt("castdistancef", 0) == 0) {
                                 if (((Switch) findViewById(R.id.castingswitch)).isChecked())
-                                    ToastHelper.showMessage(SettingsActivity.this, getString(R.string.change_casting));
+                                    AppUtils.showToast(SettingsActivity.this, getString(R.string.change_casting));
                             }
                             editor.putInt("distancef", i);
                             editor.putInt("distancecm", other);
@@ -1229,11 +1240,11 @@ public class SettingsActivity extends f.h_2 {
         // On first launch, the "window" extra 2 opens tab 1 and 3 opens tab 2; other values keep
         // the initial tab. After recreation, the tab saved in onSaveInstanceState is restored.
         if (savedInstanceState == null) {
-            if (getIntent().getIntExtra("window", 1) == 2) settingsTabs.h(1).a();
-            else if (getIntent().getIntExtra("window", 1) == 3) settingsTabs.h(2).a();
+            if (getIntent().getIntExtra("window", 1) == 2) settingsTabs.getTabAt(1).select();
+            else if (getIntent().getIntExtra("window", 1) == 3) settingsTabs.getTabAt(2).select();
         } else {
             selectedMenuIndex = savedInstanceState.getInt("lastTab", 0);
-            settingsTabs.h(selectedMenuIndex).a();
+            settingsTabs.getTabAt(selectedMenuIndex).select();
         }
 
         defaultpreference = preferences.getInt("defaultcountry", 0);
@@ -1332,7 +1343,7 @@ public class SettingsActivity extends f.h_2 {
                 editor.remove("sizeextrachart_"+String.valueOf(22));
                 editor.remove("sizeextrachart_"+String.valueOf(24));
                 editor.apply();
-                ToastHelper.showMessage(SettingsActivity.this, getString(R.string.cleared));
+                AppUtils.showToast(SettingsActivity.this, getString(R.string.cleared));
                 return true;
             }
         });
@@ -1405,30 +1416,30 @@ public class SettingsActivity extends f.h_2 {
             }
         });
 
-        ArrayList<String> rows = new ArrayList<String>(Arrays.asList(ChartResources.step0Units));
+        ArrayList<String> rows = new ArrayList<String>(Arrays.asList(ChartData.imperialSnellenLabels));
         if (step == 0) {
-            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartResources.step0Units));
-            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartResources.step0Units53));
-            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartResources.step0Units52));
-            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartResources.step0Units54));
+            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.imperialSnellenLabels));
+            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.decimalAcuityLabels));
+            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.metricSnellenLabels));
+            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.sphereLabels));
         }
         else if (step == 1) {
-            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartResources.step1Units51));
-            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartResources.step1Units53));
-            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartResources.step1Units52));
-            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartResources.step1Units54));
+            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.altImperialLabels));
+            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.altDecimalLabels));
+            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.altMetricLabels));
+            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.altSphereLabels));
         }
         if (step == 2) {
-            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartResources.step2Units51));
-            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartResources.step2Units53));
-            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartResources.step2Units52));
-            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartResources.step2Units54));
+            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.shortImperialLabels));
+            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.shortDecimalLabels));
+            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.shortMetricLabels));
+            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.shortSphereLabels));
         }
         else if (step == 3) {
-            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartResources.step3Units51));
-            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartResources.step3Units53));
-            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartResources.step3Units52));
-            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartResources.step3Units54));
+            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedImperialLabels));
+            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedDecimalLabels));
+            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedMetricLabels));
+            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedSphereLabels));
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(SettingsActivity.this, android.R.layout.simple_spinner_item, rows);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -1485,14 +1496,14 @@ public class SettingsActivity extends f.h_2 {
                 }
             }
         }
-        int[] b = ChartResources.remoteCodeKeys;
+        int[] b = ChartData.remoteKeyCodes;
         // Only the first 35 entries of remoteCodeKeys count as known keys. Their index also
         // selects the text in descriptions or lockedDescriptions, so those arrays must stay
         // aligned with remoteCodeKeys for at least 35 entries.
         for (int x = 0; x < 35; x++) {
             virtualcodes.add(Integer.valueOf(b[x]));
         }
-        // names, remoteButtonCodes and ChartResources.remoteButtonImages are read at the same
+        // names, remoteButtonCodes and ChartData.menuIcons are read at the same
         // index for 46 rows, so each must hold at least 46 entries in the same order.
         for (int i = 0; i < 46; i++) {
             String key;
@@ -1501,13 +1512,13 @@ public class SettingsActivity extends f.h_2 {
             // made with any key remains visible.
             if (myidx == -1) key = "Coded key: "+String.valueOf(remoteButtonCodes[i]);
             else {
-                if (isCustom && !(getResources().getBoolean(R.bool.publicVIP))) key = ChartResources.lockedDescriptions[myidx];
-                else key = ChartResources.descriptions[myidx];
+                if (isCustom && !(getResources().getBoolean(R.bool.publicVIP))) key = ChartData.controlNames[myidx];
+                else key = ChartData.keyNames[myidx];
             }
             map = new HashMap<String, String>();
             map.put("listview_title", names[i]);
             map.put("listview_discription", key);
-            map.put("listview_image", Integer.toString(ChartResources.remoteButtonImages[i]));
+            map.put("listview_image", Integer.toString(ChartData.menuIcons[i]));
             mylist.add(map);
         }
         String[] from = {"listview_image", "listview_title", "listview_discription"};
@@ -1543,8 +1554,8 @@ public class SettingsActivity extends f.h_2 {
             SharedPreferences.Editor editor = activity.preferences.edit();
             editor.putString("remotebuttons", builder.toString());
             editor.apply();
-            if (code == EMPTY_CODE) ToastHelper.showMessage(activity, activity.getString(R.string.deleted));
-            else ToastHelper.showMessage(activity, activity.getString(R.string.edited));
+            if (code == EMPTY_CODE) AppUtils.showToast(activity, activity.getString(R.string.deleted));
+            else AppUtils.showToast(activity, activity.getString(R.string.edited));
             // Passing true rebuilds the list from the in-memory array without re-reading
             // preferences. The apply() above may not have reached storage yet, and the array
             // already holds the edit.
@@ -1558,7 +1569,7 @@ public class SettingsActivity extends f.h_2 {
         super.onStart();
         Bundle b = new Bundle();
         b.putString("serial", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-        FirebaseAnalytics.getInstance(this).a(b, "started_settings");
+        FirebaseAnalytics.getInstance(this).logEvent("started_settings", b);
     }
 
     /**
@@ -1572,10 +1583,10 @@ public class SettingsActivity extends f.h_2 {
             defaultvalues.put("educationvideos", "free, vip, phone, tv");
             defaultvalues.put("payments", "googleplay");
             defaultvalues.put("promocodes", "");
-            remoteConfig = ib.d_2.d();
-            remoteConfig.g(defaultvalues);
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig.setDefaultsAsync(defaultvalues);
             saveStoreSettings();
-            remoteConfig.b().d(this, new RemoteConfigObserver2(SettingsActivity.this));
+            remoteConfig.fetch().addOnCompleteListener(this, new RemoteConfigObserver2(SettingsActivity.this));
         }
         // This re-applies the page when the tab strip and selectedMenuIndex disagree, for example
         // after a restore.
@@ -1611,10 +1622,10 @@ public class SettingsActivity extends f.h_2 {
      */
     @Override public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (b0.a_2.a(SettingsActivity.this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(SettingsActivity.this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
             if (requestCode == 1) confirmResetScreensaver();
             else if (requestCode == 2) confirmChangeScreensaver();
-        } else ToastHelper.showMessage(SettingsActivity.this, getString(R.string.permission_error));
+        } else AppUtils.showToast(SettingsActivity.this, getString(R.string.permission_error));
     }
 
     /**
@@ -1631,9 +1642,9 @@ public class SettingsActivity extends f.h_2 {
     public final void saveStoreSettings() {
         SharedPreferences appvalues = getSharedPreferences("savedsettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = appvalues.edit();
-        editor.putString("payments", remoteConfig.e("payments"));
-        editor.putString("promocodes", remoteConfig.e("promocodes"));
-        editor.putString("educationvideos", remoteConfig.e("educationvideos"));
+        editor.putString("payments", remoteConfig.getString("payments"));
+        editor.putString("promocodes", remoteConfig.getString("promocodes"));
+        editor.putString("educationvideos", remoteConfig.getString("educationvideos"));
         editor.apply();
     }
 
@@ -1661,24 +1672,23 @@ public class SettingsActivity extends f.h_2 {
         }
         if (volumeUpCount == 6) {
             volumeUpCount++;
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(SettingsActivity.this);
-            builder.a.e = "Calibration!";
-            builder.a.g = "Show calibration data?";
-            builder.g("Show", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+            builder.setTitle("Calibration!");
+            builder.setMessage("Show calibration data?");
+            builder.setPositiveButton("Show", new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     findViewById(R.id.calibrationpanel).setVisibility(View.VISIBLE);
                 }
             });
-            builder.a.j = "Hide";
-            builder.a.k = new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Hide", new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     getResources().getBoolean(R.bool.publicVIP);
                 }
-            };
-            builder.a.n = true;
-            builder.i();
+            });
+            builder.setCancelable(true);
+            builder.show();
         }
         // In custom builds for the "Public" agent, the menu key acts as back on the manufacturer
         // matched in the check.
@@ -1724,10 +1734,10 @@ public class SettingsActivity extends f.h_2 {
     }
 
     public final void confirmResetScreensaver() {
-        final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(SettingsActivity.this);
-        builder.h(R.string.reset_alert);
-        builder.c(R.string.delete_screensaver);
-        builder.g("Yes, delete it", new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+        builder.setTitle(R.string.reset_alert);
+        builder.setMessage(R.string.delete_screensaver);
+        builder.setPositiveButton("Yes, delete it", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 File image = new File(SettingsActivity.this.getFilesDir(), "customscreensaver.png");
@@ -1735,27 +1745,26 @@ public class SettingsActivity extends f.h_2 {
                 // A missing file counts as deleted, so the toast reports the default screensaver
                 // in that case too.
                 if (image.exists()) deleted = image.delete();
-                if (!deleted) ToastHelper.showResource(R.string.unable_change_screensaver, SettingsActivity.this);
-                else ToastHelper.showMessage(SettingsActivity.this, SettingsActivity.this.getString(R.string.default_screensaver));
+                if (!deleted) AppUtils.showToastById(SettingsActivity.this, R.string.unable_change_screensaver);
+                else AppUtils.showToast(SettingsActivity.this, SettingsActivity.this.getString(R.string.default_screensaver));
             }
         });
-        builder.a.j = "No, Keep it";
-        builder.a.k = new CloseDismissListener();
-        builder.i();
+        builder.setNegativeButton("No, Keep it", new CloseDismissListener());
+        builder.show();
     }
 
     public final void confirmChangeScreensaver() {
-        final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(SettingsActivity.this);
-        builder.h(R.string.change_alert);
-        builder.c(R.string.replace_screensaver);
-        builder.f(R.string.yes, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+        builder.setTitle(R.string.change_alert);
+        builder.setMessage(R.string.replace_screensaver);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 chooseScreensaverImage();
             }
         });
-        builder.d(R.string.no, new AckDismissListener());
-        builder.i();
+        builder.setNegativeButton(R.string.no, new AckDismissListener());
+        builder.show();
     }
 
     /**
@@ -1766,28 +1775,28 @@ public class SettingsActivity extends f.h_2 {
     public final void chooseScreensaverImage() {
         if (isBox) {
             String[] items = new String[]{ getString(R.string.default_storage), getString(R.string.external_storage) };
-            final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(SettingsActivity.this);
-            builder.h(R.string.select_directory);
-            builder.b(items, new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+            builder.setTitle(R.string.select_directory);
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    FileBrowserConfig config;
+                    DialogProperties config;
 
-                    if (which == 0) config = new FileBrowserConfig(true);
-                    else config = new FileBrowserConfig(false);
-                    if (which == 0) config.rootDir = new File("/sdcard");
-                    else  config.rootDir = new File("/mnt");
-                    if (which == 0) config.startDir = new File("/sdcard");
-                    else config.startDir = new File("/mnt");
+                    if (which == 0) config = new DialogProperties();
+                    else config = new DialogProperties();
+                    if (which == 0) config.root = new File("/sdcard");
+                    else  config.root = new File("/mnt");
+                    if (which == 0) config.offset = new File("/sdcard");
+                    else config.offset = new File("/mnt");
 
-                    config.selectionMode = 0;
-                    config.selectionType = 0;
+                    config.selection_mode = 0;
+                    config.selection_type = 0;
                     config.extensions = new String[]{"jpg", "png", "jpeg", "img"};
 
-                    FileChooserDialog dialog2 = new FileChooserDialog(SettingsActivity.this, config);
+                    FilePickerDialog dialog2 = new FilePickerDialog(SettingsActivity.this, config);
                     dialog2.setTitle(getResources().getString(R.string.screen_saver));
-                    dialog2.selectionListener = new FileSelectedCallback() {
-                        @Override public void onFilesSelected(final String[] paths) {
+                    dialog2.setDialogSelectionListener(new DialogSelectionListener() {
+                        @Override public void onSelectedFilePaths(final String[] paths) {
                             if (paths[0] != null) {
                                 final File f = new File(paths[0]);
                                 File dir = null;
@@ -1797,7 +1806,7 @@ public class SettingsActivity extends f.h_2 {
                                 // The old image is deleted before copying. If deletion fails,
                                 // nothing is copied and the current image stays.
                                 if (image.exists()) deleted = image.delete();
-                                if (!deleted) ToastHelper.showResource(R.string.unable_change_screensaver, SettingsActivity.this);
+                                if (!deleted) AppUtils.showToastById(SettingsActivity.this, R.string.unable_change_screensaver);
                                 else {
                                     ImageView currentscreensaver = findViewById(R.id.currentscreensaver);
                                     currentscreensaver.setImageBitmap(null);
@@ -1815,14 +1824,12 @@ public class SettingsActivity extends f.h_2 {
                                                 out.write(buffer, 0, length);
                                             }
                                         }
-                                        ToastHelper.showResource(R.string.edited, SettingsActivity.this);
+                                        AppUtils.showToastById(SettingsActivity.this, R.string.edited);
                                         currentscreensaver = findViewById(R.id.currentscreensaver);
                                         if (image.exists()) {
-                                            com.bumptech.glide.h_2 requestManager = com.bumptech.glide.b_2.c(SettingsActivity.this).d(SettingsActivity.this);
-                                            com.bumptech.glide.g_2 requestBuilder = new com.bumptech.glide.g_2<>(requestManager.l, requestManager, Drawable.class, requestManager.m);
-                                            requestBuilder.Q = image;
-                                            requestBuilder.T = true;
-                                            requestBuilder.t(new o2.e().d(y1.l_2.a).p()).v(currentscreensaver);
+                                            RequestManager requestManager = Glide.with(SettingsActivity.this);
+                                            RequestBuilder<Drawable> requestBuilder = requestManager.asDrawable().load(image);
+                                            requestBuilder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(currentscreensaver);
                                         }
                                     } catch (FileNotFoundException exception) {
                                         exception.printStackTrace();
@@ -1832,13 +1839,13 @@ public class SettingsActivity extends f.h_2 {
                                 }
                             }
                         }
-                    };
+                    });
                     dialog2.setOnKeyListener(new BackKeyListener());
                     dialog2.show();
                 }
             });
-            builder.a.q = new MenuKeyListener();
-            androidx.appcompat.app.b_2 dialog = builder.a();
+            builder.setOnKeyListener(new MenuKeyListener());
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
         else{
@@ -1871,7 +1878,7 @@ public class SettingsActivity extends f.h_2 {
                 // No matching row leaves "" rather than null. A null DATA column is reported as an
                 // error.
                 if (filePath == null) {
-                    ToastHelper.showMessage(this, "Error");
+                    AppUtils.showToast(this, "Error");
                     return;
                 }
                 File f = new File(filePath);
@@ -1880,7 +1887,7 @@ public class SettingsActivity extends f.h_2 {
                 File image = new File(directory, "customscreensaver.png");
                 try (InputStream in = new FileInputStream(f)) {
                     try (OutputStream out = new FileOutputStream(image)) {
-                        ToastHelper.showMessage(this, getString(R.string.saving));
+                        AppUtils.showToast(this, getString(R.string.saving));
                         long filelength = f.length();
                         byte[] buffer = new byte[1024];
                         int length;
@@ -1888,18 +1895,18 @@ public class SettingsActivity extends f.h_2 {
                             out.write(buffer, 0, length);
                         }
                     }
-                    ToastHelper.showResource(R.string.edited, this);
+                    AppUtils.showToastById(this, R.string.edited);
                 } catch (FileNotFoundException exception) {
                     exception.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else ToastHelper.showMessage(this, getString(R.string.selection_error));
+            } else AppUtils.showToast(this, getString(R.string.selection_error));
         } else if (resultCode == RESULT_OK && requestCode == 7) {
             Bitmap bitmap;
             // With no extras, the helper reads the result from the intent. Otherwise the bitmap in
             // the "data" extra is used.
-            if (data.getExtras() == null) bitmap = CameraIntentHelper.getImageFromResult(this, resultCode, data);
+            if (data == null || data.getExtras() == null) bitmap = CameraIntentHelper.getImageFromResult(this, resultCode, data);
             else bitmap = (Bitmap) data.getExtras().get("data");
             File dir = null;
             boolean deleted = true;
@@ -1908,7 +1915,7 @@ public class SettingsActivity extends f.h_2 {
                 dir = this.getFilesDir();
                 File image = new File(dir, "customscreensaver.png");
                 if (image.exists()) deleted = image.delete();
-                if (!deleted) ToastHelper.showResource(R.string.unable_change_screensaver, this);
+                if (!deleted) AppUtils.showToastById(this, R.string.unable_change_screensaver);
                 else {
                     ImageView currentscreensaver = findViewById(R.id.currentscreensaver);
                     currentscreensaver.setImageBitmap(null);
@@ -1919,14 +1926,12 @@ public class SettingsActivity extends f.h_2 {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                         out.flush();
                         out.close();
-                        ToastHelper.showResource(R.string.edited, this);
+                        AppUtils.showToastById(this, R.string.edited);
                         final ImageView currentscreensaverx = findViewById(R.id.currentscreensaver);
                         if (image.exists()) {
-                            com.bumptech.glide.h_2 requestManager = com.bumptech.glide.b_2.c(this).d(this);
-                            com.bumptech.glide.g_2 requestBuilder = new com.bumptech.glide.g_2<>(requestManager.l, requestManager, Drawable.class, requestManager.m);
-                            requestBuilder.Q = image;
-                            requestBuilder.T = true;
-                            requestBuilder.t(new o2.e().d(y1.l_2.a).p()).v(currentscreensaverx);
+                            RequestManager requestManager = Glide.with(this);
+                            RequestBuilder<Drawable> requestBuilder = requestManager.asDrawable().load(image);
+                            requestBuilder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(currentscreensaverx);
                         }
                     } catch (IOException exception) {
                         // A write failure here is rethrown, unlike the copy paths above, which
@@ -1937,7 +1942,7 @@ public class SettingsActivity extends f.h_2 {
             }
             else {
                 // With no bitmap, the picker is offered again right after the toast.
-                ToastHelper.showResource(R.string.unable_change_screensaver, SettingsActivity.this);
+                AppUtils.showToastById(SettingsActivity.this, R.string.unable_change_screensaver);
                 chooseScreensaverImage();
             }
         }

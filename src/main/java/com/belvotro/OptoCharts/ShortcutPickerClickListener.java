@@ -27,7 +27,7 @@ public final class ShortcutPickerClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.settingsActivity, android.R.style.Theme_Material_Light_Dialog));
-        builder.h(R.string.select);
+        builder.setTitle(R.string.select);
         Context context = this.settingsActivity;
         Intent intent = new Intent("android.intent.action.MAIN", null);
         intent.addCategory("android.intent.category.LAUNCHER");
@@ -42,6 +42,6 @@ public final class ShortcutPickerClickListener implements View.OnClickListener {
         }
         // ShortcutSelectListener maps the tapped index back by subtracting the same offset of one.
         builder.setItems(labels, new ShortcutSelectListener(this));
-        builder.i();
+        builder.show();
     }
 }

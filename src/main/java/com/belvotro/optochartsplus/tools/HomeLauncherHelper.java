@@ -17,7 +17,6 @@ import android.text.SpannableString;
 import android.text.style.TtsSpan;
 
 import com.belvotro.OptoCharts.R;
-import com.belvotro.optochartsplus.MainMenu;
 
 import java.util.List;
 
@@ -30,7 +29,7 @@ public class HomeLauncherHelper {
 
     private void resetLauncherSelection(Context context) {
         PackageManager packageManager = context.getPackageManager();
-        ComponentName componentName = new ComponentName(context, MainMenu.class);
+        ComponentName componentName = new ComponentName(context, "com.belvotro.OptoCharts.MainMenu");
         packageManager.setComponentEnabledSetting(componentName,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         Intent selector = new Intent(Intent.ACTION_MAIN);
@@ -110,7 +109,7 @@ public class HomeLauncherHelper {
         ResolveInfo resolved = activity.getPackageManager().resolveActivity(homeIntent, 0);
         DefaultLauncherState defaultLauncher;
 
-        if ("com.android.launcher".equals(resolved.activityInfo.applicationInfo.packageName) &&
+        if (resolved != null && resolved.activityInfo != null && "com.android.launcher".equals(resolved.activityInfo.applicationInfo.packageName) &&
                 "com.android.launcher.launcher3.Launcher".equals(resolved.activityInfo.name)) {
             defaultLauncher = DefaultLauncherState.GEL_IS_DEFAULT;
         } else if (resolved != null && resolved.activityInfo != null
