@@ -1,17 +1,19 @@
 package com.belvotro.OptoCharts.help;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Wraps a dialog builder so handleStatus can post it with runOnUiThread.
  */
 public final class ShowDialogTask implements Runnable {
-    public final androidx.appcompat.app.b_2.a_2 dialogBuilder;
+    public final AlertDialog.Builder dialogBuilder;
 
-    public ShowDialogTask(androidx.appcompat.app.b_2.a_2 builder) {
+    public ShowDialogTask(AlertDialog.Builder builder) {
         this.dialogBuilder = builder;
     }
 
     @Override
     public void run() {
-        dialogBuilder.i();
+        dialogBuilder.show();
     }
 }

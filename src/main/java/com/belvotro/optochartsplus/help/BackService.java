@@ -24,7 +24,26 @@ import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.google.android.gms.nearby.a.n;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.connection.AdvertisingOptions;
+import com.google.android.gms.nearby.connection.ConnectionInfo;
+import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
+import com.google.android.gms.nearby.connection.ConnectionResolution;
+import com.google.android.gms.nearby.connection.ConnectionsClient;
+import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo;
+import com.google.android.gms.nearby.connection.DiscoveryOptions;
+import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback;
+import com.google.android.gms.nearby.connection.Payload;
+import com.google.android.gms.nearby.connection.PayloadCallback;
+import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
+import com.google.android.gms.nearby.connection.Strategy;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.belvotro.OptoCharts.help.ShowDialogTask;
 import com.belvotro.OptoCharts.R;
 import com.belvotro.optochartsplus.AppUtils;
 import com.belvotro.optochartsplus.BtMessage;
@@ -90,7 +109,7 @@ public class BackService extends Service {
 
     /** Nearby Connections service ID used to scope discovery/advertising. */
     private static final String SERVICE_ID = "com.belvotro.OptoCharts";
-    private static final n strategy = n.b;
+    private static final Strategy strategy = Strategy.P2P_STAR;
 
     /** Binder returned to Activities that bind to this service. */
     public class LocalBinder extends Binder {
@@ -106,7 +125,7 @@ public class BackService extends Service {
     private StatusListener listener;
 
     /** Attached Activity, used as a Context for UI and permission requests. */
-    private android.support.v7.app.c_2 activity;
+    private AppCompatActivity activity;
 
     /** Name of the local Nearby endpoint (the device model). */
     private String localName;
@@ -127,10 +146,7 @@ public class BackService extends Service {
     private LocalBinder binder = new LocalBinder();
 
     // Nearby Connections client
-    private com.google.android.gms.nearby.a.f_2 nearbyClient;
-
-    private com.a.a.a.a_2 discoverer;
-    private com.a.a.c.a_2 advertiser;
+    private ConnectionsClient nearbyClient;
 
     /**
      * 0 means no role yet, 1 server or advertiser, 2 client or discoverer.
@@ -149,17 +165,17 @@ public class BackService extends Service {
 
     int attachCount = 0;
 
-    private final com.google.android.gms.nearby.a.l payloadCallback = new com.google.android.gms.nearby.a.l() {
+    private final PayloadCallback payloadCallback = new PayloadCallback() {
         @Override
-        public void a(String current, com.google.android.gms.nearby.a.k payload) {
+        public void onPayloadReceived(String current, Payload payload) {
             // Only the latest payload is kept. If two payloads arrive before the next transfer
             // update, the earlier one is overwritten and never forwarded.
-            pendingPayload = new String(payload.c(), StandardCharsets.UTF_8);
+            pendingPayload = new String(payload.asBytes(), StandardCharsets.UTF_8);
         }
 
         @Override
-        public void a(String current, com.google.android.gms.nearby.a.m update) {
-            if (update.b() == 1) {
+        public void onPayloadTransferUpdate(String current, PayloadTransferUpdate update) {
+            if (update.getStatus() == PayloadTransferUpdate.Status.SUCCESS) {
                 // A pending BtMessage takes precedence over pending text. Both are cleared
                 // afterwards, so each payload is forwarded at most once.
                 if (pendingPayload != null || pendingMessage != null) {
@@ -177,42 +193,42 @@ public class BackService extends Service {
     };
 
     /** Nearby: discovery — requests a connection to each endpoint that is found. */
-    private final com.google.android.gms.nearby.a.j endpointCallback =
-            new com.google.android.gms.nearby.a.j() {
+    private final EndpointDiscoveryCallback endpointCallback =
+            new EndpointDiscoveryCallback() {
                 @Override
-                public void a(String endpointId, com.google.android.gms.nearby.a.h info) {
+                public void onEndpointFound(String endpointId, DiscoveredEndpointInfo info) {
                     // Every endpoint that is found moves the status to 3 (connecting), even before
                     // the handshake has produced a result.
-                    nearbyClient.a(localName, endpointId,
+                    nearbyClient.requestConnection(localName, endpointId,
                             connectionLifecycleCallback);
                     updateStatus(3);
                 }
                 @Override
-                public void a(String endpoint) { }
+                public void onEndpointLost(String endpoint) { }
             };
 
     /** Nearby: manages the connection handshake (initiation, result, disconnection). */
-    private final com.google.android.gms.nearby.a.c_2 connectionLifecycleCallback =
-            new com.google.android.gms.nearby.a.c_2() {
+    private final ConnectionLifecycleCallback connectionLifecycleCallback =
+            new ConnectionLifecycleCallback() {
                 @Override
-                public void a(String endpointId, com.google.android.gms.nearby.a.b_2 result) {
-                    nearbyClient.a(endpointId, payloadCallback);
-                    remoteEndpointName = result.a();
+                public void onConnectionInitiated(String endpointId, ConnectionInfo result) {
+                    nearbyClient.acceptConnection(endpointId, payloadCallback);
+                    remoteEndpointName = result.getEndpointName();
                     updateStatus(3);
                 }
                 @Override
-                public void a(String endpoint, com.google.android.gms.nearby.a.d_2 result) {
+                public void onConnectionResult(String endpoint, ConnectionResolution result) {
                     // remoteEndpointId is set only here, after a successful result. sendText and
                     // sendMessage address whatever endpoint was recorded last.
-                    if (result.a().d()) {
-                        nearbyClient.b();
-                        nearbyClient.a();
+                    if (result.getStatus().isSuccess()) {
+                        nearbyClient.stopDiscovery();
+                        nearbyClient.stopAdvertising();
                         remoteEndpointId = endpoint;
                         updateStatus(4);
                     }
                 }
                 @Override
-                public void a(String endpoint) {
+                public void onDisconnected(String endpoint) {
                     // Reports 0 first, then restarts Nearby with the same role. stopAll and
                     // resetConnections set ignoreEvents before tearing Nearby down, so their own
                     // teardown does not trigger a restart.
@@ -243,7 +259,7 @@ public class BackService extends Service {
      * Returns the current status so the new Activity can show it at once. attachCount rises here
      * and falls in detach.
      */
-    public int attach(android.support.v7.app.c_2 activity, BackService.StatusListener listener) {
+    public int attach(AppCompatActivity activity, BackService.StatusListener listener) {
         this.activity = activity;
         this.listener = listener;
         int status = getStatus();
@@ -281,7 +297,7 @@ public class BackService extends Service {
      */
     private static boolean hasPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
-            if (android.support.v4.a.b_2.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -304,7 +320,7 @@ public class BackService extends Service {
 
         // Any existing connection is torn down before a new ChatConnection replaces it.
         if (socketConnection != null) {
-            socketConnection.tearDown();
+            socketConnection.disconnect();
         }
 
         transport = 2;
@@ -398,19 +414,19 @@ public class BackService extends Service {
     /** Nearby: starts discovering endpoints that advertise the service. */
     private void startDiscovery() {
         nearbyClient
-                .a(SERVICE_ID, endpointCallback,
-                        new com.google.android.gms.nearby.a.i.a_2()
-                                .a(strategy)
-                                .a())
-                .a(new com.google.android.gms.h.g_2<Void>() {
+                .startDiscovery(SERVICE_ID, endpointCallback,
+                        new DiscoveryOptions.Builder()
+                                .setStrategy(strategy)
+                                .build())
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         updateStatus(2);
                     }
                 })
-                .a(new com.google.android.gms.h.f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         updateStatus(0);
                     }
                 });
@@ -419,19 +435,19 @@ public class BackService extends Service {
     /** Nearby: starts advertising the service under the local name. */
     private void startAdvertising() {
         nearbyClient
-                .a(localName, SERVICE_ID, connectionLifecycleCallback,
-                        new com.google.android.gms.nearby.a.a_2.a_3()
-                                .a(strategy)
-                                .a())
-                .a(new com.google.android.gms.h.g_2<Void>() {
+                .startAdvertising(localName, SERVICE_ID, connectionLifecycleCallback,
+                        new AdvertisingOptions.Builder()
+                                .setStrategy(strategy)
+                                .build())
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         updateStatus(1);
                     }
                 })
-                .a(new com.google.android.gms.h.f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         updateStatus(0);
                     }
                 });
@@ -485,14 +501,14 @@ public class BackService extends Service {
         // Only the branch for the current transport sends. If its connection object is null, the
         // message is dropped.
         if (transport == 1 && nearbyClient != null) {
-            nearbyClient.a(
+            nearbyClient.sendPayload(
                     remoteEndpointId,
-                    com.google.android.gms.nearby.a.k.a(
+                    Payload.fromBytes(
                             message.encode().getBytes(StandardCharsets.UTF_8)
                     )
-            ).a(new com.google.android.gms.h.g_2<Void>() {
+            ).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void a(Void aVoid) {
+                public void onSuccess(Void aVoid) {
                     if (isServer) {
                         notifyProgress();
                     }
@@ -502,13 +518,13 @@ public class BackService extends Service {
 
         if (transport == 2) {
             if (socketConnection != null) {
-                socketConnection.sendMessage(message.encode());
+                socketConnection.sendChatMessage(message.encode());
             }
         }
 
         if (transport == 3) {
             if (wifiDirectReceiver != null) {
-                wifiDirectReceiver.sendMessage(message.encode());
+                wifiDirectReceiver.a(message.encode());
             }
         }
     }
@@ -553,21 +569,21 @@ public class BackService extends Service {
         Log.d("OptoRemote_Service", "Trying to send: " + text);
 
         if (transport == 1 && nearbyClient != null) {
-            nearbyClient.a(
+            nearbyClient.sendPayload(
                     remoteEndpointId,
-                    com.google.android.gms.nearby.a.k.a(text.getBytes(StandardCharsets.UTF_8))
+                    Payload.fromBytes(text.getBytes(StandardCharsets.UTF_8))
             );
         }
 
         if (transport == 2) {
             if (socketConnection != null) {
-                socketConnection.sendMessage(text);
+                socketConnection.sendChatMessage(text);
             }
         }
 
         if (transport == 3) {
             if (wifiDirectReceiver != null) {
-                wifiDirectReceiver.sendMessage(text);
+                wifiDirectReceiver.a(text);
             }
         }
 
@@ -838,12 +854,12 @@ public class BackService extends Service {
                             if (nsdHelper.matchesExpectedServer(key)) {
                                 return;
                             }
-                            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             // The "OptoCharts " prefix is removed only for display. The full
                             // service name stays the key.
                             builder
-                                    .b("Connect to " + serviceInfo.getServiceName().replace("OptoCharts ","") + "?")
-                                    .a(R.string.yes, new DialogInterface.OnClickListener() {
+                                    .setMessage("Connect to " + serviceInfo.getServiceName().replace("OptoCharts ","") + "?")
+                                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.dismiss();
                                             nsdHelper.clearExpectedServer();
@@ -856,7 +872,7 @@ public class BackService extends Service {
                                             nsdHelper.setPendingMessage(key);
                                         }
                                     })
-                                    .b(R.string.no, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.dismiss();
                                             nsdHelper.clearExpectedServer();
@@ -865,8 +881,8 @@ public class BackService extends Service {
                                             nsdHelper.addHandledKey(key);
                                         }
                                     })
-                                    .a(true);
-                            builder.a(new DialogInterface.OnCancelListener() {
+                                    .setCancelable(true);
+                            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     // Cancelling counts as declining: the key is marked handled
@@ -876,7 +892,7 @@ public class BackService extends Service {
                                 }
                             });
                             nsdHelper.setExpectedServer(key);
-                            builder.c();
+                            activity.runOnUiThread(new ShowDialogTask(builder));
                         }
                     } else {
                         Log.d("OptoRemote_Service", "No service to connect to!");
@@ -1049,13 +1065,13 @@ public class BackService extends Service {
         // set before the Nearby teardown so the disconnect callback does not restart it.
         if (nearbyClient != null) {
             ignoreEvents = true;
-            nearbyClient.c();
-            nearbyClient.a();
-            nearbyClient.b();
+            nearbyClient.stopAllEndpoints();
+            nearbyClient.stopAdvertising();
+            nearbyClient.stopDiscovery();
         }
 
         if (socketConnection != null) {
-            socketConnection.tearDown();
+            socketConnection.disconnect();
         }
 
         if (nsdHelper != null) {
@@ -1063,20 +1079,10 @@ public class BackService extends Service {
             nsdHelper.unregisterService();
         }
 
-        if (advertiser != null) {
-            advertiser.a();
-            updateStatus(0);
-        }
-
-        if (discoverer != null) {
-            discoverer.a();
-            updateStatus(0);
-        }
-
         // The receiver is unregistered only when present and is set to null afterwards, so a
         // second call does not unregister it again.
         if (wifiDirectReceiver != null) {
-            wifiDirectReceiver.teardown();
+            wifiDirectReceiver.d();
             unregisterReceiver(wifiDirectReceiver);
         }
 
@@ -1086,8 +1092,6 @@ public class BackService extends Service {
         }
 
         wifiDirectReceiver = null;
-        discoverer = null;
-        advertiser = null;
         if (wifiHelper != null) {
             wifiHelper.tearDown();
         }
@@ -1156,7 +1160,7 @@ public class BackService extends Service {
                                 }
 
                                 if (device != null) {
-                                    if (role != 1 || (!wifiDirectReceiver.isGroupReady() && !wifiDirectReceiver.isConnected2())) {
+                                    if (role != 1 || (!wifiDirectReceiver.e() && !wifiDirectReceiver.f())) {
                                         WifiP2pConfig config = new WifiP2pConfig();
                                         config.deviceAddress = device.deviceAddress;
                                         config.wps.setup = WpsInfo.PBC;
@@ -1200,15 +1204,15 @@ public class BackService extends Service {
         // discovery or advertising.
         if (nearbyClient != null) {
             ignoreEvents = true;
-            nearbyClient.c();
-            nearbyClient.a();
-            nearbyClient.b();
+            nearbyClient.stopAllEndpoints();
+            nearbyClient.stopAdvertising();
+            nearbyClient.stopDiscovery();
         }
 
         // Setting these to null makes the next startSocketMode build a fresh ChatConnection and
         // NsdHelper.
         if (socketConnection != null) {
-            socketConnection.tearDown();
+            socketConnection.disconnect();
             socketConnection = null;
         }
 
@@ -1218,18 +1222,8 @@ public class BackService extends Service {
             nsdHelper = null;
         }
 
-        if (advertiser != null) {
-            advertiser.a();
-            updateStatus(0);
-        }
-
-        if (discoverer != null) {
-            discoverer.a();
-            updateStatus(0);
-        }
-
         if (wifiDirectReceiver != null) {
-            wifiDirectReceiver.teardown();
+            wifiDirectReceiver.d();
             unregisterReceiver(wifiDirectReceiver);
         }
 
@@ -1239,8 +1233,6 @@ public class BackService extends Service {
         }
 
         wifiDirectReceiver = null;
-        discoverer = null;
-        advertiser = null;
         if (wifiHelper != null) {
             wifiHelper.tearDown();
         }
@@ -1268,7 +1260,7 @@ public class BackService extends Service {
         }
 
         this.localName = DeviceInfo.getDeviceModel();
-        this.nearbyClient = com.google.android.gms.nearby.a_2.a(this);
+        this.nearbyClient = Nearby.getConnectionsClient(this);
     }
 
     @Override

@@ -156,12 +156,12 @@ public class ChatConnection {
                 sendPacket(new ChatPacket(isServer, true, localId, p.getSenderId(), "decline_request"));
                 return;
             }
-        } else if (isServer && text.equals("end_connection")) {
-            //The client is disconnecting. Clean up connection. Listen for new
+        } else if (text.equals("end_connection")) {
+            //The peer is disconnecting. Clean up connection. Listen for new
             //requests again from any source.
             if (remoteId != null && remoteId.equals(p.getSenderId())) {
                 remoteId = "";
-                sendStatusUpdate("disconnectedclient");
+                sendStatusUpdate(isServer ? "disconnectedclient" : "disconnectedfromserver");
             }
         } else if (!isServer && text.equals("accept_request")) {
             //Server said they accepted a request.
@@ -196,6 +196,7 @@ public class ChatConnection {
             sendPacket(new ChatPacket(isServer, true, localId, remoteId, "start_connection"));
             return;
         }
+        if (!isServer) setSocket(null);
         chatClient = new ChatClient(addr, port);
     }
 
@@ -239,8 +240,16 @@ public class ChatConnection {
 
         public ChatServer(Handler handler)
         {
+            try {
+                // Listen on any free port.
+                serverSocket = new ServerSocket(0);
+
+                setPort(serverSocket.getLocalPort());
+            } catch (IOException e) {
+                Log.e("OptoRemote_MsgConn", "Error creating ServerSocket: ", e);
+            }
             listenerThread = new Thread(new AcceptRunnable());
-            listenerThread.start();
+            if (serverSocket != null) listenerThread.start();
         }
 
         public void stop()
@@ -261,25 +270,17 @@ public class ChatConnection {
             public void run() {
 
                 try {
-                    // Listen on any free port.
-                    serverSocket = new ServerSocket(0);
-
-                    setPort(serverSocket.getLocalPort());
-
                     while (!Thread.currentThread().isInterrupted()) {
                         Log.d("OptoRemote_MsgConn", "ServerSocket Created, awaiting connection");
                         setSocket(serverSocket.accept());
                         Log.d("OptoRemote_MsgConn", "Connected.");
-                        if (chatClient == null) {
-                            int port = socket.getPort();
-                            InetAddress address = socket.getInetAddress();
-                            connect(address, port);
-                        }
+                        int port = socket.getPort();
+                        InetAddress address = socket.getInetAddress();
+                        connect(address, port);
                     }
 
                 } catch (IOException e) {
-                    Log.e("OptoRemote_MsgConn", "Error creating ServerSocket: ", e);
-                    e.printStackTrace();
+                    Log.e("OptoRemote_MsgConn", "ServerSocket closed: ", e);
                 }
             }
         }
@@ -380,6 +381,7 @@ public class ChatConnection {
         private InetAddress address;
         private int port;
         private Thread senderThread;
+        private SenderRunnable sender = new SenderRunnable();
         private Thread readerThread;
         private final String tag = "ChatClient";
         public ChatClient(InetAddress address, int port)
@@ -387,7 +389,7 @@ public class ChatConnection {
             Log.d(tag,"Creating chatClient");
             this.address = address;
             this.port = port;
-            senderThread =  new Thread(new SenderRunnable());
+            senderThread =  new Thread(sender);
             senderThread.start();
 
         }
@@ -446,6 +448,10 @@ public class ChatConnection {
                         sendMessage(msg);
                     } catch (InterruptedException ie) {
                         Log.d(tag, "Message sending loop interrupted, exiting");
+                        for (String msg; (msg = outgoingQueue.poll()) != null; )
+                            sendMessage(msg);
+                        closeSocket();
+                        return;
                     }
                 }
             }
@@ -487,6 +493,11 @@ public class ChatConnection {
             }
         }
         public void sendMessage(final String msg) {
+                // Sockets are written only by the sender thread; other threads queue.
+                if (Thread.currentThread() != senderThread) {
+                    sender.outgoingQueue.offer(msg);
+                    return;
+                }
                 sendToast("Sending: " + msg);
                 Log.d("OptoRemote_MsgConn", "Sending: " + msg);
                 try {
@@ -526,6 +537,11 @@ public class ChatConnection {
         }
 
         public void closeSocket() {
+            // The sender thread closes the socket once it has written what is queued.
+            if (Thread.currentThread() != senderThread) {
+                senderThread.interrupt();
+                return;
+            }
             try {
                 if (getSocket() != null) {
                     getSocket().close();

@@ -48,7 +48,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
     int port = -1;
     InetAddress groupOwnerAddress = null;
     // connection to the other device upon connection with it
-    private e.a.a.a.b_2 connection = null;
+    private P2pSockets.Connection connection = null;
     private boolean groupReady = false;
     private boolean peerConnected = false;
 
@@ -174,8 +174,8 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
 
                     @Override
                     public void onFailure(int i) {
-                        com.a.a.b.a_2.a(i);
-                        Log.e("OptoRemote_Receiver", "Error adding service request. Reason: " + com.a.a.b.a_2.a(i));
+                        P2pFailure.fromReason(i);
+                        Log.e("OptoRemote_Receiver", "Error adding service request. Reason: " + P2pFailure.fromReason(i));
                     }
                 });
 
@@ -192,13 +192,13 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                     Integer port = Integer.valueOf(txtRecord.get("SERVICE_PORT"));
                     // initialize the service informaion
                     DiscoveredService remoteService = new DiscoveredService(wifiP2pDevice);
-                    remoteService.a(port.intValue());
+                    remoteService.setPort(port.intValue());
                     remoteService.setTxtRecord(txtRecord);
                     Log.i("OptoRemote_Receiver", "Found a new Wroup service: ");
                     Log.i("OptoRemote_Receiver", "\tDomain Name: " + domainName);
                     Log.i("OptoRemote_Receiver", "\tDevice Name: " + wifiP2pDevice.deviceName);
                     Log.i("OptoRemote_Receiver", "\tDevice Address: " + wifiP2pDevice.deviceAddress);
-                    Log.i("OptoRemote_Receiver", "\tServer socket Port: " + remoteService.d());
+                    Log.i("OptoRemote_Receiver", "\tServer socket Port: " + remoteService.getPort());
                     // Only the most recent matching service is kept; each new match replaces the
                     // previous one.
                     WifiDirectReceiver.this.remoteService = remoteService;
@@ -228,8 +228,8 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
 
             @Override
             public void onFailure(int i) {
-                // a_2.a(i) can return null, and the reason name is logged only when it does not.
-                com.a.a.b.a_2 error = com.a.a.b.a_2.a(i);
+                // fromReason(i) can return null, and the reason name is logged only when it does not.
+                P2pFailure error = P2pFailure.fromReason(i);
                 if (error != null) {
                     Log.e("OptoRemote_Receiver", "Error discovering services. Reason: " + error.name());
                 }
@@ -291,7 +291,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                     public void onFailure(int i) {
                         // As with discovery, the failure is logged only when the code maps to a
                         // non-null value.
-                        com.a.a.b.a_2 error = com.a.a.b.a_2.a(i);
+                        P2pFailure error = P2pFailure.fromReason(i);
                         if (error != null) {
                             Log.e("OptoRemote_Receiver", "Failure registering the service. Reason: " + error.name());
                         }
@@ -312,7 +312,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
             // The call does nothing until a connection has arrived through message 1026.
             // getBytes() encodes with the platform default charset, so the receiving side must
             // decode with the same one.
-            this.connection.a(sentence.getBytes());
+            this.connection.write(sentence.getBytes());
         }
     }
 
@@ -322,11 +322,11 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
         if (socketThread == null) {
             try {
                 if (isServer) {
-                    socketThread = new e.a.a.a.f_2(handler);
+                    socketThread = new P2pSockets.ServerThread(handler);
                     socketThread.start();
                     Log.d("OptoRemote_Receiver", "Started Server Socket");
                 } else {
-                    socketThread = new e.a.a.a.a_2(handler, groupOwnerAddress);
+                    socketThread = new P2pSockets.ClientThread(handler, groupOwnerAddress);
                     socketThread.start();
                     Log.d("OptoRemote_Receiver", "Started Client Socket");
                 }
@@ -466,7 +466,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                 break;
             case 1026:
                 // connection was established - the status can be communicated to the user
-                connection = (e.a.a.a.b_2) msg.obj;
+                connection = (P2pSockets.Connection) msg.obj;
                 if (isServer) {
                     backService.onStatusReceived("connectedclient");
                 } else {
@@ -607,12 +607,22 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
     /**
      * A structure to hold service information.
      */
-    public class DiscoveredService extends com.a.a.b.c_2 {
+    public class DiscoveredService {
 
         private Map<String, String> txtRecord;
+        private final WifiP2pDevice device;
+        private int port;
 
         public DiscoveredService(WifiP2pDevice thisDevice) {
-            super(thisDevice);
+            device = thisDevice;
+        }
+
+        public void setPort(int port) {
+            this.port = port;
+        }
+
+        public int getPort() {
+            return port;
         }
 
         public void setTxtRecord(Map<String, String> txtRecord) {
