@@ -39,51 +39,38 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.f0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.belvotro.OptoCharts.help.BackService;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.belvotro.OptoCharts.help.CameraIntentHelper;
+import com.belvotro.optochartsplus.AppUtils;
+import com.belvotro.optochartsplus.BtMessage;
+import com.belvotro.optochartsplus.help.BackService;
+import com.belvotro.optochartsplus.help.ChartCell;
+import com.belvotro.optochartsplus.help.ChartData;
+import com.belvotro.optochartsplus.tools.GestureHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
-
-import charts.ChartResources;
-import helpers.CameraIntentHelper;
-import helpers.ChartModel;
-import protocol.ChartCell;
-import protocol.StringSender;
-import protocol.TextSender;
-import remote.ChartState;
-import remote.RemoteDownClickListener;
-import remote.RemoteFiveClickListener;
-import remote.RemoteFourClickListener;
-import remote.RemoteLeftClickListener;
-import remote.RemoteOneClickListener;
-import remote.RemoteRightClickListener;
-import remote.RemoteThreeClickListener;
-import remote.RemoteTwoClickListener;
-import remote.RemoteUpClickListener;
-import remote.ToolbarIconClickListener;
-
-import p5.o_2;
 
 /**
  * Remote-control screen for a chart shown on another device. It binds to BackService, turns button
  * presses and gestures into numeric commands, and mirrors each received ChartState locally by
  * reusing pooled image and text views.
  */
-public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback, BackService.ServiceListener, ServiceConnection {
+public class RemoteNCActivity extends AppCompatActivity implements GestureHandler.GestureListener, BackService.StatusListener, ServiceConnection {
     public BackService service;
     public boolean connected, connecting;
     public Button connectButton;
-    public ChartState lastMessage = null;
-    public ChartModel gestureHelper;
+    public BtMessage lastMessage = null;
+    public GestureHandler gestureHelper;
     public FrameLayout chartCanvas, mainRemoteCanvas, sliderPanel;
     public boolean largeChart = false, fullscreen, backPressedOnce = false;
     public int startIndex = 0, startIndexFlipped = 0, chartType = 0, rowCount = 0;
@@ -103,7 +90,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote);
-        gestureHelper = new ChartModel(this, this);
+        gestureHelper = new GestureHandler(this, this);
         mainRemoteCanvas = findViewById(R.id.mainremotecanvas);
         chartCanvas = findViewById(R.id.canvas);
         // Runs after the views are attached and laid out, so getWidth() and getHeight() return
@@ -197,15 +184,15 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
             public void onClick(View arg0) {
                 // Connecting requires fine location. Missing permission asks for it on Android M
                 // and later, or shows an error on earlier versions, and the tap does nothing else.
-                if ((b0.a_2.a(RemoteNCActivity.this, "android.permission.ACCESS_FINE_LOCATION")) != PackageManager.PERMISSION_GRANTED ) {
+                if ((ContextCompat.checkSelfPermission(RemoteNCActivity.this, "android.permission.ACCESS_FINE_LOCATION")) != PackageManager.PERMISSION_GRANTED ) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if ((b0.a_2.a(RemoteNCActivity.this, "android.permission.ACCESS_COARSE_LOCATION")) != PackageManager.PERMISSION_GRANTED)
+                        if ((ContextCompat.checkSelfPermission(RemoteNCActivity.this, "android.permission.ACCESS_COARSE_LOCATION")) != PackageManager.PERMISSION_GRANTED)
                             requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION",
                                     "android.permission.ACCESS_FINE_LOCATION"}, 1);
                         else
                             requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
                     } else
-                        ToastHelper.show(RemoteNCActivity.this,
+                        AppUtils.showToast(RemoteNCActivity.this,
                                 getString(R.string.permission_error));
                     return;
                 }
@@ -224,16 +211,16 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
                                     public void onClick(DialogInterface dialog, int item) {
                                         switch (item) {
                                             case 0:
-                                                service.startMode(1, 2);
+                                                service.startConnection(1, 2);
                                                 break;
                                             case 1:
-                                                service.startMode(1, 2);
+                                                service.startConnection(1, 2);
                                                 break;
                                             case 2:
-                                                service.startMode(2, 2);
+                                                service.startConnection(2, 2);
                                                 break;
                                             case 3:
-                                                service.startMode(3, 2);
+                                                service.startConnection(3, 2);
                                                 break;
                                         }
                                     }
@@ -263,7 +250,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
                         disconnectDialog.show();
                     }
                 } else
-                    ToastHelper.show(RemoteNCActivity.this,
+                    AppUtils.showToast(RemoteNCActivity.this,
                             getString(R.string.network_error));
             }
         });
@@ -305,7 +292,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
             largeChart = savedInstanceState.getBoolean("large");
             String tmp = savedInstanceState.getString("lastSentMessage");
             if (tmp != null)
-                lastMessage = new ChartState(tmp);
+                lastMessage = new BtMessage(tmp);
         }
         // The listener is attached after the restored check state is set, so restoring does not
         // trigger a redraw.
@@ -344,7 +331,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
                 image = new File(getExternalCacheDir(), "tempImage");
                 image.getParentFile().mkdirs();
             }
-            Uri imageURI = b0.b_2.b(context, authority, image);
+            Uri imageURI = FileProvider.getUriForFile(context, authority, image);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
             CameraIntentHelper.addResolvedIntents(this, cameraIntents, litGalleryIntent);
             CameraIntentHelper.addResolvedIntents(this, cameraIntents, captureIntent);
@@ -365,78 +352,79 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
                 tempImageUri = chooserIntent.getParcelableExtra("tempuri");
                 startActivityForResult(chooserIntent, 1);
             }
-        } else ToastHelper.show(this, getString(R.string.not_ready));
+        } else AppUtils.showToast(this, getString(R.string.not_ready));
     }
 
-    public final void applyChartMessage(ChartState state) {
-        chartType = state.chartType;
-        startIndex = state.startIndex;
-        startIndexFlipped = state.startIndexFlipped;
-        rowCount = state.rowCount;
+    public final void applyChartMessage(BtMessage state) {
+        lastMessage = state;
+        chartType = state.getTrack();
+        startIndex = state.getSlot();
+        startIndexFlipped = state.getIndex();
+        rowCount = state.getScale();
         // Notations 51–54 choose their label set by the alt flag first, then by variant 0, 2 or 3.
         // Any other variant or notation leaves labels as they were from the previous message.
-        switch (state.notation) {
+        switch (state.getValue()) {
             case 51:
-                if (state.notationAlt) labels = ChartResources.NOTATION_51_ALT;
-                else if (state.notationVariant == 0) labels = ChartResources.NOTATION_51_V0;
-                else if (state.notationVariant == 2) labels = ChartResources.NOTATION_51_V2;
-                else if (state.notationVariant == 3) labels = ChartResources.NOTATION_51_V3;
+                if (state.isEnabled()) labels = ChartData.altImperialLabels;
+                else if (state.getPosition() == 0) labels = ChartData.imperialSnellenLabels;
+                else if (state.getPosition() == 2) labels = ChartData.shortImperialLabels;
+                else if (state.getPosition() == 3) labels = ChartData.extendedImperialLabels;
                 break;
             case 52:
-                if (state.notationAlt) labels = ChartResources.NOTATION_52_ALT;
-                else if (state.notationVariant == 0) labels = ChartResources.NOTATION_52_V0;
-                else if (state.notationVariant == 2) labels = ChartResources.NOTATION_52_V2;
-                else if (state.notationVariant == 3) labels = ChartResources.NOTATION_52_V3;
+                if (state.isEnabled()) labels = ChartData.altMetricLabels;
+                else if (state.getPosition() == 0) labels = ChartData.metricSnellenLabels;
+                else if (state.getPosition() == 2) labels = ChartData.shortMetricLabels;
+                else if (state.getPosition() == 3) labels = ChartData.extendedMetricLabels;
                 break;
             case 53:
-                if (state.notationAlt) labels = ChartResources.NOTATION_53_ALT;
-                else if (state.notationVariant == 0) labels = ChartResources.NOTATION_53_V0;
-                else if (state.notationVariant == 2) labels = ChartResources.NOTATION_53_V2;
-                else if (state.notationVariant == 3) labels = ChartResources.NOTATION_53_V3;
+                if (state.isEnabled()) labels = ChartData.altDecimalLabels;
+                else if (state.getPosition() == 0) labels = ChartData.decimalAcuityLabels;
+                else if (state.getPosition() == 2) labels = ChartData.shortDecimalLabels;
+                else if (state.getPosition() == 3) labels = ChartData.extendedDecimalLabels;
                 break;
             case 54:
-                if (state.notationAlt) labels = ChartResources.NOTATION_54_ALT;
-                else if (state.notationVariant == 0) labels = ChartResources.NOTATION_54_V0;
-                else if (state.notationVariant == 2) labels = ChartResources.NOTATION_54_V2;
-                else if (state.notationVariant == 3) labels = ChartResources.NOTATION_54_V3;
+                if (state.isEnabled()) labels = ChartData.altSphereLabels;
+                else if (state.getPosition() == 0) labels = ChartData.sphereLabels;
+                else if (state.getPosition() == 2) labels = ChartData.shortSphereLabels;
+                else if (state.getPosition() == 3) labels = ChartData.extendedSphereLabels;
                 break;
             case 55:
-                labels = ChartResources.NOTATION_55;
+                labels = ChartData.contrastLogLabels;
                 break;
             case 56:
-                labels = ChartResources.NOTATION_56;
+                labels = ChartData.contrastPercentLabels;
                 break;
         }
-        labelFlipped = state.labelFlipped;
-        redGreenOn = state.redGreen;
-        extraBackgroundOn = state.extraBackground;
+        labelFlipped = state.isShuffled();
+        redGreenOn = state.isMuted();
+        extraBackgroundOn = state.isLooping();
         // Types 11–20 are optotype grids. Any other type empties optotypes, so a later grid redraw
         // starts with no cells.
         if (chartType > 10 && chartType <= 20) {
             switch (chartType) {
                 case 14:
-                    optotypeImages = ChartResources.ALPHABETIC_IMAGES;
+                    optotypeImages = ChartData.alphabetChartImages;
                     break;
                 case 18:
-                    optotypeImages = ChartResources.CHART_18_IMAGES;
+                    optotypeImages = ChartData.arabicChartImages;
                     break;
                 case 13:
-                    optotypeImages = ChartResources.LANDOLT_C_IMAGES;
+                    optotypeImages = ChartData.landoltChartImages;
                     break;
                 case 16:
-                    optotypeImages = ChartResources.PEDIATRIC_IMAGES;
+                    optotypeImages = ChartData.pediatricChartImages;
                     break;
                 case 15:
-                    optotypeImages = ChartResources.NUMERAL_IMAGES;
+                    optotypeImages = ChartData.numeralChartImages;
                     break;
                 case 17:
-                    optotypeImages = ChartResources.ILLITERATE_IMAGES;
+                    optotypeImages = ChartData.illiterateChartImages;
                     break;
                 case 11:
-                    optotypeImages = ChartResources.E_CHART_IMAGES;
+                    optotypeImages = ChartData.eChartImages;
                     break;
                 case 12:
-                    optotypeImages = ChartResources.LANDOLT_C_IMAGES;
+                    optotypeImages = ChartData.landoltChartImages;
                     break;
                 default:
                     optotypeImages = new int[]{};
@@ -445,7 +433,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
             // Assumes cells arrive ordered by row and then column, with row numbers starting at 1
             // and rising one at a time. A first cell with row 0 or less would remove from an empty
             // list.
-            if ((optotypes = state.cells) != null) {
+            if ((optotypes = state.getEntries()) != null) {
                 // Keep the column count of the last cell of each row
                 horizontalCounts = new ArrayList<>();
                 int currentRow = 0;
@@ -472,7 +460,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
     public final void redrawChart() {
         if (chartType > 10 && chartType <= 20) {
             clearExtraChart();
-            b9.g_2.a().b("Refreshing chart");
+            FirebaseCrashlytics.getInstance().log("Refreshing chart");
             final float scale = getResources().getDisplayMetrics().density;
             final int padding = (int) (10 * scale + 0.5f);
             final int displayHeight = chartCanvas.getHeight();
@@ -503,7 +491,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
             for (int i = 1; i <= rowCount; ++i) {
                 topMargins.add(referenceTop + ((cellSize + (padding * 2)) * (i - 1)));
             }
-            b9.g_2.a().b(
+            FirebaseCrashlytics.getInstance().log(
                     "Showing Optotypes: Verticals = " + String.valueOf(rowCount) +
                             ", Horizontals = " + String.valueOf(horizontalCounts.size()) +
                             ", Optotypes = " + String.valueOf(optotypes.size()) +
@@ -659,13 +647,13 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
                 case 25:
                     // Math.min caps startIndex at 3 here, 25 for the colour test and 3 for
                     // duochrome-ready, whatever index the message holds.
-                    extraChart.setImageResource(ChartResources.AMSLER_GRID_IMAGES[Math.min(startIndex, 3)]);
+                    extraChart.setImageResource(ChartData.amslerGridResources[Math.min(startIndex, 3)]);
                     break;
                 case 26:
-                    extraChart.setImageResource(ChartResources.COLOR_TEST_IMAGES[Math.min(startIndex, 25)]);
+                    extraChart.setImageResource(ChartData.ishiharaPlates[Math.min(startIndex, 25)]);
                     break;
                 case 27:
-                    extraChart.setImageResource(ChartResources.DUOCHROME_READY_IMAGES[Math.min(startIndex, 3)]);
+                    extraChart.setImageResource(ChartData.duochromeReadyResources[Math.min(startIndex, 3)]);
                     break;
                 case 29:
                     extraChart.setImageResource(R.drawable.charte_crosscylinder);
@@ -707,40 +695,10 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
         if (xService != null && connected) {
             String message = String.valueOf(command);
             if (message != null && !message.isEmpty()) {
-                Log.d("OptoRemote_Service", "Trying to send: ".concat(message));
                 // Send over whichever transport the service is currently using
-                if (xService.connectionMode == 1) {
-                    o5.d_2 client = xService.connectionsClient;
-                    if (client != null) {
-                        String endpointId = xService.endpointId;
-                        byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-                        if (bytes == null) {
-                            throw new NullPointerException("Cannot create a Payload from null bytes.");
-                        }
-                        // Each message gets a fresh random payload id taken from a UUID's low 64
-                        // bits.
-                        long payloadId = UUID.randomUUID().getLeastSignificantBits();
-                        o6.i_2 payload = new o6.i_2(payloadId, 1, bytes, null, null);
-                        o_2.a_2 call = new o_2.a_2<>();
-                        call.a = new f0_2(client, endpointId, payload, 4);
-                        call.d = 1228;
-                        client.f(1, call.a());
-                    }
-                }
-                if (xService.connectionMode == 2) {
-                    StringSender stringSender = xService.stringSender;
-                    if (stringSender != null) {
-                        stringSender.send(message);
-                    }
-                }
-                if (xService.connectionMode == 3) {
-                    TextSender textSender = xService.textSender;
-                    if (textSender != null) {
-                        textSender.send(message);
-                    }
-                }
+                xService.sendText(message);
             }
-        } else ToastHelper.show(this, getString(R.string.not_ready));
+        } else AppUtils.showToast(this, getString(R.string.not_ready));
     }
 
     public final void setStatusText(String text) {
@@ -868,7 +826,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
      * unchanged.
      */
     @Override
-    public final void onStatusChanged(int status) {
+    public final void onStatus(int status) {
         String messageString = "";
         switch (status) {
             case 0:
@@ -884,7 +842,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
                 setStatusText("");
                 connected = true;
                 connecting = false;
-                b9.g_2.a().b("NearbyConnections - Device connected");
+                FirebaseCrashlytics.getInstance().log("NearbyConnections - Device connected");
                 connectButton.setBackgroundResource(R.drawable.ic_remote_connected);
                 break;
             case 1:
@@ -892,7 +850,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
                 connected = false;
                 connecting = true;
                 connectButton.setBackgroundResource(R.drawable.ic_remote_disconnected);
-                b9.g_2.a().b("NearbyConnections - Device ready");
+                FirebaseCrashlytics.getInstance().log("NearbyConnections - Device ready");
                 break;
             case 2:
                 setStatusText(getString(R.string.searching_connection));
@@ -914,27 +872,27 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
     }
 
     @Override
-    public final void onMessage(final String msg) {
+    public final void onText(final String msg) {
         // States whose compatible flag is false are not drawn; only a toast is shown.
-        ChartState state = new ChartState(msg);
-        if (state.compatible)
+        BtMessage state = new BtMessage(msg);
+        if (state.isParsed())
             applyChartMessage(state);
         else
             Toast.makeText(this, R.string.incompatible_version, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public final void onNotify(int result) {
+    public final void onProgress(int result) {
         // Result 100 reports a finished image transfer and closes the progress dialog.
         if (result == 100) {
-            ToastHelper.showInfo(RemoteNCActivity.this, "Image sent");
+            AppUtils.showDebugToast(RemoteNCActivity.this, "Image sent");
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
         }
     }
 
     @Override
-    public final void onChartState(ChartState state) {
+    public final void onMessage(BtMessage state) {
         applyChartMessage(state);
     }
 
@@ -942,7 +900,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
     public final boolean dispatchTouchEvent(MotionEvent event) {
         // Every touch goes to the gesture helper before normal dispatch, so gestures are seen even
         // when they start over a button.
-        gestureHelper.onTouch(event);
+        gestureHelper.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             event.getY();
         }
@@ -950,7 +908,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
     }
 
     @Override
-    public final void onGesture(MotionEvent event, int event_id) {
+    public final void onGesture(int event_id, MotionEvent event) {
         switch (event_id) {
             case 1:
                 // On the slider, jump to the touched row
@@ -1043,7 +1001,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (service != null)
-            service.onPermissionsResult(requestCode, grantResults);
+            service.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The service sees every permission result first. A granted first permission for request 1
         // then opens the image picker.
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -1058,7 +1016,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
             if (fullscreen) setFullscreen(false);
             else if (!backPressedOnce && connected) {
                 backPressedOnce = true;
-                ToastHelper.show(this, getString(R.string.back_remote_control));
+                AppUtils.showToast(this, getString(R.string.back_remote_control));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1081,7 +1039,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
                 // helper builds it from the result. With no data at all, the image written to
                 // tempImageUri is decoded.
                 if(data.getExtras() == null)
-                    pendingBitmap = CameraIntentHelper.getResultBitmap(RemoteNCActivity.this, resultCode, data);
+                    pendingBitmap = CameraIntentHelper.getImageFromResult(RemoteNCActivity.this, resultCode, data);
                 else
                     pendingBitmap = (Bitmap)data.getExtras().get("data");
             } else if (tempImageUri != null) {
@@ -1090,7 +1048,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
                             tempImageUri);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    ToastHelper.show(this, "Error");
+                    AppUtils.showToast(this, "Error");
                 }
             }
         } else {
@@ -1118,8 +1076,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
         if (service != null) {
             // Detaches this activity from the service, so the service stops calling back into an
             // activity that is going away.
-            service.activity = null;
-            service.listener = null;
+            service.detach();
         }
         super.onDestroy();
     }
@@ -1129,7 +1086,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
      */
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        outState.putString("lastSentMessage", (lastMessage != null ? lastMessage.toMessage() : null));
+        outState.putString("lastSentMessage", (lastMessage != null ? lastMessage.encode() : null));
         outState.putBoolean("fullscreen", fullscreen);
         outState.putBoolean("large", largeChart);
         outState.putBoolean("flipped", flipped);
@@ -1138,7 +1095,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
 
     @Override
     public final void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        outState.putString("lastSentMessage", (lastMessage != null ? lastMessage.toMessage() : null));
+        outState.putString("lastSentMessage", (lastMessage != null ? lastMessage.encode() : null));
         outState.putBoolean("fullscreen", fullscreen);
         outState.putBoolean("large", largeChart);
         outState.putBoolean("flipped", flipped);
@@ -1148,7 +1105,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
     @Override
     public final void onResume() {
         super.onResume();
-        if (service != null) onStatusChanged(service.status);
+        if (service != null) onStatus(service.getStatus());
     }
 
     @Override
@@ -1161,7 +1118,7 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         bundle.putString("serial", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-        firebaseAnalytics.a(bundle, "started_remote");
+        firebaseAnalytics.logEvent("started_remote", bundle);
     }
 
     @Override
@@ -1179,12 +1136,11 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
         BackService.LocalBinder serviceBinder = (BackService.LocalBinder) binder;
-        service = serviceBinder.service;
-        service.activity = RemoteNCActivity.this;
-        service.listener = RemoteNCActivity.this;
+        service = serviceBinder.getService();
+        service.attach(RemoteNCActivity.this, RemoteNCActivity.this);
         // Refreshes status and connection flags before the pending image is checked, because
         // sending depends on connected.
-        onStatusChanged(service.status);
+        onStatus(service.getStatus());
         // A picked image is sent only from here. Returning from the picker normally restarts the
         // activity, which rebinds the service and reaches this point.
         if (pendingBitmap != null) {
@@ -1206,14 +1162,14 @@ public class RemoteNCActivity extends f.h_2 implements ChartModel.ChartCallback,
                                 progressDialog.setCancelable(true);
                                 progressDialog.show();
                             }
-                            service.sendMessage(new ChartState(pendingBitmap));
+                            service.sendMessage(new BtMessage(pendingBitmap));
                             // Cleared after sending, so each picked image is sent once.
                             pendingBitmap = null;
                         }
                     }
                 }, 500);
             } else {
-                ToastHelper.show(RemoteNCActivity.this, getString(R.string.not_ready));
+                AppUtils.showToast(RemoteNCActivity.this, getString(R.string.not_ready));
                 Log.d("optoremote_activity", String.valueOf(service != null) + " & "
                         + String.valueOf(connected));
                 // The image is dropped when not connected. It is not kept for a later connection.

@@ -8,6 +8,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.belvotro.OptoCharts.R;
 import com.belvotro.optochartsplus.help.ChatConnection;
 import com.belvotro.optochartsplus.help.NsdHelper;
@@ -16,7 +18,7 @@ import com.belvotro.optochartsplus.help.NsdHelper;
  * Discovery runs only while resumed, and the connection and helper exist only between onStart and
  * onStop.
  */
-public class RemoteActivity extends android.support.v7.app.c_2 {
+public class RemoteActivity extends AppCompatActivity {
 
     NsdHelper nsdHelper;
     ChatConnection connection;

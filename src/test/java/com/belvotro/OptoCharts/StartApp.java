@@ -1,7 +1,14 @@
 package com.belvotro.OptoCharts;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -47,11 +54,25 @@ public class StartApp {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        bindServices();
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
         for (String text : visibleTexts(activity.getWindow().getDecorView())) System.out.println(text);
         System.out.println("screenshot: " + screenshot(activity, cls.getSimpleName()));
         return activity;
+    }
+
+    /** Creates the manifest's services, so that an activity binding one gets its binder as on a device. */
+    public static void bindServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+            Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
+            Intent intent = new Intent(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                    Robolectric.setupService(cls).onBind(intent));
+        }
     }
 
     public static List<String> visibleTexts(View view) {
