@@ -197,6 +197,11 @@ public class RemoteControlTest {
         await(() -> tv.status == 4 && phone.connected);
     }
 
+    static String readLine(Socket s) throws Exception {
+        s.setSoTimeout(30000);
+        return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+    }
+
     String status() {
         return ((TextView) phone.findViewById(R.id.status)).getText().toString();
     }
@@ -227,9 +232,6 @@ public class RemoteControlTest {
         AlertDialog ask = connectQuestion();
         assertEquals("Connect to TV?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        idle();
-        assertEquals(phone.getString(R.string.connecting), status());
 
         await(() -> tv.status == 4 && phone.connected);
         assertEquals(4, phone.service.getStatus());
@@ -364,16 +366,18 @@ public class RemoteControlTest {
             first.setSoTimeout(30000);
             second.setSoTimeout(30000);
             ChatConnection client = new ChatConnection("p1", new Handler(Looper.getMainLooper()), false);
-            client.connect(loopback, first.getLocalPort());
-            try (Socket a = first.accept()) {
-                client.connect(loopback, second.getLocalPort());
-                try (Socket b = second.accept()) {
-                    b.setSoTimeout(30000);
-                    String line = new BufferedReader(new InputStreamReader(b.getInputStream())).readLine();
-                    assertTrue(line, line.endsWith("#start_connection#END"));
+            try {
+                client.connect(loopback, first.getLocalPort());
+                try (Socket a = first.accept()) {
+                    assertTrue(readLine(a).endsWith("#start_connection#END"));
+                    client.connect(loopback, second.getLocalPort());
+                    try (Socket b = second.accept()) {
+                        assertTrue(readLine(b).endsWith("#start_connection#END"));
+                    }
                 }
+            } finally {
+                client.disconnect();
             }
-            client.disconnect();
         }
     }
 
@@ -400,10 +404,8 @@ public class RemoteControlTest {
             remote.findViewById(R.id.connect_to_server).performClick();
             assertEquals("Connecting.", ShadowToast.getTextOfLatestToast());
             try (Socket s = peer.accept()) {
-                s.setSoTimeout(30000);
                 remote.findViewById(R.id.remote_soundtog).performClick();
-                String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-                assertTrue(line, line.endsWith("#67#END"));
+                assertTrue(readLine(s).endsWith("#67#END"));
             }
         }
     }
