@@ -28,4 +28,24 @@ public class FirebaseCrashlytics {
     public void recordException(Throwable e) {
         if (enabled) Log.w(TAG, e);
     }
+
+    public void setCustomKey(String key, boolean value) {
+        log(key + " = " + value);
+    }
+
+    public void setCustomKey(String key, int value) {
+        log(key + " = " + value);
+    }
+
+    public void setCustomKey(String key, long value) {
+        log(key + " = " + value);
+    }
+
+    public void setCustomKey(String key, float value) {
+        log(key + " = " + value);
+    }
+
+    public void setCustomKey(String key, String value) {
+        log(key + " = " + value);
+    }
 }

@@ -29,6 +29,11 @@ public class StripAdapter extends RecyclerView.Adapter {
         return currentPosition;
     }
 
+    /** How far along the strip the last bound position lies, in percent. */
+    public float getProgress() {
+        return currentPosition * 100f / (getItemCount() - 1);
+    }
+
     @Override
     public int getItemCount() {
         // The count is fixed at 150 and does not depend on any data.
