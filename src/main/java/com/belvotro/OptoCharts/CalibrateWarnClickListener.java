@@ -3,7 +3,7 @@ package com.belvotro.OptoCharts;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AlertController;
+import com.belvotro.optochartsplus.ChartActivity;
 import androidx.appcompat.app.AlertDialog;
 
 public final class CalibrateWarnClickListener implements View.OnClickListener {
@@ -21,16 +21,15 @@ public final class CalibrateWarnClickListener implements View.OnClickListener {
         // A new dialog is built on every tap; both button listeners get this so they can reach the
         // activity and the warning image.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.h(R.string.calibrate_warn);
-        builder.c(R.string.calibrate_warn_message);
-        builder.d(R.string.calibrate_warn_cancel, new CancelHideListener(this));
-        builder.f(R.string.calibrate_warn_confirm, new OpenSettingsListener(this));
+        builder.setTitle(R.string.calibrate_warn);
+        builder.setMessage(R.string.calibrate_warn_message);
+        builder.setNegativeButton(R.string.calibrate_warn_cancel, new CancelHideListener(this));
+        builder.setPositiveButton(R.string.calibrate_warn_confirm, new OpenSettingsListener(this));
         // These params fields are set after the builder calls and before the dialog is created
         // from the builder.
-        AlertController.AlertParams p = builder.a;
-        p.c = R.drawable.ic_error_red;
-        p.n = false;
-        AlertDialog dialog = builder.a();
+        builder.setIcon(R.drawable.ic_error_red);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

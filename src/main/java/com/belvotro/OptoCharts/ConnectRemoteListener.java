@@ -3,6 +3,8 @@ package com.belvotro.OptoCharts;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.belvotro.optochartsplus.AppUtils;
+
 import java.util.ArrayList;
 
 public final class ConnectRemoteListener implements DialogInterface.OnClickListener {
@@ -17,8 +19,8 @@ public final class ConnectRemoteListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
         // Without a service there is nothing to start a mode on, so a toast replaces the method
         // list.
-        if (outer.activity.service == null) {
-            ToastHelper.show(outer.activity, outer.activity.getString(R.string.connection_error));
+        if (outer.activity.backService == null) {
+            AppUtils.showToast(outer.activity, outer.activity.getString(R.string.connection_error));
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(outer.activity);
             builder.setTitle(R.string.select_method);

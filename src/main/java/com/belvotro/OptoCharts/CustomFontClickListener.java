@@ -2,7 +2,7 @@ package com.belvotro.OptoCharts;
 
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import com.belvotro.optochartsplus.ChartActivity;
 import androidx.appcompat.app.AlertDialog;
 
 public final class CustomFontClickListener implements View.OnClickListener {
@@ -21,17 +21,16 @@ public final class CustomFontClickListener implements View.OnClickListener {
             //Show confirmation dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             String title = activity.getString(R.string.chart_custom);
-            AlertController.AlertParams p = builder.a;
-            p.e = title;
-            builder.c(R.string.create_custom_notice);
-            builder.d(R.string.create_custom_cancel, new CancelCustomFontListener());
-            builder.f(R.string.create_custom_confirm, new OpenCustomEditorListener(this));
-            p.n = false;
-            AlertDialog dialog = builder.a();
+            builder.setTitle(title);
+            builder.setMessage(R.string.create_custom_notice);
+            builder.setNegativeButton(R.string.create_custom_cancel, new CancelCustomFontListener());
+            builder.setPositiveButton(R.string.create_custom_confirm, new OpenCustomEditorListener(this));
+            builder.setCancelable(false);
+            AlertDialog dialog = builder.create();
             dialog.show();
         } else {
             // A custom font is already saved, so the submenu is filled directly without asking.
-            activity.populateSubMenu(19);
+            activity.populateMenu(19);
         }
     }
 }

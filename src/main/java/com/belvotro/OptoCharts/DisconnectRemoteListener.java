@@ -2,7 +2,7 @@ package com.belvotro.OptoCharts;
 
 import android.content.DialogInterface;
 
-import com.belvotro.OptoCharts.help.BackService;
+import com.belvotro.optochartsplus.help.BackService;
 
 public final class DisconnectRemoteListener implements DialogInterface.OnClickListener {
 
@@ -14,10 +14,10 @@ public final class DisconnectRemoteListener implements DialogInterface.OnClickLi
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BackService service = outer.activity.service;
+        BackService service = outer.activity.backService;
         // The service may be null; the tap then does nothing and the remote stays as it is.
         if (service != null) {
-            service.stopAndReset();
+            service.stopAll();
         }
     }
 }

@@ -17,16 +17,16 @@ public final class MethodSelectedListener implements DialogInterface.OnClickList
             // Indices follow the item order in ConnectRemoteListener: 0 legacy, 1 main, 2
             // secondry. Only index 2 passes mode 2; the others pass 1.
             case 0:
-                outer.outer.activity.service.startMode(1, 1);
+                outer.outer.activity.backService.startConnection(1, 1);
                 break;
             case 1:
-                outer.outer.activity.service.startMode(1, 1);
+                outer.outer.activity.backService.startConnection(1, 1);
                 break;
             case 2:
-                outer.outer.activity.service.startMode(2, 1);
+                outer.outer.activity.backService.startConnection(2, 1);
                 break;
             case 3:
-                outer.outer.activity.service.startMode(1, 1);
+                outer.outer.activity.backService.startConnection(1, 1);
                 break;
         }
     }

@@ -3,7 +3,7 @@ package com.belvotro.OptoCharts;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.belvotro.OptoCharts.tools.CustomOptotypesEditor;
+import com.belvotro.optochartsplus.tools.CustomOptotypesEditor;
 
 public final class OpenCustomEditorListener implements DialogInterface.OnClickListener {
     public final CustomFontClickListener outer;
