@@ -276,7 +276,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     String[] gallery52Labels = ChartData.metricSnellenLabels;
     String[] gallery51Labels = ChartData.imperialSnellenLabels;
     String[] gallery54Labels = ChartData.sphereLabels;
-    boolean customScreensaverEnabled = false;
+    boolean customScreensaverEnabled = true;
     Bitmap receivedImage = null;
     int[] nextHeights, rowCounts;
 	int[] chartSizes;
@@ -7574,6 +7574,11 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 Settings.Secure.ANDROID_ID);
         FirebaseCrashlytics.getInstance().setUserId(android_id);
         if (checkSignature(this)==1) { throw new RuntimeException("Signature check failed"); }
+        startChart(savedInstanceState);
+    }
+
+    /** The rest of onCreate, after the signature check. */
+    void startChart(Bundle savedInstanceState) {
         final SharedPreferences purchaseStatusSettings = getSharedPreferences("purchasestatus", MODE_PRIVATE);
         prefs = getSharedPreferences("savedsettings", MODE_PRIVATE);
         mirrored = prefs.getBoolean("mirrored", false);
@@ -7720,6 +7725,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         setContentView((compactLayout) ? R.layout.activity_chart_tvbox : R.layout.activity_chart);
         if (compactLayout) { if (!getResources().getString(R.string.agent).contains("Choroida") && !getResources().getBoolean(R.bool.isKEC)) {
             findViewById(R.id.menu_logo).setVisibility(View.VISIBLE); findViewById(R.id.menu_logo_).setVisibility(View.VISIBLE); } }
+        if (compactLayout)
+        {
+            findViewById(R.id.margincontain).setPadding(prefs.getInt("hormargin", 0), prefs.getInt("vermargin", 0), prefs.getInt("hormargin", 0), prefs.getInt("vermargin", 0));
+        }
         FirebaseCrashlytics.getInstance().setCustomKey("mirror", mirrored);
         FirebaseCrashlytics.getInstance().setCustomKey("casted", casted);
         chartContainer = (FrameLayout) findViewById(R.id.canvas);
