@@ -19,10 +19,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.belvotro.OptoCharts.R;
 import com.belvotro.OptoCharts.StartApp;
+import com.belvotro.optochartsplus.help.BackService;
 import com.belvotro.optochartsplus.help.ChartData;
 
 import org.junit.Test;
@@ -34,7 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadow.api.Shadow;
@@ -67,11 +71,13 @@ public class ChartActivityTest {
     }
 
     private static ChartActivity open() {
-        return open(new Intent());
-    }
-
-    private static ChartActivity open(Intent intent) {
-        ActivityController<ChartActivity> controller = Robolectric.buildActivity(ChartActivity.class, intent);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the box's silent track
+        try {
+            StartApp.bindServices(); // the chart binds BackService as on a device
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ActivityController<ChartActivity> controller = Robolectric.buildActivity(ChartActivity.class);
         try {
             controller.create();
             fail("the signature check let an unsigned build pass");
@@ -80,6 +86,12 @@ public class ChartActivityTest {
         }
         ChartActivity chart = controller.get();
         chart.startChart(null);
+        try {
+            controller.start();
+            fail();
+        } catch (ArithmeticException stoppedAtTheCheck) {
+            // onStart binds the service, then stops at its copy of the check
+        }
         controller.resume().visible();
         idle();
         return chart;
@@ -475,5 +487,83 @@ public class ChartActivityTest {
         assertEquals(com.belvotro.OptoCharts.VideoPlayerActivity.class.getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
         click(chart, SLOTS[2]);
         assertEquals(com.belvotro.OptoCharts.ImageGalleryActivity.class.getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The phone's side: a BackService client, as the phone remote (RemoteNCActivity) runs one. */
+    static class Phone implements BackService.StatusListener {
+        final List<String> texts = new ArrayList<>();
+        int status;
+
+        public void onStatus(int s) { status = s; }
+        public void onProgress(int p) { }
+        public void onText(String t) { texts.add(t); }
+        public void onMessage(BtMessage m) { }
+    }
+
+    /** Runs the main looper until the condition holds (the sockets work on their own threads). */
+    private static void await(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(50);
+            idle();
+        }
+    }
+
+    @Test
+    public void aPhoneRemoteConnectsMovesTheChartGetsItsStateAndShowsItsPicture() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_WIFI_STATE, android.Manifest.permission.CHANGE_WIFI_STATE);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3");
+        prefs().putInt("defaultchart", 14).commit();
+        ShadowBuild.setModel("TV");
+        ChartActivity chart = open();
+        BackService phoneService = null;
+        try {
+            chart.findViewById(R.id.submenuremote).performClick();
+            confirm(); // connect: the connection methods
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // NSD + TCP
+            idle();
+            assertEquals(1, chart.backService.getStatus()); // hosting, waiting for the phone
+
+            ShadowBuild.setModel("Phone");
+            phoneService = Robolectric.setupService(BackService.class);
+            Phone phone = new Phone();
+            phoneService.attach(chart, phone);
+            phoneService.startConnection(2, 2);
+            android.net.nsd.NsdManager nsd = app.getSystemService(android.net.nsd.NsdManager.class);
+            android.net.nsd.NsdServiceInfo tv = new android.net.nsd.NsdServiceInfo();
+            tv.setServiceName("OptoCharts TV");
+            tv.setServiceType("_http._tcp.");
+            tv = shadowOf(nsd).getRegisteredServiceInfo(shadowOf(nsd).getRegistrationListener(tv));
+            android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
+            found.setServiceName(tv.getServiceName());
+            found.setServiceType("_http._tcp.");
+            shadowOf(nsd).getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(found); // NsdManager's part
+            tv.setHost(java.net.InetAddress.getLoopbackAddress());
+            shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(tv);
+            idle();
+            confirm(); // "Connect to TV?"
+            await(() -> chart.remoteConnected && phone.status == 4);
+
+            int row = chart.defaultRow;
+            phone.texts.clear();
+            phoneService.sendText("69"); // the phone's "up"
+            await(() -> chart.defaultRow > row && !phone.texts.isEmpty());
+            BtMessage state = new BtMessage(phone.texts.get(phone.texts.size() - 1));
+            assertEquals(14, state.getTrack()); // the chart
+            assertEquals(chart.defaultRow, state.getSlot()); // its first row
+
+            phoneService.sendMessage(new BtMessage(android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)));
+            ImageView picture = chart.findViewById(R.id.screensaver);
+            await(() -> picture.getVisibility() == View.VISIBLE);
+            assertEquals(40, chart.receivedImage.getWidth());
+            assertEquals(picture.getWidth(), chart.findViewById(R.id.maincontainer).getWidth()); // full screen
+        } finally {
+            if (phoneService != null) phoneService.stopAll();
+            if (chart.backService != null) chart.backService.stopAll();
+        }
     }
 }
