@@ -432,6 +432,7 @@ public class ChartActivityTest {
         assertEquals(View.GONE, screensaver.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(View.VISIBLE, screensaver.getVisibility());
+        await(() -> screensaver.getDrawable() != null && screensaver.getDrawable().getIntrinsicWidth() > 0); // the picture chosen in Settings
         screensaver.performClick();
         assertEquals(View.GONE, screensaver.getVisibility());
         menu(chart, R.id.btn_set);
