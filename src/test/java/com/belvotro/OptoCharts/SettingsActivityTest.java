@@ -633,10 +633,12 @@ public class SettingsActivityTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString().startsWith("mailto:developer@mail.example"));
 
+        // the main menu is the only home here, so it is the default one: the dialog leads to the app's settings
         settings.findViewById(R.id.launcher_btn).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent home = started(settings);
-        assertEquals(Intent.ACTION_MAIN, home.getAction());
-        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, home.getAction());
+        assertEquals(settings.getPackageName(), home.getData().getSchemeSpecificPart());
 
         int[] buttons = {R.id.updates_btn, R.id.purchases_btn, R.id.custom_o_settings, R.id.override_redgreen_editor};
         Class<?>[] screens = {UpdatesActivity.class, UpgradeActivity.class, CustomOptotypesEditor.class, RedGreenEditor.class};
