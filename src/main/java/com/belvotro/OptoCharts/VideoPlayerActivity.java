@@ -353,7 +353,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     // either way, so a skipped row never stalls the chain.
                     if (isDownloading) {
                         if (databaseHelper.insertVideo(0, category, originalName, title, fileName, description, uri,
-                                thumbnail, 0)) {
+                                null, 0)) {
                             //Refresh catalog after adding a new file
                             reloadVideos();
                         }
@@ -643,6 +643,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                                     fetchOnlineVideos();
                                                 });
                                         LoadingDialogs.progressDialog.setOnDismissListener(dialog1 -> {
+                                            isDownloading = false;
                                             if (downloadTask != null) {
                                                 downloadTask.cancel();
                                                 downloadTask = null;
@@ -747,6 +748,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         progressSeekBar.setMax((int) player.getDuration() / 1000);
         currentTimeText = (TextView) findViewById(R.id.time_current);
         endTimeText = (TextView) findViewById(R.id.player_end_time);
+        setPlayingState(this, true);
     }
 
     /**
@@ -1314,6 +1316,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 videoAdapter.notifyDataSetChanged();
             }
         }
+        videoRecycler.setAdapter(videoAdapter);
     }
 
     /**
