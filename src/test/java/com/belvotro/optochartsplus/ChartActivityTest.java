@@ -567,4 +567,20 @@ public class ChartActivityTest {
             if (chart.backService != null) chart.backService.stopAll();
         }
     }
+
+    @Test
+    public void theVideoCommandsOpenTheVideoCatalogAndTheChildrenVideosCommandItsChildrenTab() {
+        prefs().commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ChartActivity chart = open();
+        menu(chart, R.id.btn_gallery);
+        for (int slot = 0; slot < 2; slot++) { // commands 76 (videos) and 77 (children's videos)
+            click(chart, SLOTS[slot]);
+            Intent started = shadowOf(chart).getNextStartedActivity();
+            com.belvotro.OptoCharts.VideoPlayerActivity videos = Robolectric.buildActivity(
+                    com.belvotro.OptoCharts.VideoPlayerActivity.class, started).setup().get();
+            assertEquals(slot, videos.categoryTabs.getSelectedTabPosition());
+            assertEquals(slot == 0 ? "surical" : "child", videos.category);
+        }
+    }
 }
