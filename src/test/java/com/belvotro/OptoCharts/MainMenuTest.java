@@ -55,13 +55,7 @@ public class MainMenuTest {
         @Override
         public Resources getResources() {
             if (resources == null) {
-                Resources base = super.getResources();
-                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public boolean getBoolean(int id) {
-                        return FLAGS.contains(id) || super.getBoolean(id);
-                    }
-
+                resources = new FlagResources(super.getResources(), FLAGS) {
                     @Override
                     public CharSequence getText(int id) {
                         return id == R.string.agent ? AGENT : super.getText(id);

@@ -68,13 +68,7 @@ public class SettingsActivityTest {
         @Override
         public Resources getResources() {
             if (resources == null) {
-                Resources base = super.getResources();
-                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public boolean getBoolean(int id) {
-                        return id == R.bool.iscustom || super.getBoolean(id);
-                    }
-                };
+                resources = new FlagResources(super.getResources(), Collections.singleton(R.bool.iscustom));
             }
             return resources;
         }
