@@ -1,29 +1,12 @@
 package listeners;
 
-import android.view.MotionEvent;
-import android.view.View;
-
 import com.belvotro.OptoCharts.ScreenAdjustActivity;
 
 /**
  * Ends the repeat started by DecreaseWidthLongClickListener when the finger lifts
  */
-public final class DecreaseWidthTouchListener implements View.OnTouchListener {
-  public final ScreenAdjustActivity activity;
-
+public final class DecreaseWidthTouchListener extends RepeatStopTouchListener {
   public DecreaseWidthTouchListener(ScreenAdjustActivity activity) {
-    this.activity = activity;
-  }
-
-  @Override
-  public final boolean onTouch(View v, MotionEvent event) {
-    // false keeps the button's own click and long-click handling.
-    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-      activity.growRepeat = false;
-      activity.shrinkRepeat = false;
-      activity.verticalOnly = false;
-      activity.horizontalOnly = false;
-    }
-    return false;
+    super(activity);
   }
 }

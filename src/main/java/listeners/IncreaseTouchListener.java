@@ -1,29 +1,12 @@
 package listeners;
 
-import android.view.MotionEvent;
-import android.view.View;
-
 import com.belvotro.OptoCharts.ScreenAdjustActivity;
 
 /**
  * Ends the repeat started by IncreaseLongClickListener when the finger lifts
  */
-public final class IncreaseTouchListener implements View.OnTouchListener {
-  public final ScreenAdjustActivity activity;
-
+public final class IncreaseTouchListener extends RepeatStopTouchListener {
   public IncreaseTouchListener(ScreenAdjustActivity activity) {
-    this.activity = activity;
-  }
-
-  @Override
-  public final boolean onTouch(View v, MotionEvent event) {
-    // false keeps the button's own click and long-click handling.
-    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-      activity.growRepeat = false;
-      activity.shrinkRepeat = false;
-      activity.verticalOnly = false;
-      activity.horizontalOnly = false;
-    }
-    return false;
+    super(activity);
   }
 }
