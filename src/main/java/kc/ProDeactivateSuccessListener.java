@@ -1,8 +1,5 @@
 package kc;
 
-import android.os.Bundle;
-import android.provider.Settings;
-
 import com.belvotro.OptoCharts.MainMenu;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -22,16 +19,7 @@ public final class ProDeactivateSuccessListener implements OnCompleteListener<Vo
     public final void onComplete(Task<Void> task) {
         if (!task.isSuccessful())
             return;
-        Bundle bundle = new Bundle();
-        bundle.putString("serial", Settings.Secure.getString(menu.getContentResolver(), Settings.Secure.ANDROID_ID));
-        bundle.putString("deviceid", menu.deviceId);
-        if (user != null) {
-            bundle.putString("email", user.getEmail());
-            bundle.putString("uid", user.getUid());
-        } else {
-            bundle.putString("User", null);
-        }
-        menu.analytics.logEvent("pro_removed", bundle);
+        menu.analytics.logEvent("pro_removed", ProRequestSuccessListener.deviceBundle(menu, user));
         MainMenu.saveBoolean(menu, "isaddedaspro", false);
         menu.proAdded = false;
         MainMenu.saveBoolean(menu, "isadded", false);

@@ -27,16 +27,7 @@ public final class ProRequestSuccessListener implements OnCompleteListener<Void>
         if (!task.isSuccessful())
             return;
         menu.showMessage(menu.getString(R.string.added_pro));
-        Bundle bundle = new Bundle();
-        bundle.putString("serial", Settings.Secure.getString(menu.getContentResolver(), Settings.Secure.ANDROID_ID));
-        bundle.putString("deviceid", menu.deviceId);
-        if (user != null) {
-            bundle.putString("email", user.getEmail());
-            bundle.putString("uid", user.getUid());
-        } else {
-            bundle.putString("User", null);
-        }
-        menu.analytics.logEvent("pro_added", bundle);
+        menu.analytics.logEvent("pro_added", deviceBundle(menu, user));
         MainMenu.saveBoolean(menu, "isaddedaspro", true);
         menu.proAdded = true;
         SharedPreferences.Editor editor = menu.getSharedPreferences("purchasestatus", Context.MODE_PRIVATE).edit();
@@ -58,5 +49,19 @@ public final class ProRequestSuccessListener implements OnCompleteListener<Void>
         menu.analytics.setUserProperty("Pro", String.valueOf(true));
         menu.analytics.setUserProperty("Free", String.valueOf(false));
         menu.findViewById(R.id.btn_requestpro).setVisibility(View.GONE);
+    }
+
+    /** The device (and, when signed in, the user) that an activation event is logged for. */
+    static Bundle deviceBundle(MainMenu menu, FirebaseUser user) {
+        Bundle bundle = new Bundle();
+        bundle.putString("serial", Settings.Secure.getString(menu.getContentResolver(), Settings.Secure.ANDROID_ID));
+        bundle.putString("deviceid", menu.deviceId);
+        if (user != null) {
+            bundle.putString("email", user.getEmail());
+            bundle.putString("uid", user.getUid());
+        } else {
+            bundle.putString("User", null);
+        }
+        return bundle;
     }
 }

@@ -36,7 +36,6 @@ public class FirebaseDatabase {
 
     private static FirebaseDatabase instance;
     private final Application application = ActivityThread.currentApplication();
-    private boolean persistenceEnabled;
     private boolean used;
     private final Map<String, Object> root = new TreeMap<>();
     private final List<Object[]> valueListeners = new ArrayList<>();
@@ -49,11 +48,11 @@ public class FirebaseDatabase {
         return instance;
     }
 
+    /** The tree lives in memory only, so the flag itself changes nothing; the call still must come first. */
     public synchronized void setPersistenceEnabled(boolean enabled) {
         if (used) {
             throw new DatabaseException("Calls to setPersistenceEnabled() must be made before any other usage of FirebaseDatabase instance.");
         }
-        persistenceEnabled = enabled;
     }
 
     public synchronized DatabaseReference getReference(String path) {
