@@ -330,6 +330,8 @@ public class ChartActivityTest {
         RecyclerView drum = chart.findViewById(R.id.okndrum);
         assertEquals(View.VISIBLE, drum.getVisibility());
         frames(2000);
+        View stripe = drum.getChildAt(0); // one stripe of the drum's size across, filling it the other way
+        assertEquals(chart.oknSize + "x" + drum.getHeight(), stripe.getWidth() + "x" + stripe.getHeight());
         int first = ((LinearLayoutManager) drum.getLayoutManager()).findFirstVisibleItemPosition();
         assertTrue(first > 0);
         stroke(chart, 300, 300, 800, 300); // a swipe to the right: the drum starts again, faster
