@@ -263,6 +263,9 @@ public class ChartActivityTest {
         assertTrue(chart.defaultRow > row);
         stroke(chart, 500, 100, 500, 600);
         assertEquals(row, chart.defaultRow);
+        stroke(chart, 1140, 600); // a tap on the unit column: the row at that height of the column
+        frames(400);
+        assertEquals(600 * chart.contrastLevels.length / 720, chart.defaultRow);
         stroke(chart, 300, 200, 450, 500, 600, 200); // a drawn V: the E chart
         assertEquals(11, chart.chartType);
     }
