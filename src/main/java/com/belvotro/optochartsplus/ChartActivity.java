@@ -7773,6 +7773,11 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             chartDescriptions = ChartData.extendedImperialLabels;
             labelsFourth = labelsFourth = ChartData.extendedSphereLabels;
         }
+        // The unit label sets that setLabelSet reads follow the same series.
+        gallery51Labels = chartDescriptions;
+        gallery52Labels = chartNames;
+        gallery53Labels = decimalLabels;
+        gallery54Labels = labelsFourth;
         // Applied after the preference read at 245, so customSettings always wins over the stored
         // fill mode.
         if (getResources().getBoolean(R.bool.customSettings)) {

@@ -196,6 +196,9 @@ public class ChartActivityTest {
         assertEquals((int) (chart.basicSizeX / chart.contrastLevels[chart.defaultRow]), letter.getWidth());
         assertTrue(shown(chart).contains(ChartData.imperialSnellenLabels[chart.defaultRow]));
         StartApp.screenshot(chart, "ChartActivity-letters");
+        prefs().putInt("defaultstep", 2).commit(); // the short series: its sizes and its labels
+        chart = open();
+        assertTrue(shown(chart).contains(ChartData.shortImperialLabels[chart.defaultRow]));
     }
 
     @Test
