@@ -492,6 +492,11 @@ public class ChartActivityTest {
         assertTrue(dialogTexts().contains(chart.getString(R.string.create_custom_notice)));
         confirm();
         assertEquals(com.belvotro.optochartsplus.tools.CustomOptotypesEditor.class.getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
+        com.belvotro.optochartsplus.tools.CustomOptotypesEditor.OptotypeSettings slot = com.belvotro.optochartsplus.tools.CustomOptotypesEditor.OptotypeSettings.load(chart, 1);
+        slot.setAlphabet("XQJW");
+        slot.save(chart); // as the editor saves slot 1
+        menu(chart, R.id.btn_charts, 7, 0); // its page: each letter fills its row's box, the top row's the largest
+        assertTrue(chart.optotypeViews.get(0).getTextSize() > chart.optotypeViews.get(chart.optotypeViews.size() - 1).getTextSize());
         menu(chart, R.id.btn_gallery, 0);
         assertEquals(com.belvotro.OptoCharts.VideoPlayerActivity.class.getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
         click(chart, SLOTS[2]);
