@@ -2,8 +2,6 @@ package kc;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.provider.Settings;
 
 import com.belvotro.OptoCharts.MainMenu;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -26,7 +24,7 @@ public final class TrialWriteSuccessListener implements OnCompleteListener<Void>
             return;
         if (menu.isFirstRun) {
             menu.showMessage("Added device successfully");
-            menu.analytics.logEvent("trial_added", deviceBundle());
+            menu.analytics.logEvent("trial_added", ProRequestSuccessListener.deviceBundle(menu, user));
             MainMenu.markTrialStatus(menu);
             SharedPreferences.Editor editor = menu.getSharedPreferences("savedsettings", Context.MODE_PRIVATE).edit();
             editor.remove("last");
@@ -34,7 +32,7 @@ public final class TrialWriteSuccessListener implements OnCompleteListener<Void>
             editor.apply();
         }
         if (!menu.deviceAdded)
-            menu.analytics.logEvent("added", deviceBundle());
+            menu.analytics.logEvent("added", ProRequestSuccessListener.deviceBundle(menu, user));
         menu.analytics.setUserProperty("Pro", String.valueOf(false));
         menu.analytics.setUserProperty("Free", String.valueOf(false));
         menu.analytics.setUserProperty("Trial", String.valueOf(true));
@@ -42,14 +40,5 @@ public final class TrialWriteSuccessListener implements OnCompleteListener<Void>
         MainMenu.saveBoolean(menu, "isadded", true);
         menu.deviceAdded = true;
         menu.isFirstRun = false;
-    }
-
-    private Bundle deviceBundle() {
-        Bundle bundle = new Bundle();
-        bundle.putString("serial", Settings.Secure.getString(menu.getContentResolver(), Settings.Secure.ANDROID_ID));
-        bundle.putString("email", user.getEmail());
-        bundle.putString("uid", user.getUid());
-        bundle.putString("deviceid", menu.deviceId);
-        return bundle;
     }
 }
