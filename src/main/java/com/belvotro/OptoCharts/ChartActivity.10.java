@@ -124,6 +124,7 @@ public class ChartActivity extends BaseActivity
 			animationRunning = false;
 			chartController = null;
 			layoutChart();
+			lastTestId = chartType;
 		} else if ((chartType > 20 && chartType <= 30)
 				|| (chartType > 95 && chartType <= 99)) {
 			setRedGreenFilter(false);
@@ -159,6 +160,10 @@ public class ChartActivity extends BaseActivity
 			setRedGreenFilter(false);
 			fillEnabled = false;
 			ImageView extraChart = (ImageView) findViewById(R.id.extrachart);
+			extraChart.animate().cancel();
+			extraChart.setRotation(0);
+			extraChart.setRotationX(0);
+			extraChart.setRotationY(0);
 			findViewById(R.id.extrachartcompanion).setVisibility(View.GONE);
 			// The frame size is read here, before the switch, so the size fallback below has the
 			// current bounds.
