@@ -546,7 +546,7 @@ public class ChartActivity extends BaseActivity implements ChartModel.Listener, 
                                 float h15 = h * 1.5f;
                                 placeLabel(2, Math.round(h15) + offsetY, chartHeight).setText("CSLog");
                                 yLabelOffset++;
-                                placeLabel(3, Math.round(h15) + offsetY, chartHeight).setText(contrastLabels[altStartIndex]);
+                                placeLabel(3, Math.round(h * 2.5f) + offsetY, chartHeight).setText(contrastLabels[altStartIndex]);
                             } else {
                                 placeLabel(yLabelOffset, Math.round(labelHeight * 1.5f) + offsetY, chartHeight).setText(contrastLabels[altStartIndex]);
                             }
