@@ -289,6 +289,7 @@ public class ChartActivity extends f.h_2
                 } else {
                     text.setTypeface(Typeface.DEFAULT, style);
                 }
+                text.setTag("customfont_" + customChartIndex);
             }
         }
         // customOptotypes must not be null. An empty string shows "A", otherwise a random
@@ -365,18 +366,21 @@ public class ChartActivity extends f.h_2
             text.setVisibility(View.VISIBLE);
             if (!"font".equals(text.getTag())) {
                 text.setTypeface(d0.f_2.b(R.font.font, this));
+                text.setTag("font");
             }
         }
         // A count inside customOptotypes picks that character in order. Past the end, a random
         // character is used.
         if (!customOptotypes.isEmpty() && count < customOptotypes.length()) {
             text.setText(String.valueOf(customOptotypes.charAt(count)));
-        } else {
+        } else if (!customOptotypes.isEmpty()) {
             Random random = new Random();
             text.setText(
                             String.valueOf(
                                     customOptotypes.charAt(
                                             random.nextInt(customOptotypes.length()))));
+        } else {
+            text.setText("A");
         }
         int adjustedWidth = Math.round(customSize * size);
         int adjustedHeight = Math.round(customSize * size);
