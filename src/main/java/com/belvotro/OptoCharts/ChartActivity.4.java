@@ -190,8 +190,8 @@ public class ChartActivity extends AppCompatActivity implements
                 menuLayouts.get(col6).setOnClickListener(e -> startActivityForResult(new Intent(this, CustomOptotypesEditor.class), 10));
                 extraTextViews.get(col6).setText(getString(R.string.custom_charts_settings));
 
-                for (int i = cols; i < buttons.size(); i++) {
-                    buttons.get(i).setVisibility(View.GONE);
+                for (int i = cols; i < menuLayouts.size(); i++) {
+                    menuLayouts.get(i).setVisibility(View.GONE);
                 }
             }
             case 1 -> {
