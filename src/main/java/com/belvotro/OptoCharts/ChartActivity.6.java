@@ -353,7 +353,7 @@ public class ChartActivity extends f.h_2 implements ChartModel.ChartCallback, Ba
                     // Shrinks by 20% down to a floor of widthScale * 20. Width 500 with widthScale
                     // 10 gives max(200, 400) = 400.
                     int newW = (int) Math.max(widthScale * 20, iv.getWidth() * 0.8f);
-                    int newH = (int) Math.max(heightScale * 20, iv.getWidth() * 0.8f);
+                    int newH = (int) Math.max(heightScale * 20, iv.getHeight() * 0.8f);
                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(newW, newH);
                     int top = (int) ((chartFrame.getHeight() - newH) / 2f);
                     lp.setMargins((int) ((chartFrame.getWidth() - newW) / 2f), top, 0, 0);
