@@ -799,8 +799,8 @@ public class ChartActivity extends BaseActivity implements ChartModel.ChartCallb
             }
 
             if (oknSpeed == 0.0F) {
-                // This speed is inversely proportional to the scale. At 10 px/mm it is 0.015.
-                oknSpeed = 0.15F / widthScale;
+                // This speed is proportional to the scale. At 10 px/mm it is 1.5.
+                oknSpeed = 0.15F * widthScale;
             }
 
             // TV builds show a non-cancelable dialog offering settings. Other builds show the
