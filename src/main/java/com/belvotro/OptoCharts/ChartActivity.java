@@ -201,9 +201,9 @@ public class ChartActivity extends BaseActivity implements ChartModel.Callback, 
     }
 
     public final void showOknDrum(int size, float speed) {
-        // Sizes below half of widthScale return at once. Nothing is shown and no preference is
+        // Nonzero sizes below half of widthScale return at once. Nothing is shown and no preference is
         // written.
-        if (size < widthScale * 0.5) {
+        if (size != 0 && size < widthScale * 0.5) {
             return;
         }
         RecyclerView recyclerView = findViewById(R.id.okndrum);
