@@ -676,7 +676,9 @@ public class RemoteNCActivity extends AppCompatActivity implements GestureHandle
             extraChart.requestLayout();
             // The case calls above also store the flag. This final call therefore reapplies
             // whatever the chosen case set, or otherwise the value taken from the last message.
-            setExtraChartBackground(extraBackgroundOn);
+            // Type 24 keeps the black cover it set itself.
+            if (chartType != 24)
+                setExtraChartBackground(extraBackgroundOn);
         }
     }
 
@@ -1151,7 +1153,7 @@ public class RemoteNCActivity extends AppCompatActivity implements GestureHandle
                     public void run() {
                         // Checked again after the 500 ms delay, since the connection or the
                         // pending image may have changed meanwhile.
-                        if (connected && pendingBitmap != null) {
+                        if (connected && pendingBitmap != null && service != null) {
                             if (progressDialog != null && !progressDialog.isShowing())
                                 progressDialog.show();
                             else if (progressDialog == null) {

@@ -288,6 +288,12 @@ public class RemoteControlTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
         phoneController.resume();
         idle();
+        // left again within the 500 ms before sending: no service, nothing sent, sent on the next return
+        phoneController.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        phoneController.restart();
+        phoneController.resume();
+        idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         await(() -> !tv.texts.isEmpty() && !phone.progressDialog.isShowing());
