@@ -398,7 +398,7 @@ public class SettingsActivity extends AppCompatActivity {
                     editor.putInt("defaultstep", selectedItem);
                     editor.apply();
 
-                    int m = preferences.getInt("defaultunit", 0);
+                    int m = preferences.getInt("defaultunit", 51);
                     setupRowSpinners(selectedItem, m);
                 }
             });
@@ -469,11 +469,23 @@ public class SettingsActivity extends AppCompatActivity {
                         else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartData.metricSnellenLabels));
                         else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartData.sphereLabels));
                     }
-                    else {
+                    else if (step == 1) {
                         if (m == 51) steps = new ArrayList<String>(Arrays.asList(ChartData.altImperialLabels));
                         else if (m == 53) steps = new ArrayList<String>(Arrays.asList(ChartData.altDecimalLabels));
                         else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartData.altMetricLabels));
                         else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartData.altSphereLabels));
+                    }
+                    else if (step == 2) {
+                        if (m == 51) steps = new ArrayList<String>(Arrays.asList(ChartData.shortImperialLabels));
+                        else if (m == 53) steps = new ArrayList<String>(Arrays.asList(ChartData.shortDecimalLabels));
+                        else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartData.shortMetricLabels));
+                        else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartData.shortSphereLabels));
+                    }
+                    else if (step == 3) {
+                        if (m == 51) steps = new ArrayList<String>(Arrays.asList(ChartData.extendedImperialLabels));
+                        else if (m == 53) steps = new ArrayList<String>(Arrays.asList(ChartData.extendedDecimalLabels));
+                        else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartData.extendedMetricLabels));
+                        else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartData.extendedSphereLabels));
                     }
                     ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(SettingsActivity.this, android.R.layout.simple_spinner_item, steps);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
