@@ -47,6 +47,7 @@ public class UpdatesActivity extends f.h_2 {
     public kb.h_2 updateStorageRef;
     public String agentName = null;
     public FirebaseAuth auth;
+    private FirebaseAuth.a_2 authStateListener;
     public boolean isAuthReady = false;
     public String deviceId = null;
     public boolean specialUpdateDone = false;
@@ -388,7 +389,7 @@ public class UpdatesActivity extends f.h_2 {
         auth = FirebaseAuth.getInstance();
 
         if (agentName != null) {
-            FirebaseAuth.a_2 authStateListener = new FirebaseAuth.a_2() {
+            authStateListener = new FirebaseAuth.a_2() {
                 @Override
                 public void a(FirebaseAuth firebaseAuth) {
                     x8.n user = firebaseAuth.f;
@@ -821,6 +822,10 @@ public class UpdatesActivity extends f.h_2 {
         super.onDestroy();
         DialogManager.dismissDownloadDialog();
         DialogManager.dismissLoading();
+        if (authStateListener != null) {
+            auth.d.remove(authStateListener);
+            authStateListener = null;
+        }
         x8.n user = this.auth.f;
 
         if (user == null) {
