@@ -86,7 +86,7 @@ public class VideoCatalogFragment extends androidx.leanback.app.h_2 implements g
                 // One slot more than the existing presenters, with the last one holding the header
                 // presenter; e.g. 2 presenters give 3 slots.
                 m0_2[] newPresenters = new m0_2[presenters.length + 1];
-                System.arraycopy(newPresenters, 0, presenters, 0, presenters.length);
+                System.arraycopy(presenters, 0, newPresenters, 0, presenters.length);
                 newPresenters[newPresenters.length - 1] = gridHeaderPresenter;
                 this.T.c(new androidx.leanback.app.i_2(presenterSelector, gridHeaderPresenter, newPresenters));
             }
