@@ -1050,7 +1050,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (action == KeyEvent.ACTION_DOWN) {
                         // Example: at 5,000 ms, Left seeks to 0 rather than to -5,000.
-                        seekPosition = Math.max(seekPosition - 10000, 0);
+                        seekPosition = Math.max(player.getCurrentPosition() - 10000, 0);
                         player.seekTo(seekPosition);
                     }
                     verticalMovement = true;
@@ -1059,7 +1059,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     if (action == KeyEvent.ACTION_DOWN) {
                         // Clamped to the duration. At 95,000 ms of a 100,000 ms video, Right seeks
                         // to 100,000.
-                        seekPosition = Math.min(seekPosition + 10000, player.getDuration());
+                        seekPosition = Math.min(player.getCurrentPosition() + 10000, player.getDuration());
                         player.seekTo(seekPosition);
                     }
                     verticalMovement = true;
