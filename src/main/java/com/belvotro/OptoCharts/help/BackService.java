@@ -396,6 +396,10 @@ public class BackService extends Service {
                             }
                         } else {
                             messageHandler = new ClientHandler(this);
+                            if (p2pReceiver != null) {
+                                p2pReceiver.disconnect();
+                                unregisterReceiver(p2pReceiver);
+                            }
                             // The last argument is the host flag. The receiver stays registered
                             // for the four P2P broadcasts until stopAll or stopAndReset
                             // unregisters it.
@@ -496,7 +500,7 @@ public class BackService extends Service {
         else {
             // Host: the NSD service is registered only once the server socket has a port
             // (serverPort > -1). Otherwise a StatusRunnable is posted after 1000 ms, but only
-            // while retryCount is between 1 and 9. Above 10 the dialog is hidden instead.
+            // while retryCount is between 1 and 9. From 10 on the dialog is hidden instead.
             if (mode == 1) {
                 retryCount++;
                 if (socketClient.serverPort > -1) {
@@ -521,7 +525,7 @@ public class BackService extends Service {
                         retryHandler = new Handler();
                         retryHandler.postDelayed(new StatusRunnable(this), 1000);
                     }
-                    else if (retryCount > 10) {
+                    else if (retryCount >= 10) {
                         hideDialog();
                     }
                 }
