@@ -168,7 +168,11 @@ public class CustomOptotypesEditor extends h_2 implements View.OnTouchListener {
                 if (!updating) {
                     bold = isChecked;
                     settings.bold = isChecked;
-                    refreshLayout();
+                    if (fontChanged) {
+                        applyFont(CustomOptotypesEditor.this, customFontFile);
+                    } else {
+                        refreshLayout();
+                    }
                 }
             }
         });
@@ -301,7 +305,7 @@ public class CustomOptotypesEditor extends h_2 implements View.OnTouchListener {
                     int move = Math.round(sizePx*0.05f);
                     int maxX = container.getWidth()-100;
                     move = Math.min(maxX, textView.getLeft()+move);
-                    textView.setLeft(move);
+                    ((RelativeLayout.LayoutParams) textView.getLayoutParams()).leftMargin = move;
                     textView.requestLayout();
                     // The offset is stored as a ratio of the letter size, the same as after a
                     // drag.
@@ -314,7 +318,7 @@ public class CustomOptotypesEditor extends h_2 implements View.OnTouchListener {
                 public void onClick(View v) {
                     int move = Math.round(sizePx*0.05f);
                     move = Math.max(0, textView.getLeft()-move);
-                    textView.setLeft(move);
+                    ((RelativeLayout.LayoutParams) textView.getLayoutParams()).leftMargin = move;
                     textView.requestLayout();
                     settings.offsetXRatio = (float) (move - tempView.getLeft()) / sizePx;
                     offsetX = Math.round(settings.offsetXRatio*sizePx);
@@ -326,7 +330,7 @@ public class CustomOptotypesEditor extends h_2 implements View.OnTouchListener {
                     int move = Math.round(sizePx*0.05f);
                     int maxY = container.getHeight()-100;
                     move = Math.min(maxY, textView.getTop()+move);
-                    textView.setTop(move);
+                    ((RelativeLayout.LayoutParams) textView.getLayoutParams()).topMargin = move;
                     textView.requestLayout();
                     settings.offsetYRatio = (float) (move - tempView.getTop()) / sizePx;
                     offsetY = Math.round(settings.offsetYRatio*sizePx);
@@ -337,7 +341,7 @@ public class CustomOptotypesEditor extends h_2 implements View.OnTouchListener {
                 public void onClick(View v) {
                     int move = Math.round(sizePx*0.05f);
                     move = Math.max(0, textView.getTop()-move);
-                    textView.setTop(move);
+                    ((RelativeLayout.LayoutParams) textView.getLayoutParams()).topMargin = move;
                     textView.requestLayout();
                     settings.offsetYRatio = (float) (move - tempView.getTop()) / sizePx;
                     offsetY = Math.round(settings.offsetYRatio*sizePx);
