@@ -24,6 +24,8 @@ import com.crashlytics.android.Crashlytics;
 import com.belvotro.OptoCharts.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Screen for matching an on-screen image to a physical reference whose sides are 85.6 mm and 53.98
@@ -499,7 +501,7 @@ public class CalibrationActivity extends AppCompatActivity {
         StringBuilder fullCodeBuilder = new StringBuilder();
         // Two decimals with the point removed. For example, 12.6 becomes "12.60" and then "1260",
         // and 5.2 becomes "05.20" and then "0520". Codes for x and y are joined, as in "12601185".
-        DecimalFormat twoDecimals = new DecimalFormat("00.00");
+        DecimalFormat twoDecimals = new DecimalFormat("00.00", DecimalFormatSymbols.getInstance(Locale.US));
         String calXCode = twoDecimals.format(prefs.getFloat("pxsinmillix", 0)).replace(".", "");
         if(calXCode.length()==3){
             fullCodeBuilder.append("0");

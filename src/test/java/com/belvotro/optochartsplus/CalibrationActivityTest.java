@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationActivityTest {
@@ -135,5 +136,13 @@ public class CalibrationActivityTest {
         assertEquals(12f, prefs().getFloat("pxsinmilliy", 0), 1e-4);
         assertTrue(prefs().getBoolean("sharedcalibrationauto", false));
         assertEquals(1027, card(controller.get()).height);
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma: the code keeps its digits
+        try {
+            assertEquals("09501200", enterCode(controller.get(), "0050"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
