@@ -427,7 +427,7 @@ public class ImageGalleryActivity extends android.support.v7.app.c_2 {
 
             File file = new File("");
 
-            boolean inserted = imageDb.insertImage(0, "surical", "", "", file.getName(), "", mImageUri.toString(), bitmap, 0);
+            boolean inserted = imageDb.insertImage(0, "surical", "", "", file.getName(), "", mImageUri != null ? mImageUri.toString() : "", bitmap, 0);
             if (inserted)
                 AppUtils.showToast(ImageGalleryActivity.this, getString(R.string.added));
             loadImages();
