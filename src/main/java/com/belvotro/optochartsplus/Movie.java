@@ -26,6 +26,9 @@ public class Movie {
      * check for null.
      */
     public URI getUri() {
+        if (getUrl() == null) {
+            return null;
+        }
         try {
             return new URI(getUrl());
         } catch (URISyntaxException e) {
