@@ -98,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Holds one key code per remote action, indexed like buttonNames in loadRemoteButtons. A value
      * of 0 marks an action with no key bound.
      */
-    int[] remoteButtonCodes = ChartData.DEFAULT_REMOTE_BUTTONS;
+    int[] remoteButtonCodes = ChartData.DEFAULT_REMOTE_BUTTONS.clone();
     TabLayout tabLayout;
     RadioGroup fillModeGroup;
     EditText maxRowsField, maxColumnsField;
@@ -264,7 +264,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     // With the stored keys removed, reloading with false finds no
                                     // saved list, so the defaults just assigned are what gets
                                     // shown.
-                                    remoteButtonCodes = ChartData.DEFAULT_REMOTE_BUTTONS;
+                                    remoteButtonCodes = ChartData.DEFAULT_REMOTE_BUTTONS.clone();
                                     loadRemoteButtons(false);
                                     AppUtils.showToastById(SettingsActivity.this, R.string.saved_successfully);
                                 }
@@ -344,7 +344,7 @@ public class SettingsActivity extends AppCompatActivity {
                                         default:
                                             return;
                                     }
-                                    remoteButtonCodes = finalArray;
+                                    remoteButtonCodes = finalArray.clone();
                                     loadRemoteButtons(false);
                                     AppUtils.showToastById(SettingsActivity.this, R.string.saved_successfully);
                                 }
