@@ -47,6 +47,10 @@ public class FirebaseAuth {
         notify(listener);
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     private void notify(final AuthStateListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -58,6 +58,7 @@ import java.util.Map;
 public class UpdatesActivity extends AppCompatActivity {
 
     FirebaseAuth auth;
+    FirebaseAuth.AuthStateListener authStateListener;
     boolean isTVBox = false;
     boolean hasStoragePermission = false;
     private StorageReference downloadRef;
@@ -1496,7 +1497,7 @@ public class UpdatesActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, 1);
+                }, 2);
                 return;
             }
             AppUtils.showToast(this, getString(R.string.permission_error));
@@ -1594,7 +1595,7 @@ public class UpdatesActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, 1);
+                }, 3);
                 return;
             }
             AppUtils.showToast(this, getString(R.string.permission_error));
@@ -1683,7 +1684,7 @@ public class UpdatesActivity extends AppCompatActivity {
 
         auth = FirebaseAuth.getInstance();
         if (agent!=null) {
-            auth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+            auth.addAuthStateListener(authStateListener = new FirebaseAuth.AuthStateListener() {
                 @Override
                 public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                     FirebaseUser user = firebaseAuth.getCurrentUser();
@@ -1734,6 +1735,7 @@ public class UpdatesActivity extends AppCompatActivity {
         super.onDestroy();
         LoadingDialogs.dismissProgress();
         LoadingDialogs.dismissDialog();
+        if (authStateListener != null) auth.removeAuthStateListener(authStateListener);
         FirebaseUser user = auth.getCurrentUser();
         if (user == null) return; // No user logged in
         String userName = user.getEmail();
@@ -1762,6 +1764,15 @@ public class UpdatesActivity extends AppCompatActivity {
         if (requestCode==1) {
             // request permission to read/write files
             downloadUpdate();
+        }
+        else if (requestCode==2) {
+            downloadServices();
+        }
+        else if (requestCode==3) {
+            downloadController();
+        }
+        else if (requestCode==4) {
+            downloadMirrorApp();
         }
     }
 
@@ -1856,7 +1867,7 @@ public class UpdatesActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, 1);
+                }, 4);
                 return;
             }
             AppUtils.showToast(this, getString(R.string.permission_error));
