@@ -111,7 +111,7 @@ public class VideoCatalogFragment extends f_2 implements
         TextView textView = new TextView(getActivity());
         textView.setText(R.string.hello_blank_fragment);
 
-        return textView;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
