@@ -894,6 +894,7 @@ public class VideoPlayerActivity extends android.support.v7.app.c_2 {
                 adapter.refresh();
             }
         }
+        if (adapter != null) videoList.setAdapter(adapter);
     }
 
     private void openFilePicker() {
@@ -1095,7 +1096,10 @@ public class VideoPlayerActivity extends android.support.v7.app.c_2 {
             playing = false;
         }
 
-        if (player != null) player.i();
+        if (player != null) {
+            player.i();
+            player = null;
+        }
     }
 
     @Override
@@ -1130,6 +1134,10 @@ public class VideoPlayerActivity extends android.support.v7.app.c_2 {
         // position.
         if (mediaSource != null && player != null) {
             player.a(mediaSource);
+            player.a(resumePosition);
+        } else if (mediaSource != null && findViewById(R.id.videoplayer).getVisibility() == View.VISIBLE) {
+            // A player released on pause is built again for the current video.
+            initPlayer((surgicalMode ? surgicalVideos : childVideos).get(currentIndex).getUri());
             player.a(resumePosition);
         }
         if (customBuild) fetchRemoteConfig();
@@ -1333,9 +1341,9 @@ public class VideoPlayerActivity extends android.support.v7.app.c_2 {
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (action) {
-                        // Seeks 10 seconds forward from the stored resumePosition, clamped to
-                        // player.n(). The same field is used by onResume.
-                        resumePosition = Math.min(resumePosition + 10000, player.n());
+                        // Seeks 10 seconds forward from the current position, clamped to
+                        // player.n(), and keeps it in resumePosition, the field onResume uses.
+                        resumePosition = Math.min(player.o() + 10000, player.n());
                         player.a(resumePosition);
                     }
                     break;
@@ -1393,8 +1401,8 @@ public class VideoPlayerActivity extends android.support.v7.app.c_2 {
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (action) {
-                        // Seeks 10 seconds back from resumePosition, never below 0.
-                        resumePosition = Math.max(resumePosition - 10000, 0);
+                        // Seeks 10 seconds back from the current position, never below 0.
+                        resumePosition = Math.max(player.o() - 10000, 0);
                         player.a(resumePosition);
                     }
                     break;
