@@ -722,6 +722,11 @@ public class BackService extends Service {
             }
         };
 
+        if (wifiDirectReceiver != null) {
+            wifiDirectReceiver.d();
+            unregisterReceiver(wifiDirectReceiver);
+        }
+
         wifiDirectReceiver = new WifiDirectReceiver(
                 wifiP2pManager,
                 wifiP2pChannel,
@@ -735,7 +740,7 @@ public class BackService extends Service {
         wifiDirectIntentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
         wifiDirectIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
         wifiDirectIntentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
-        // The receiver stays registered until stopAll or resetConnections unregisters it.
+        // The receiver stays registered until stopAll, resetConnections or the next start unregisters it.
         registerReceiver(wifiDirectReceiver, wifiDirectIntentFilter);
 
         // Role 1 only waits for clients. For role 2, a discovery result is fed through
@@ -1127,7 +1132,7 @@ public class BackService extends Service {
                     }
                 }
             }, 1000);
-        } else if (retryCount > 10) {
+        } else if (retryCount >= 10) {
             notifyStop();
         }
     }
