@@ -306,6 +306,16 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aUnitPickedOnTheExtendedSeriesShowsThatSeriesRows() {
+        prefs().edit().putInt("defaultstep", 3).putInt("defaultunit", 52).commit();
+        SettingsActivity settings = start(0);
+        select(settings, R.id.settings_unit, 0); // feet: the step stays 3
+        Spinner rows = settings.findViewById(R.id.settings_defaultrow);
+        assertEquals(ChartData.extendedImperialLabels.length, rows.getCount());
+        assertEquals("20/120", rows.getItemAtPosition(2)); // decimal 0.17, the size the chart gives that row
+    }
+
+    @Test
     public void aCountryPresetSetsTheChartUnitsSpacingAndRegion() {
         SettingsActivity settings = start(0);
         select(settings, R.id.settings_defaultcountry, 3);

@@ -56,9 +56,9 @@ public class ChartData {
      */
     public static final float[] extendedDecimalValues =         {0.05f, 0.1f, 0.17f, 0.25f, 0.33f, 0.5f, 0.67f, 0.8f, 1.0f};
     public static final String[] extendedDecimalLabels =        {"0.05", "0.1", "0.17", "0.25", "0.33", "0.5", "0.67", "0.8", "1.0"};
-    public static final String[] extendedMetricLabels =         {"6/120", "6/60", "6/30", "6/21", "6/15", "6/12", "6/9", "6/7.5", "6/6"};
-    public static final String[] extendedImperialLabels =       {"20/400", "20/200", "20/100", "20/70", "20/50", "20/40", "20/30", "20/25", "20/20"};
-    public static final String[] extendedSphereLabels =         {"+1.3", "+1.0", "+0.7", "+0.54", "+0.4", "+0.3", "+0.2", "+0.1", "0"};
+    public static final String[] extendedMetricLabels =         {"6/120", "6/60", "6/36", "6/24", "6/18", "6/12", "6/9", "6/7.5", "6/6"};
+    public static final String[] extendedImperialLabels =       {"20/400", "20/200", "20/120", "20/80", "20/60", "20/40", "20/30", "20/25", "20/20"};
+    public static final String[] extendedSphereLabels =         {"+1.3", "+1.0", "+0.8", "+0.6", "+0.5", "+0.3", "+0.2", "+0.1", "0"};
 
     /**
      * The log label is -log10(contrast): "0.5" gives 10^-0.5 ≈ 0.32 (32%), "0.05" gives ≈ 0.89 and
