@@ -112,6 +112,7 @@ public class SpatialFrequencyView extends View {
         }
 
         scaleIndex = 0;
+        moreSteps = true;
         cpd = cpdSteps[scaleIndex];
         testName = type;
         if(type==2) {
@@ -254,7 +255,7 @@ public class SpatialFrequencyView extends View {
 
         // Each stroke is as wide as the spacing, and lines are two spacings apart, so dark and
         // light bands are equal.
-        paint.setStrokeWidth(spacingX);
+        paint.setStrokeWidth((orientation == 1) ? spacingX : spacingY);
 
         if(initialWidth <= 0 || initialHeight <= 0) return;
 
