@@ -462,7 +462,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                 byte[] readBuf = (byte[]) msg.obj;
                 // msg.arg1 is used as the count of bytes in readBuf for this log line.
                 Log.i("OptoRemote_Receiver", "Received message: " + new String(readBuf, 0, msg.arg1));
-                backService.forwardText(new String(readBuf));
+                backService.forwardText(new String(readBuf, 0, msg.arg1));
                 break;
             case 1026:
                 // connection was established - the status can be communicated to the user
@@ -476,6 +476,8 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
             case 1027:
                 // connection was lost or declined!
                 Log.i("OptoRemote_Receiver", "Handling communication disconnect");
+                connection = null;
+                socketThread = null;
                 if (isServer) {
                     backService.onStatusReceived("disconnectedclient");
                 } else {
