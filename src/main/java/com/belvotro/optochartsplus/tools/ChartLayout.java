@@ -115,6 +115,7 @@ public class ChartLayout {
 
         baseHeight = height;
         baseWidth = width;
+        stepCount = 0;
 
         int[] result = {width, height, posX, posY, pad, R.drawable.chartd_schober_g, R.drawable.chartd_schober_r};
         if (type == 5){
