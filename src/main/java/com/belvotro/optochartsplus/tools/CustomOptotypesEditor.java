@@ -149,7 +149,10 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 				if (loading) return;
 				bold = selected;
 				settings.setBold(selected);
-				refreshViews();
+				if (fontChanged)
+					applyFont(customFont);
+				else
+					refreshViews();
 			}
 		});
 

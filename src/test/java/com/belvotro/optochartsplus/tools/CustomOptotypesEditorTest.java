@@ -97,6 +97,9 @@ public class CustomOptotypesEditorTest {
         pick(storage.getName());
         pick("Eye.ttf");
         assertEquals("Eye.ttf", ((TextView) editor.findViewById(R.id.font_name)).getText().toString());
+        ((CheckBox) editor.findViewById(R.id.font_bold)).setChecked(true); // bold on and off: the picked font stays
+        ((CheckBox) editor.findViewById(R.id.font_bold)).setChecked(false);
+        assertEquals("Eye.ttf", ((TextView) editor.findViewById(R.id.font_name)).getText().toString());
         editor.findViewById(R.id.font_save).performClick();
 
         JSONArray saved = new JSONArray(prefs.getString("customo_2", "[]"));
