@@ -42,7 +42,7 @@ public class FilePickerDialog {
      */
     private File resolveFile(String entry) {
         if (entry.equals(".. Go UP ..")) {
-            if (this.currentDir != this.startDir)
+            if (!this.currentDir.equals(this.startDir))
                 return currentDir.getParentFile();
             else
                 return this.currentDir;
