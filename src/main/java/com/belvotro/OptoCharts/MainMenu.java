@@ -106,6 +106,7 @@ public class MainMenu extends AppCompatActivity {
     public SharedPreferences.Editor prefsEditor;
     public TextView mainMessage, welcomeText;
     public FirebaseAuth firebaseAuth;
+    public FirebaseAuth.AuthStateListener auth_listener;
     public boolean isTvBox = false, isPro = false, isKec = false, isCustom = false;
     public int purchaseStatus = 0;
     public String agent = "";
@@ -1206,7 +1207,7 @@ public class MainMenu extends AppCompatActivity {
         freeAdded = savedSettings.getBoolean("isaddedasfree", false);
         SharedPreferences purchaseStatus = getSharedPreferences("purchasestatus", Context.MODE_PRIVATE);
         this.purchaseStatus = purchaseStatus.getInt("status", 0);
-        FirebaseAuth.AuthStateListener auth_listener = new FirebaseAuth.AuthStateListener() {
+        auth_listener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
@@ -1341,6 +1342,7 @@ public class MainMenu extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         stopService(new Intent(MainMenu.this, BackService.class));
+        if (auth_listener != null) firebaseAuth.removeAuthStateListener(auth_listener);
         super.onDestroy();
     }
 
