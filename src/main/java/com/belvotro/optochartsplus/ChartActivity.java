@@ -730,11 +730,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         basicSizeX = distanceCm / 600f * 8.727f * lastX;
         basicSizeY = 8.727f * (distanceCm / 600f) * lastY;
         // Without a saved calibration, the drum size ignores distance and uses a fixed factor. The
-        // speed is 0.15 divided by the pixel density rather than multiplied by it as in the
-        // calibrated branch.
+        // speed is 0.15 times the pixel density, as in the calibrated branch.
         if (oknSize == 0)
             oknSize = Math.round(lastX * 20 * 0.91463417f);
-        if (oknSpeed == 0) oknSpeed = 0.15f / lastX;
+        if (oknSpeed == 0) oknSpeed = 0.15f * lastX;
         FirebaseCrashlytics.getInstance().setCustomKey("final_sizepxxy", String.valueOf(basicSizeX) + ", " + String.valueOf(basicSizeY));
         // On TV the warning appears at once and cannot be cancelled. Elsewhere the same dialog is
         // shown only when the error button is tapped.
@@ -1605,8 +1604,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         return 1;
     }
     private void startOknDrum(int speed, float speedMinutes){
-        // Sizes below half of lastX return at once, leaving size, speed and preferences unchanged.
-        if(speed < (0.5 * lastX)) return;
+        // Nonzero sizes below half of lastX return at once, leaving size, speed and preferences
+        // unchanged. Size 0 takes the distance-based default below.
+        if(speed != 0 && speed < (0.5 * lastX)) return;
         RecyclerView oknDrum = (RecyclerView) findViewById(R.id.okndrum);
         oknSize = speed;
         oknSpeed = speedMinutes;
@@ -1790,7 +1790,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 tv = optotypeViews.get(index);
                 tv.setVisibility(View.VISIBLE);
                 String tag = "customfont_" + customChartIndex;
-                // The tag holds the font index set when the view was created. A reused view with a
+                // The tag holds the font the view was last set up with. A reused view with a
                 // different tag has the current font loaded again.
                 if (!tag.equals(tv.getTag())) {
                     boolean isBold = prefs.getBoolean("customo_isbold", false);
@@ -1800,6 +1800,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                     if (!file.exists()) file = new File(getFilesDir(), "customfont_" + customChartIndex + ".otf");
                     Typeface customTypeface = file.exists() ? Typeface.createFromFile(file) : Typeface.DEFAULT;
                     tv.setTypeface(customTypeface, isBold ? Typeface.BOLD : Typeface.NORMAL);
+                    tv.setTag(tag);
                 }
             } else {
                 tv = (AppCompatTextView) View.inflate(this, R.layout.custom_optotype_textview,
@@ -2354,8 +2355,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         } else {
             textView = optotypeViews.get(objectIndex);
             textView.setVisibility(View.VISIBLE);
-            if(!"font".equals(textView.getTag()))
+            if(!"font".equals(textView.getTag())) {
                 textView.setTypeface(ResourcesCompat.getFont(this, R.font.font));
+                textView.setTag("font");
+            }
         }
         // An imageIndex beyond letterSet picks a random letter from the set instead.
         if (!letterSet.isEmpty() && imageIndex < letterSet.length()) {
@@ -5411,6 +5414,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         if (chartType > 10 && chartType <= 20) {
             resetChart();
             render();
+            lastCode = chartType;
         } else if (chartType > 20 && chartType <= 30 || chartType > 95 && chartType <= 99) {
             hideAllViews();
             showChart();
@@ -5977,7 +5981,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 								topLabel2.setText("CSLog");
 								textViewCount++;
 
-								TextView labelP = obtainTextLine(3, marginTop + Math.round(lineHeight * 1.5F), charHeight0);
+								TextView labelP = obtainTextLine(3, marginTop + Math.round(lineHeight * 2.5F), charHeight0);
 								labelP.setText(ChartData.contrastLogLabels[colIndex]);
 
 

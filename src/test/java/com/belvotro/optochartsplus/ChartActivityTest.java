@@ -351,6 +351,22 @@ public class ChartActivityTest {
         assertTrue(shown(chart).contains(cpd));
         stroke(chart, 500, 600, 500, 100); // a swipe up: the next frequency
         assertNotEquals(cpd, chart.chartView.getCpd() + " cpd");
+        menu(chart, R.id.btn_charts, 2); // a letter chart, then the gratings start again
+        assertEquals(11, chart.chartType);
+        menu(chart, R.id.btn_extra, 8, 2);
+        assertEquals(cpd, chart.chartView.getCpd() + " cpd");
+    }
+
+    @Test
+    public void withoutACalibrationTheOknDrumTurnsAtTheEstimatedDensity() {
+        prefs().remove("pxsinmillix").remove("pxsinmilliy").commit();
+        ChartActivity chart = open();
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        menu(chart, R.id.btn_extra, 8, 0);
+        frames(2000);
+        RecyclerView drum = chart.findViewById(R.id.okndrum);
+        assertTrue(((LinearLayoutManager) drum.getLayoutManager()).findFirstVisibleItemPosition() > 0);
     }
 
     @Test
