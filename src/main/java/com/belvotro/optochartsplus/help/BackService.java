@@ -524,7 +524,7 @@ public class BackService extends Service {
 
         if (transport == 3) {
             if (wifiDirectReceiver != null) {
-                wifiDirectReceiver.a(message.encode());
+                wifiDirectReceiver.sendText(message.encode());
             }
         }
     }
@@ -583,7 +583,7 @@ public class BackService extends Service {
 
         if (transport == 3) {
             if (wifiDirectReceiver != null) {
-                wifiDirectReceiver.a(text);
+                wifiDirectReceiver.sendText(text);
             }
         }
 
@@ -723,7 +723,7 @@ public class BackService extends Service {
         };
 
         if (wifiDirectReceiver != null) {
-            wifiDirectReceiver.d();
+            wifiDirectReceiver.disconnect();
             unregisterReceiver(wifiDirectReceiver);
         }
 
@@ -1087,7 +1087,7 @@ public class BackService extends Service {
         // The receiver is unregistered only when present and is set to null afterwards, so a
         // second call does not unregister it again.
         if (wifiDirectReceiver != null) {
-            wifiDirectReceiver.d();
+            wifiDirectReceiver.disconnect();
             unregisterReceiver(wifiDirectReceiver);
         }
 
@@ -1165,7 +1165,7 @@ public class BackService extends Service {
                                 }
 
                                 if (device != null) {
-                                    if (role != 1 || (!wifiDirectReceiver.e() && !wifiDirectReceiver.f())) {
+                                    if (role != 1 || (!wifiDirectReceiver.isGroupReady() && !wifiDirectReceiver.isConnected())) {
                                         WifiP2pConfig config = new WifiP2pConfig();
                                         config.deviceAddress = device.deviceAddress;
                                         config.wps.setup = WpsInfo.PBC;
@@ -1228,7 +1228,7 @@ public class BackService extends Service {
         }
 
         if (wifiDirectReceiver != null) {
-            wifiDirectReceiver.d();
+            wifiDirectReceiver.disconnect();
             unregisterReceiver(wifiDirectReceiver);
         }
 

@@ -97,43 +97,44 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                 if (!info.isGroupOwner) {
                     // act as a client
                     Log.d("OptoRemote_Receiver", "Group formed");
-                    // The address must be stored before b() runs, because b() hands
-                    // groupOwnerAddress to the client socket thread; calling b() first would start
-                    // that thread with null.
+                    // The address must be stored before startSockets() runs, because
+                    // startSockets() hands groupOwnerAddress to the client socket thread; calling
+                    // startSockets() first would start that thread with null.
                     groupOwnerAddress = info.groupOwnerAddress;
-                    b();
-                    c();
+                    startSockets();
+                    clearServiceRequests();
                 } else {
                     Log.d("OptoRemote_Receiver", "Group Owner");
-                    c();
+                    clearServiceRequests();
                     // register the local service and start the sockets
                     if (!groupReady) {
                         Log.d("OptoRemote_Receiver", "group is created");
                         AppUtils.showDebugToast(backService, "Server ready");
-                        b("server_started");
-                        a();
+                        notifyStatus("server_started");
+                        registerService();
                     }
                 }
             }
         };
     }
 
-    private void b(String status) {
+    private void notifyStatus(String status) {
         if (backService != null) {
             backService.onStatusReceived(status);
         }
     }
 
-    private void g() {
+    private void createGroup() {
         // create the new groups
         p2pManager.createGroup(p2pChannel, new WifiP2pManager.ActionListener() {
             // A successful group creation runs the same steps as the group-owner branch of the
-            // connection listener: report server_started, then register the service through a().
+            // connection listener: report server_started, then register the service through
+            // registerService().
             public void onSuccess() {
                 Log.d("OptoRemote_Receiver", "group is created");
                 AppUtils.showDebugToast(backService, "Server ready");
-                b("server_started");
-                a();
+                notifyStatus("server_started");
+                registerService();
             }
 
             // A failed creation is only logged and shown; nothing retries it automatically.
@@ -150,7 +151,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
      * listeners, then start discovery. The calls are asynchronous and are issued in this order
      * without waiting for each other.
      */
-    private void h() {
+    private void startServiceDiscovery() {
         // 1. clean up the previous service request
         p2pManager.clearServiceRequests(p2pChannel, new WifiP2pManager.ActionListener() {
             @Override
@@ -240,7 +241,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
     /**
      * Starts peer discovery and registers the local service
      */
-    public void a() {
+    public void registerService() {
 
         p2pManager.discoverPeers(p2pChannel, new WifiP2pManager.ActionListener() {
             @Override
@@ -280,7 +281,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                         // service only reports idle and waits for the peer.
                         if (!groupReady) {
                             // create a socket
-                            b();
+                            startSockets();
                         } else {
                             // just wait for the remote service
                             backService.onIdle();
@@ -306,17 +307,17 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
         });
     }
 
-    public void a(String sentence) {
+    public void sendText(String sentence) {
         // send sentence via socket
         if (this.connection != null) {
-            // The call does nothing until a connection has arrived through message 1026.
+            // The call does nothing until a connection has arrived through P2pSockets.CONNECTED.
             // getBytes() encodes with the platform default charset, so the receiving side must
             // decode with the same one.
             this.connection.write(sentence.getBytes());
         }
     }
 
-    public void b() {
+    public void startSockets() {
         Log.d("OptoRemote_Receiver", "StartSockets() called");
         // Create either a server socket thread or a client socket thread.
         if (socketThread == null) {
@@ -342,9 +343,9 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
     }
 
     /**
-     * Drops every service request on the channel, including those added by h().
+     * Drops every service request on the channel, including those added by startServiceDiscovery().
      */
-    public void c() {
+    public void clearServiceRequests() {
         // clear service discovery requests
         // Service requests can be added to listen to service updates - local or remote. This method clears all registered requests.
         p2pManager.clearServiceRequests(p2pChannel, new WifiP2pManager.ActionListener() {
@@ -364,7 +365,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
      * Teardown for either role. Every callback is empty, so individual failures are ignored and
      * the remaining calls still run.
      */
-    public void d() {
+    public void disconnect() {
         if (serverSocket != null) {
             try {
                 serverSocket.close();
@@ -444,11 +445,11 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
         }
     }
 
-    public boolean e() {
+    public boolean isGroupReady() {
         return groupReady;
     }
 
-    public boolean f() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -457,14 +458,14 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
         Log.i("OptoRemote_Receiver", "handleMessage() called");
 
         switch (msg.what) {
-            case 1025:
+            case P2pSockets.READ:
                 // forward
                 byte[] readBuf = (byte[]) msg.obj;
                 // msg.arg1 is used as the count of bytes in readBuf for this log line.
                 Log.i("OptoRemote_Receiver", "Received message: " + new String(readBuf, 0, msg.arg1));
                 backService.forwardText(new String(readBuf, 0, msg.arg1));
                 break;
-            case 1026:
+            case P2pSockets.CONNECTED:
                 // connection was established - the status can be communicated to the user
                 connection = (P2pSockets.Connection) msg.obj;
                 if (isServer) {
@@ -473,7 +474,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                     backService.onStatusReceived("connectedtoserver");
                 }
                 break;
-            case 1027:
+            case P2pSockets.CLOSED:
                 // connection was lost or declined!
                 Log.i("OptoRemote_Receiver", "Handling communication disconnect");
                 connection = null;
@@ -503,12 +504,12 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                 // create a P2P group or start service discovery
                 // if we are a server and the group is ready - then we need to recreate the group here
                 if (!groupReady || !isServer) {
-                    h();
+                    startServiceDiscovery();
                     // start the discovery
                     p2pManager.discoverPeers(p2pChannel, new WifiP2pManager.ActionListener() {
                         @Override
                         public void onSuccess() {
-                            b("discoveryforserver");
+                            notifyStatus("discoveryforserver");
                             Log.i("OptoRemote_Receiver", "Discovery started");
                             // schedule to check if services were discovered
                             backService.scheduleCheckPeers();
@@ -516,7 +517,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
 
                         @Override
                         public void onFailure(int i) {
-                            b("discoverystopped");
+                            notifyStatus("discoverystopped");
                         }
                     });
                 } else {
@@ -524,8 +525,9 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                     p2pManager.requestGroupInfo(p2pChannel, new WifiP2pManager.GroupInfoListener() {
                         @Override
                         public void onGroupInfoAvailable(WifiP2pGroup wifiP2pGroup) {
-                            // A null group means none exists, so g() is called at once. If
-                            // removeGroup fails, g() is never called and no new group is made.
+                            // A null group means none exists, so createGroup() is called at once.
+                            // If removeGroup fails, createGroup() is never called and no new group
+                            // is made.
                             if (wifiP2pGroup != null) {
                                 p2pManager.removeGroup(p2pChannel, new WifiP2pManager.ActionListener() {
                                     @Override
@@ -537,7 +539,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                                         Log.d("OptoRemote_Receiver", "\tOwner Name: " + wifiP2pGroup.getOwner().deviceName);
                                         Log.d("OptoRemote_Receiver", "\tOwner Address: " + wifiP2pGroup.getOwner().deviceAddress);
                                         Log.d("OptoRemote_Receiver", "\tClient list size: " + wifiP2pGroup.getClientList().size());
-                                        g();
+                                        createGroup();
                                     }
 
                                     @Override
@@ -546,7 +548,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                                     }
                                 });
                             } else {
-                                g();
+                                createGroup();
                             }
                         }
                     });
@@ -556,7 +558,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                 // The status reported when P2P is off depends on the role: clients report that
                 // discovery stopped, servers report that the server closed.
                 String status = !isServer ? "discoverystopped" : "server_closed";
-                b(status);
+                notifyStatus(status);
             }
         } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
             // list of peers has changed
@@ -591,7 +593,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
                 connected = false;
                 String status = !isServer ? "disconnectedfromserver" : "server_closed";
                 // only when disconnected from the server or client
-                b(status);
+                notifyStatus(status);
             }
         } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION
                 .equals(action)) {
