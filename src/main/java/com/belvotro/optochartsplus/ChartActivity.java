@@ -766,20 +766,20 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     private void hideSubMenu() {
         if (compactLayout) {
             subMenuOpen = false;
-            findViewById(com.belvotro.OptoCharts.R.id.sub_menu).setVisibility(8);
+            findViewById(com.belvotro.OptoCharts.R.id.sub_menu).setVisibility(View.GONE);
             setMenuVisible(true);
             return;
         }
         LinearLayout subMenu = (LinearLayout) findViewById(com.belvotro.OptoCharts.R.id.submenu);
         // Visibility 8 is View.GONE, and 0 elsewhere is View.VISIBLE.
-        subMenu.setVisibility(8);
+        subMenu.setVisibility(View.GONE);
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                 com.belvotro.OptoCharts.R.anim.slidefromleft);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation endedAnimation) {
                 // park the submenu just outside the chart area
-                subMenu.setVisibility(8);
+                subMenu.setVisibility(View.GONE);
                 subMenu.setX(ChartActivity.this.mainFrame.getWidth());
             }
 
@@ -801,7 +801,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
      */
     private void setBlackBackground() {
         ImageView view = (ImageView) findViewById(com.belvotro.OptoCharts.R.id.background);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view.setImageResource(android.R.color.black);
         if (whiteSlider && compactLayout) {
             mainFrame.setBackgroundColor(getResources().getColor(android.R.color.black));
@@ -814,7 +814,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             // -16777216 is 0xFF000000, opaque black as an ARGB int; the non-plus layout also shows
             // its negative side panel.
             findViewById(com.belvotro.OptoCharts.R.id.negativeside).setBackgroundColor(-16777216);
-            findViewById(com.belvotro.OptoCharts.R.id.negativeside).setVisibility(0);
+            findViewById(com.belvotro.OptoCharts.R.id.negativeside).setVisibility(View.VISIBLE);
             findViewById(com.belvotro.OptoCharts.R.id.mainLayout).setBackgroundColor(-16777216);
         }
     }
@@ -1254,21 +1254,21 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         if (firstText != null && view != null) {
             TextView textView = (TextView) view.findViewById(com.belvotro.OptoCharts.R.id.dialoge_text1);
             if (textView != null) {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 textView.setText(firstText);
             }
         }
         if (secondText != null && view != null) {
             TextView textView = (TextView) view.findViewById(com.belvotro.OptoCharts.R.id.dialoge_text2);
             if (textView != null) {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 textView.setText(secondText);
             }
         }
         if (thirdText != null && view != null) {
             TextView textView = (TextView) view.findViewById(com.belvotro.OptoCharts.R.id.dialoge_text3);
             if (textView != null) {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 textView.setText(thirdText);
             }
         }
@@ -4928,7 +4928,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     private int translateRemoteKey(int keyCode) {
         if (keyMappings == null)
             return 0;
-        if (keyCode == 0)
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN)
             return 0;
         // The index found here is used in the parallel ChartData key arrays, so they must follow
         // the same order as keyMappings. A result of 0 means the key has no chart action.
@@ -4938,10 +4938,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         // When no mode is stored, the empty string selects keyCodeMapOne.
         String configKeyCodes = prefs.getString("remotebuttonsmode", "");
         //Navigation keys that the selected remote mode already uses are not remapped
-        if (keyCode == 15 || keyCode == 132
-                || keyCode == 23 || keyCode == 66
-                || keyCode == 22 || keyCode == 21
-                || keyCode == 19 || keyCode == 20 ) {
+        if (keyCode == KeyEvent.KEYCODE_8 || keyCode == KeyEvent.KEYCODE_F2
+                || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
+                || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT
+                || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN ) {
             // TVBox mode checks two maps, so a key in either one is left alone.
             if (configKeyCodes.equals("TVBox")
                     && ChartData.keyCodeMapThree[keyIndex] == keyCode)
@@ -7222,13 +7222,13 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         int keyCode = event.getKeyCode();
         // In compact layout, Enter, centre, left and right go to the framework while the choices
         // view shows on chart 26 or while alertHelper exists, instead of becoming chart actions.
-        if (((chartType == 26 && compactLayout && findViewById(R.id.choices).getVisibility() == View.VISIBLE) || (alertHelper != null && compactLayout)) && (keyCode == 66 || keyCode == 23 || keyCode == 21 || keyCode == 22)) {
+        if (((chartType == 26 && compactLayout && findViewById(R.id.choices).getVisibility() == View.VISIBLE) || (alertHelper != null && compactLayout)) && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
             return super.dispatchKeyEvent(event);
         }
         // On chart 24 in compact layout, Enter or centre shows the test result once a plate is
         // loaded. If neither that nor the choices view applies, the key goes on to the checks
         // below.
-        if (!flipped && !subMenuOpen && (keyCode == 66 || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) && chartType == 24 && compactLayout && bitmapIndex > 0) {
+        if (!flipped && !subMenuOpen && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) && chartType == 24 && compactLayout && bitmapIndex > 0) {
             if (findViewById(R.id.choices).getVisibility() == View.VISIBLE) {
                 return super.dispatchKeyEvent(event);
             } else if (chartLoaded && activePlate != null) {
@@ -7238,21 +7238,21 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 return true;
             }
         }
-        // Unknown (0), Enter, Menu, Back and centre always reach the framework here, as do 177 (TV
-        // power), 26 (power) and page up/down, so they never wake the sleep or screensaver views.
-        if (keyCode == 0 || keyCode == 66 || keyCode == 82 || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+        // Unknown, Enter, Menu, Back and centre always reach the framework here, as do TV power,
+        // power and page up/down, so they never wake the sleep or screensaver views.
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
             return super.dispatchKeyEvent(event);
-        else if (keyCode == 177) return super.dispatchKeyEvent(event);
-        else if (keyCode == 26) return super.dispatchKeyEvent(event);
+        else if (keyCode == KeyEvent.KEYCODE_TV_POWER) return super.dispatchKeyEvent(event);
+        else if (keyCode == KeyEvent.KEYCODE_POWER) return super.dispatchKeyEvent(event);
         else if (keyCode != KeyEvent.KEYCODE_PAGE_UP && keyCode != KeyEvent.KEYCODE_PAGE_DOWN) {
             // Any other key first wakes the sleeping and screensaver views, then is handled.
             if (altMenuShown)
                 showSleeping(false);
-            if (compact && keyCode != 0)
+            if (compact && keyCode != KeyEvent.KEYCODE_UNKNOWN)
                 showScreensaver(false);
             // While flipped, volume, d-pad and Enter keys go to the framework. While a submenu is
             // open, every remaining key does.
-            if (((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == 66) && flipped) || subMenuOpen) {
+            if (((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && flipped) || subMenuOpen) {
                 // Shown on both the down and the up event of a volume key.
                 if (!compactLayout && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN))
                     AppUtils.showToast(this, getString(R.string.volume_notice));

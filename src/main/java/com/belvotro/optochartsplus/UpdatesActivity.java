@@ -1749,7 +1749,7 @@ public class UpdatesActivity extends AppCompatActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
         // Menu key leaves the screen on Xiaomi devices of the public custom build
-        if (getResources().getBoolean(R.bool.iscustom) && getString(R.string.agent).equals("Public") && keyCode == 82 && Build.MANUFACTURER.toLowerCase().contains("xiaomi")) {
+        if (getResources().getBoolean(R.bool.iscustom) && getString(R.string.agent).equals("Public") && keyCode == KeyEvent.KEYCODE_MENU && Build.MANUFACTURER.toLowerCase().contains("xiaomi")) {
             onBackPressed();
             return true;
         }
