@@ -233,8 +233,8 @@ public class ScreenAdjustActivity extends AppCompatActivity {
     verMargin = settings.getInt("vermargin", 0);
 
     // Setup the relative layout params using the fetched margins
-    mainContainer = (RelativeLayout) findViewById(R.id.maincontainer);
-    crosshairImage = (ImageView) findViewById(R.id.cc);
+    mainContainer = findViewById(R.id.maincontainer);
+    crosshairImage = findViewById(R.id.cc);
     if ("Choroida".equals(getResources().getString(R.string.agent))) {
       crosshairImage.setImageBitmap(null);
     }
@@ -245,10 +245,10 @@ public class ScreenAdjustActivity extends AppCompatActivity {
     crosshairImage.setLayoutParams(layoutParams);
 
     // Setup the pairs of buttons to alter this settings margins
-    final Button ccPlus = (Button) findViewById(R.id.cc_increase),
-        ccMinus = (Button) findViewById(R.id.cc_decrease),
-        ccWidePlus = (Button) findViewById(R.id.cc_increasewidth),
-        ccWideMinus = (Button) findViewById(R.id.cc_decreasewidth);
+    final Button ccPlus = findViewById(R.id.cc_increase),
+        ccMinus = findViewById(R.id.cc_decrease),
+        ccWidePlus = findViewById(R.id.cc_increasewidth),
+        ccWideMinus = findViewById(R.id.cc_decreasewidth);
 
     // OnClick
     ccPlus.setOnClickListener(new IncreaseClickListener(this));
@@ -280,7 +280,7 @@ public class ScreenAdjustActivity extends AppCompatActivity {
     ccWideMinus.setOnTouchListener(new DecreaseWidthTouchListener(this));
 
     // OnClick
-    final Button ccOk = (Button) findViewById(R.id.cc_ok);
+    final Button ccOk = findViewById(R.id.cc_ok);
     // Both the OK button and the wide view save and then leave the screen.
     ccOk.setOnClickListener(new View.OnClickListener() {
       @Override

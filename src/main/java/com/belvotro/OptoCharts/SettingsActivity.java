@@ -965,7 +965,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        Switch showtoastsswitch = (Switch) findViewById(R.id.showtoasts_switch);
+        Switch showtoastsswitch = findViewById(R.id.showtoasts_switch);
         showtoastsswitch.setChecked(preferences.getBoolean("showtoasts", true));
         showtoastsswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -975,7 +975,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        Button contact_us = (Button) findViewById(R.id.contact_us);
+        Button contact_us = findViewById(R.id.contact_us);
         contact_us.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (isCustom || isBox) {
@@ -998,7 +998,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
         });
-        Button calibrate_reset = (Button) findViewById(R.id.calibrate_reset);
+        Button calibrate_reset = findViewById(R.id.calibrate_reset);
         calibrate_reset.setOnClickListener(new View.OnClickListener () {
             @Override public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
@@ -1205,7 +1205,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override public void afterTextChanged(Editable s) { }
         });
-        Switch mirroredswitch = (Switch) findViewById(R.id.mirrorswitch);
+        Switch mirroredswitch = findViewById(R.id.mirrorswitch);
         mirroredswitch.setChecked(preferences.getBoolean("mirrored", false));
         mirroredswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1214,7 +1214,7 @@ public class SettingsActivity extends AppCompatActivity {
                 editor.apply();
             }
         });
-        Switch castedswitch = (Switch) findViewById(R.id.castingswitch);
+        Switch castedswitch = findViewById(R.id.castingswitch);
         // Here the listener is attached before setChecked, unlike the other switches. A stored
         // true therefore runs it once and shows the casting rows and the landscape option. A
         // stored false leaves those views as the layout defines them.
@@ -1239,7 +1239,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         castedswitch.setChecked(preferences.getBoolean("casted", false));
-        Switch forcelandscapeswitch = (Switch) findViewById(R.id.forcelandscapeswitch);
+        Switch forcelandscapeswitch = findViewById(R.id.forcelandscapeswitch);
         forcelandscapeswitch.setChecked(preferences.getBoolean("forcelandscape", false));
         forcelandscapeswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -699,7 +699,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         viewGroupPlayer.setPlayer(player);
         PlayerControlView controlView = findViewById(R.id.controlview);
         controlView.setPlayer(player);
-        playButton = (ImageButton) findViewById(R.id.btnPlay);
+        playButton = findViewById(R.id.btnPlay);
         playButton.requestFocus();
         playButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -746,8 +746,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         progressSeekBar.setMax(ZERO);
         // Seek bar range in seconds. Example: a duration of 125,400 ms gives a max of 125.
         progressSeekBar.setMax((int) player.getDuration() / 1000);
-        currentTimeText = (TextView) findViewById(R.id.time_current);
-        endTimeText = (TextView) findViewById(R.id.player_end_time);
+        currentTimeText = findViewById(R.id.time_current);
+        endTimeText = findViewById(R.id.player_end_time);
         setPlayingState(this, true);
     }
 
@@ -1636,7 +1636,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
         });
         //Set videos views
-        videoRecycler = (RecyclerView) findViewById(R.id.videosrecycler);
+        videoRecycler = findViewById(R.id.videosrecycler);
         videoRecycler.setHasFixedSize(true);
         videoRecycler.setLayoutManager(
                 new LinearLayoutManager(this));
@@ -1644,7 +1644,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         //Query categorized videos and show them on videos view
         databaseHelper = new DatabaseHelper(VideoPlayerActivity.this);
         reloadVideos();
-        Button addButton = (Button) findViewById(R.id.addnewvideo);
+        Button addButton = findViewById(R.id.addnewvideo);
         addButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -1653,7 +1653,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     }
                 }
         );
-        ImageButton gridStyle = (ImageButton) findViewById(R.id.gridstyle);
+        ImageButton gridStyle = findViewById(R.id.gridstyle);
         gridStyle.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -1665,7 +1665,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     }
                 }
         );
-        ImageButton listStyle = (ImageButton) findViewById(R.id.liststyle);
+        ImageButton listStyle = findViewById(R.id.liststyle);
         listStyle.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

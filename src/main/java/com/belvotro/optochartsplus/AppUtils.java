@@ -387,7 +387,7 @@ public class AppUtils {
         builder.setCancelable(true);
 
         if (text1 != null) {
-            TextView txt = (TextView) dialoglayout.findViewById(R.id.dialoge_text1);
+            TextView txt = dialoglayout.findViewById(R.id.dialoge_text1);
             if (txt != null) {
                 txt.setVisibility(View.VISIBLE);
                 txt.setText(text1);
@@ -395,7 +395,7 @@ public class AppUtils {
 
         }
         if (text2 != null) {
-            TextView txt = (TextView) dialoglayout.findViewById(R.id.dialoge_text2);
+            TextView txt = dialoglayout.findViewById(R.id.dialoge_text2);
             if (txt != null) {
                 txt.setVisibility(View.VISIBLE);
                 txt.setText(text2);
@@ -403,7 +403,7 @@ public class AppUtils {
 
         }
         if (text3 != null) {
-            TextView txt = (TextView) dialoglayout.findViewById(R.id.dialoge_text3);
+            TextView txt = dialoglayout.findViewById(R.id.dialoge_text3);
             if (txt != null) {
                 txt.setVisibility(View.VISIBLE);
                 txt.setText(text3);

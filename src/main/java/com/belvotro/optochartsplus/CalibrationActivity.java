@@ -61,8 +61,8 @@ public class CalibrationActivity extends AppCompatActivity {
     private void bindButtons(){
         Button injectIncreaseButton, injectDecreaseButton;
         if (!casted && !tablet && !tvBox) { //phone
-            injectIncreaseButton = (Button) findViewById(R.id.cc_increase);
-            injectDecreaseButton = (Button) findViewById(R.id.cc_decrease);
+            injectIncreaseButton = findViewById(R.id.cc_increase);
+            injectDecreaseButton = findViewById(R.id.cc_decrease);
 
             injectIncreaseButton.setOnClickListener(new Button.OnClickListener() {
                 @Override
@@ -126,10 +126,10 @@ public class CalibrationActivity extends AppCompatActivity {
         }else{
             Button injectIncreaseBW, injectDecreaseBW;
 
-            injectIncreaseButton = (Button) findViewById(R.id.cc_increase);
-            injectDecreaseButton = (Button) findViewById(R.id.cc_decrease);
-            injectIncreaseBW = (Button) findViewById(R.id.cc_increasewidth);
-            injectDecreaseBW = (Button) findViewById(R.id.cc_decreasewidth);
+            injectIncreaseButton = findViewById(R.id.cc_increase);
+            injectDecreaseButton = findViewById(R.id.cc_decrease);
+            injectIncreaseBW = findViewById(R.id.cc_increasewidth);
+            injectDecreaseBW = findViewById(R.id.cc_decreasewidth);
 
 
             injectIncreaseButton.setOnClickListener(new Button.OnClickListener() {
@@ -741,7 +741,7 @@ public class CalibrationActivity extends AppCompatActivity {
             setContentView(R.layout.activity_calibration_casted);
         }
 
-        TextView instructionsTextView = (TextView)findViewById(R.id.textcal);
+        TextView instructionsTextView = findViewById(R.id.textcal);
             // Phones in portrait keep the layout's own instruction text.
             if (casted) {
                 instructionsTextView.setText(R.string.calibration_instructions_casted);
@@ -754,8 +754,8 @@ public class CalibrationActivity extends AppCompatActivity {
             }
         //same for all
         loadCalibration();
-        mainCanvas = (RelativeLayout)findViewById(R.id.maincanvas);
-        calibrationImage = (ImageView)findViewById(R.id.cc);
+        mainCanvas = findViewById(R.id.maincanvas);
+        calibrationImage = findViewById(R.id.cc);
 
         // The calibration loaded just above sets the starting size. With no stored values, the
         // image starts at the density-based estimate.
@@ -773,7 +773,7 @@ public class CalibrationActivity extends AppCompatActivity {
 
         bindButtons();
 
-        Button injectOKData = (Button)findViewById(R.id.cc_ok);
+        Button injectOKData = findViewById(R.id.cc_ok);
         injectOKData.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -789,7 +789,7 @@ public class CalibrationActivity extends AppCompatActivity {
                     saveCalibration();
                 }
             });
-            Button manualInjectButton = (Button)findViewById(R.id.manual_calibration_data);
+            Button manualInjectButton = findViewById(R.id.manual_calibration_data);
             manualInjectButton.setVisibility(View.VISIBLE);
             manualInjectButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -443,7 +443,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             chartView.stepDown();
             showMessage(chartView.getCpd() + " cpd");
         } else {
-            ImageView img = (ImageView) findViewById(R.id.extrachart);
+            ImageView img = findViewById(R.id.extrachart);
             int w = (int) Math.max((img.getWidth() * 1.25f), (lastX * 20));
             int h = (int) Math.max((img.getHeight() * 1.25f), (lastX * 20));
             // stop growing once the chart no longer fits, unless it is still at its minimum size
@@ -482,7 +482,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             chartView.stepUp();
             showMessage(chartView.getCpd() + " cpd");
         } else {
-            ImageView img = (ImageView) findViewById(R.id.extrachart);
+            ImageView img = findViewById(R.id.extrachart);
             // This shrinks to 80% of the current width. h is passed as the width and w as the
             // height, and both come from the width, so the result is square. At 10 px/mm a 400 px
             // image becomes 320 px, floored at 200 px.
@@ -681,7 +681,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             animationEnabled = false;
         }
         FirebaseCrashlytics.getInstance().setCustomKey("portrait", animationEnabled);
-        final ImageView errorButton = (ImageView) findViewById(R.id.error_btn);
+        final ImageView errorButton = findViewById(R.id.error_btn);
         // Cast displays keep separate calibrations for portrait and landscape, while the local
         // display has one pair. A stored zero in either axis counts as not calibrated.
         if (casted) {
@@ -770,7 +770,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             setMenuVisible(true);
             return;
         }
-        LinearLayout subMenu = (LinearLayout) findViewById(com.belvotro.OptoCharts.R.id.submenu);
+        LinearLayout subMenu = findViewById(com.belvotro.OptoCharts.R.id.submenu);
         // Visibility 8 is View.GONE, and 0 elsewhere is View.VISIBLE.
         subMenu.setVisibility(View.GONE);
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
@@ -800,7 +800,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
      * turn black only on the compact layout with whiteSlider set.
      */
     private void setBlackBackground() {
-        ImageView view = (ImageView) findViewById(com.belvotro.OptoCharts.R.id.background);
+        ImageView view = findViewById(com.belvotro.OptoCharts.R.id.background);
         view.setVisibility(View.VISIBLE);
         view.setImageResource(android.R.color.black);
         if (whiteSlider && compactLayout) {
@@ -1252,21 +1252,21 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         dialogBuilder.setCancelable(true);
         // Each line is shown only when its text exists and the layout has the matching view.
         if (firstText != null && view != null) {
-            TextView textView = (TextView) view.findViewById(com.belvotro.OptoCharts.R.id.dialoge_text1);
+            TextView textView = view.findViewById(com.belvotro.OptoCharts.R.id.dialoge_text1);
             if (textView != null) {
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(firstText);
             }
         }
         if (secondText != null && view != null) {
-            TextView textView = (TextView) view.findViewById(com.belvotro.OptoCharts.R.id.dialoge_text2);
+            TextView textView = view.findViewById(com.belvotro.OptoCharts.R.id.dialoge_text2);
             if (textView != null) {
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(secondText);
             }
         }
         if (thirdText != null && view != null) {
-            TextView textView = (TextView) view.findViewById(com.belvotro.OptoCharts.R.id.dialoge_text3);
+            TextView textView = view.findViewById(com.belvotro.OptoCharts.R.id.dialoge_text3);
             if (textView != null) {
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(thirdText);
@@ -1416,12 +1416,12 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
      * the tutorial.
      */
     private void showTutorialStep(){
-        TextView tv = (TextView) findViewById(R.id.tut_text);
-        TutorialView tut = (TutorialView) findViewById(R.id.overlayTut);
+        TextView tv = findViewById(R.id.tut_text);
+        TutorialView tut = findViewById(R.id.overlayTut);
         ArrayList<TutorialView.Highlight> highlights = new ArrayList<>();
         View view;
         int[] pos = new int[2];
-        final LinearLayout sliderBack = (LinearLayout) findViewById(R.id.slider_back);
+        final LinearLayout sliderBack = findViewById(R.id.slider_back);
 
         switch (activePointer){
             case 0:
@@ -1431,14 +1431,14 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 break;
             case 1:
                 setChartVisible(true);
-                view = (LinearLayout) findViewById(R.id.linearlayout);
+                view = findViewById(R.id.linearlayout);
                 view.getLocationOnScreen(pos);
                 highlights.add(TutorialView.Highlight.ofRect(pos[0],pos[1],view.getWidth(), view.getHeight()));
                 tut.setHighlights(highlights);
                 tv.setText(R.string.tutorial_menu);
                 break;
             case 2:
-                view = (Button) findViewById(R.id.btn_charts);
+                view = findViewById(R.id.btn_charts);
                 view.getLocationOnScreen(pos);
                 highlights.add(TutorialView.Highlight.ofCircle(pos[0],pos[1],view.getWidth()));
                 tut.setHighlights(highlights);
@@ -1448,7 +1448,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 // The menu is opened before measuring so the highlights use the positions of the
                 // shown menu.
                 populateMenu(1);
-                view = (Button) findViewById(R.id.btn_charts);
+                view = findViewById(R.id.btn_charts);
                 view.getLocationOnScreen(pos);
                 highlights.add(TutorialView.Highlight.ofCircle(pos[0],pos[1],view.getWidth()));
                 // pos is reused: the button position has already been passed on before it is
@@ -1475,7 +1475,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 break;
             case 8:
                 setChartVisible(true);
-                view = (Button) findViewById(R.id.btn_extra);
+                view = findViewById(R.id.btn_extra);
                 view.getLocationOnScreen(pos);
                 highlights.add(TutorialView.Highlight.ofCircle(pos[0],pos[1],view.getWidth()));
                 tut.setHighlights(highlights);
@@ -1483,7 +1483,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 break;
             case 9:
                 populateMenu(2);
-                view = (Button) findViewById(R.id.btn_extra);
+                view = findViewById(R.id.btn_extra);
                 view.getLocationOnScreen(pos);
                 highlights.add(TutorialView.Highlight.ofCircle(pos[0],pos[1],view.getWidth()));
                 sliderBack.getLocationOnScreen(pos);
@@ -1492,7 +1492,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 tv.setText(R.string.tutorial_sidemenu_info);
                 break;
             case 10:
-                view = (Button) findViewById(R.id.submenubtninfo);
+                view = findViewById(R.id.submenubtninfo);
                 view.getLocationOnScreen(pos);
                 highlights.add(TutorialView.Highlight.ofCircle(pos[0],pos[1],view.getWidth()));
                 tut.setHighlights(highlights);
@@ -1505,7 +1505,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             case 12:
                 showGestureInfo(false);
                 populateMenu(6);
-                view = (Button) findViewById(R.id.btn_view);
+                view = findViewById(R.id.btn_view);
                 view.getLocationOnScreen(pos);
                 highlights.add(TutorialView.Highlight.ofCircle(pos[0],pos[1],view.getWidth()));
                 sliderBack.getLocationOnScreen(pos);
@@ -1515,7 +1515,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 break;
             case 13:
                 populateMenu(4);
-                view = (Button) findViewById(R.id.btn_set);
+                view = findViewById(R.id.btn_set);
                 view.getLocationOnScreen(pos);
                 highlights.add(TutorialView.Highlight.ofCircle(pos[0],pos[1],view.getWidth()));
                 sliderBack.getLocationOnScreen(pos);
@@ -1524,7 +1524,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 tv.setText(R.string.tutorial_options);
                 break;
             case 14:
-                view = (Button) findViewById(R.id.submenuremote);
+                view = findViewById(R.id.submenuremote);
                 view.getLocationOnScreen(pos);
                 highlights.add(TutorialView.Highlight.ofCircle(pos[0],pos[1],view.getWidth()));
                 tut.setHighlights(highlights);
@@ -1532,7 +1532,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 break;
             case 15:
                 populateMenu(5);
-                view = (Button) findViewById(R.id.btn_gallery);
+                view = findViewById(R.id.btn_gallery);
                 view.getLocationOnScreen(pos);
                 highlights.add(TutorialView.Highlight.ofCircle(pos[0],pos[1],view.getWidth()));
                 sliderBack.getLocationOnScreen(pos);
@@ -1607,7 +1607,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         // Nonzero sizes below half of lastX return at once, leaving size, speed and preferences
         // unchanged. Size 0 takes the distance-based default below.
         if(speed != 0 && speed < (0.5 * lastX)) return;
-        RecyclerView oknDrum = (RecyclerView) findViewById(R.id.okndrum);
+        RecyclerView oknDrum = findViewById(R.id.okndrum);
         oknSize = speed;
         oknSpeed = speedMinutes;
 
@@ -1655,7 +1655,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
         StripAdapter adapter = new StripAdapter(ChartActivity.this, oknSize, horizontal);
         oknDrum.setVisibility(View.VISIBLE);
-        FrameLayout oknCover = (FrameLayout) findViewById(R.id.okndrumcover);
+        FrameLayout oknCover = findViewById(R.id.okndrumcover);
         oknCover.setVisibility(View.VISIBLE);
         // The cover swallows every touch and forwards it to the activity's own gesture handling,
         // so the drum cannot be dragged by hand while gestures keep working.
@@ -4760,7 +4760,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         // one of the two is ever shown after this method.
         findViewById(R.id.sub_menu).setVisibility(View.VISIBLE);
         findViewById(R.id.main_menu).setVisibility(View.GONE);
-        LinearLayout mSub1 = (LinearLayout) findViewById(R.id.tv_submenu_1);
+        LinearLayout mSub1 = findViewById(R.id.tv_submenu_1);
         // Focus is requested only when the first sub-menu row is visible, because a view that is
         // GONE cannot take focus.
         if (mSub1.getVisibility() == View.VISIBLE)
@@ -4777,7 +4777,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         // so only one of the two flags is ever set at a time.
         altMenuShown = alternativeMenu;
         compact = false;
-        ImageView sleepingScreen = (ImageView) findViewById(R.id.sleeping);
+        ImageView sleepingScreen = findViewById(R.id.sleeping);
         if (alternativeMenu) {
             setChartVisible(false);
             sleepingScreen.setVisibility(View.VISIBLE);
@@ -4810,7 +4810,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     private void showScreensaver(boolean readyToWork) {
         this.compact = readyToWork;
         this.altMenuShown = false;
-        final ImageView screenSaver = (ImageView) findViewById(R.id.screensaver);
+        final ImageView screenSaver = findViewById(R.id.screensaver);
         if (readyToWork) {
             setChartVisible(false);
             try {
@@ -4905,7 +4905,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     private void showScreensaverBitmap(boolean readyToWork) {
         this.compact = readyToWork;
         this.altMenuShown = false;
-        ImageView screenSaver = (ImageView) findViewById(R.id.screensaver);
+        ImageView screenSaver = findViewById(R.id.screensaver);
         if (readyToWork) {
             setChartVisible(false);
             RequestBuilder<Drawable> drawable = Glide.with(this).load( receivedImage).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true));
@@ -4968,14 +4968,14 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         prefEditor.apply();
         //The tone is only played when sound gets switched on
         if (!compactLayout) {
-            Button switchSound = (Button) findViewById(R.id.submenusoundtog);
+            Button switchSound = findViewById(R.id.submenusoundtog);
             if (!soundEnabled) {
                 switchSound.setBackgroundResource(R.mipmap.icon_soundoff);
                 return;
             } else
                 switchSound.setBackgroundResource(R.mipmap.icon_soundon);
         } else {
-            ImageButton switchSound = (ImageButton) findViewById(R.id.tv_submenusoundtog);
+            ImageButton switchSound = findViewById(R.id.tv_submenusoundtog);
             if (!soundEnabled) {
                 switchSound.setImageResource(R.mipmap.icon_soundoff);
                 return;
@@ -4991,7 +4991,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         if (compactLayout)
             return;
         animateMenu = showDesc;
-        Button panner = (Button)findViewById(R.id.info_gestures);
+        Button panner = findViewById(R.id.info_gestures);
         if (showDesc) {
 
             //Show basic gesture info
@@ -5122,7 +5122,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     private void setUpViews() {
         // Preload the chart images through the screensaver view
         if (lastFlag > 1 && lastFlag < 4) {
-            ImageView screensaver = (ImageView) findViewById(com.belvotro.OptoCharts.R.id.screensaver);
+            ImageView screensaver = findViewById(com.belvotro.OptoCharts.R.id.screensaver);
 
             Glide.with(this).load(Integer.valueOf(com.belvotro.OptoCharts.R.mipmap.landlotc)).apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888)).into(screensaver);
             Glide.with(this).load(Integer.valueOf(com.belvotro.OptoCharts.R.mipmap.landlotco)).apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888)).into(screensaver);
@@ -5147,7 +5147,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 
         // Set up menu buttons
         if (!compactLayout) {
-            Button visBut = (Button) findViewById(com.belvotro.OptoCharts.R.id.submenusoundtog);
+            Button visBut = findViewById(com.belvotro.OptoCharts.R.id.submenusoundtog);
             visBut.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     setSoundEnabled(!soundEnabled);
@@ -5158,26 +5158,26 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             if (soundEnabled) { visBut.setBackgroundResource(com.belvotro.OptoCharts.R.mipmap.icon_soundon); }
             else { visBut.setBackgroundResource(com.belvotro.OptoCharts.R.mipmap.icon_soundoff); }
 
-            visBut = (Button) findViewById(com.belvotro.OptoCharts.R.id.submenuscrsaver);
+            visBut = findViewById(com.belvotro.OptoCharts.R.id.submenuscrsaver);
             visBut.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     showScreensaver(!compact);
                 }
             });
 
-            visBut = (Button) findViewById(com.belvotro.OptoCharts.R.id.submenusleep);
+            visBut = findViewById(com.belvotro.OptoCharts.R.id.submenusleep);
             visBut.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     showSleeping(!altMenuShown);
                 }
             });
-            visBut = (Button) findViewById(com.belvotro.OptoCharts.R.id.submenuremote);
+            visBut = findViewById(com.belvotro.OptoCharts.R.id.submenuremote);
             visBut.setOnClickListener(remoteClickListener);
-            visBut = (Button) findViewById(com.belvotro.OptoCharts.R.id.submenubtninfo);
+            visBut = findViewById(com.belvotro.OptoCharts.R.id.submenubtninfo);
             visBut.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { showGestureInfo(!animateMenu); }
             });
-            Button slideButton = (Button) findViewById(com.belvotro.OptoCharts.R.id.btn_slider);
+            Button slideButton = findViewById(com.belvotro.OptoCharts.R.id.btn_slider);
             slideButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The slider closes an open submenu. Otherwise it hides the chart.
@@ -5190,7 +5190,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             });
         } else {
             // Buttons of the TV layout
-            ImageButton tvButton = (ImageButton) findViewById(com.belvotro.OptoCharts.R.id.tv_submenusoundtog);
+            ImageButton tvButton = findViewById(com.belvotro.OptoCharts.R.id.tv_submenusoundtog);
             tvButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     setSoundEnabled(!soundEnabled);
@@ -5213,7 +5213,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             findViewById(com.belvotro.OptoCharts.R.id.tv_submenuremote).setOnClickListener(remoteClickListener);
         }
 
-        chartImage = (ImageView) findViewById(com.belvotro.OptoCharts.R.id.lower_pointer);
+        chartImage = findViewById(com.belvotro.OptoCharts.R.id.lower_pointer);
         showGestureInfo(false);
 
         // This reads the container's current width and height. If the container is not measured
@@ -6203,13 +6203,13 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     private void showChart() {
         // Every chart starts with the red-green filter off.
         setRedGreenFilter(false);
-        ImageView extraImage = (ImageView) findViewById(R.id.extrachart);
+        ImageView extraImage = findViewById(R.id.extrachart);
         // chartIndex receives the container height and chartMode its width. The dynamic tests and
         // the default size below both read them under these names, so keep that pairing if either
         // is touched.
         chartIndex = chartContainer.getHeight();
         chartMode = chartContainer.getWidth();
-        ImageView background = (ImageView) findViewById(R.id.background);
+        ImageView background = findViewById(R.id.background);
         findViewById(R.id.choicesband).setVisibility(View.GONE);
         switch (chartType) {
             case 26:
@@ -6295,7 +6295,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 if (dynamicIndex > 0) {
                     findViewById(R.id.choices).setVisibility(View.VISIBLE);
                     findViewById(R.id.choicesband).setVisibility(View.INVISIBLE);
-                    final Button btn = (Button) findViewById(R.id.choice_1);
+                    final Button btn = findViewById(R.id.choice_1);
                     (new Handler()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -6556,7 +6556,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 // The test-mode choices are offered only on the first plate.
                 if (ishiharaIndex == 0) {
                     findViewById(R.id.choices).setVisibility(View.VISIBLE);
-                    final Button btn = (Button) findViewById(R.id.choice_1);
+                    final Button btn = findViewById(R.id.choice_1);
                     (new Handler()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -6575,7 +6575,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         }
                     });
                     btn.setVisibility(View.VISIBLE);
-                    final Button btn3 = (Button) findViewById(R.id.choice_3);
+                    final Button btn3 = findViewById(R.id.choice_3);
                     btn3.setText(getString(R.string.ishihara_autocomplete));
                     btn3.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -6595,7 +6595,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         }
                     });
                     btn3.setVisibility(View.VISIBLE);
-                    final Button btn2 = (Button) findViewById(R.id.choice_2);
+                    final Button btn2 = findViewById(R.id.choice_2);
                     btn2.setText(getString(R.string.ishihara_autofast));
                     btn2.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -7735,9 +7735,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         }
         FirebaseCrashlytics.getInstance().setCustomKey("mirror", mirrored);
         FirebaseCrashlytics.getInstance().setCustomKey("casted", casted);
-        chartContainer = (FrameLayout) findViewById(R.id.canvas);
-        mainFrame = (FrameLayout) findViewById(R.id.slider);
-        statusText = (TextView) findViewById(R.id.textbox);
+        chartContainer = findViewById(R.id.canvas);
+        mainFrame = findViewById(R.id.slider);
+        statusText = findViewById(R.id.textbox);
         alwaysFull = prefs.getBoolean("alwaysfull", false);
         // The white slider defaults to on for the compact layout only.
         whiteSlider = prefs.getBoolean("whiteslider", compactLayout);
@@ -7950,9 +7950,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             // This list and infoTextIds are index-paired: button i belongs to info text i. Both
             // must keep the same 15 entries in the same order.
             int[] menuButtonIds = new int[]{R.id.submenubtn1, R.id.submenubtn2, R.id.submenubtn3, R.id.submenubtn4, R.id.submenubtn5, R.id.submenubtn6, R.id.submenubtn7, R.id.submenubtn8, R.id.submenubtn9, R.id.submenubtn10, R.id.submenubtn11, R.id.submenuscrsaver, R.id.submenusleep, R.id.submenusoundtog, R.id.submenuremote};
-            for (int menuButtonId : menuButtonIds) { Button btn = (Button) findViewById(menuButtonId); menuButtons.add(btn); }
+            for (int menuButtonId : menuButtonIds) { Button btn = findViewById(menuButtonId); menuButtons.add(btn); }
             int[] infoTextIds = new int[]{R.id.info1, R.id.info2, R.id.info3, R.id.info4, R.id.info5, R.id.info6, R.id.info7, R.id.info8, R.id.info9, R.id.info10, R.id.info11, R.id.infoscrsaver, R.id.infosleeping, R.id.infosoundtog, R.id.inforemote};
-            for (int infoTextId : infoTextIds) { TextView info = (TextView) findViewById(infoTextId); labelViews.add(info); }
+            for (int infoTextId : infoTextIds) { TextView info = findViewById(infoTextId); labelViews.add(info); }
         }
         if (compactLayout) {
             int[] itemIds = new int[]{R.id.tv_submenu_1, R.id.tv_submenu_2, R.id.tv_submenu_3, R.id.tv_submenu_4, R.id.tv_submenu_5, R.id.tv_submenu_6, R.id.tv_submenu_7, R.id.tv_submenu_8, R.id.tv_submenu_9};
@@ -7964,7 +7964,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             for (int i = 0; i < itemIds.length; i++) {
                 // Final copy so the focus listener records the id of its own slot.
                 final int itemId = itemIds[i];
-                LinearLayout layout = (LinearLayout) findViewById(itemId);
+                LinearLayout layout = findViewById(itemId);
                 layout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
@@ -7975,9 +7975,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 });
                 layout.setOnTouchListener(buttonGroupListener);
                 itemLayouts.add(layout);
-                ImageView icon = (ImageView) findViewById(iconIds[i]);
+                ImageView icon = findViewById(iconIds[i]);
                 extraImageViews.add(icon);
-                TextView label = (TextView) findViewById(textIds[i]);
+                TextView label = findViewById(textIds[i]);
                 itemLabels.add(label);
             }
             int[] fontSizes = new int[]{24, 33, 42, 16};
@@ -7986,7 +7986,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             if (unitSizeIndex < fontSizes.length) {
                 fontSizeSp = fontSizes[unitSizeIndex];
             }
-            FrameLayout main = (FrameLayout) findViewById(R.id.unitmaincontainer);
+            FrameLayout main = findViewById(R.id.unitmaincontainer);
             FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT );
             // INVISIBLE still takes layout space, so the container is at least as wide as this
             // sample text at the chosen font size.

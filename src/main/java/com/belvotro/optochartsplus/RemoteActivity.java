@@ -71,7 +71,7 @@ public class RemoteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote);
         Log.d("NsdChat", "Creating chat activity");
-        statusView = (TextView) findViewById(R.id.status);
+        statusView = findViewById(R.id.status);
         // Created without a looper argument in onCreate, so it binds to the main thread and toasts
         // are shown from there. Senders must put the text under the "msg" key, or null reaches
         // showMessage.

@@ -55,7 +55,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
         }
 
         //Initialise ImageView
-        imageView = (ImageView) view.findViewById(R.id.grid_item_image);
+        imageView = view.findViewById(R.id.grid_item_image);
         //Load the Image from the list, also into recycled views
         Glide.with(context).load(items.get(position).bitmap).into(imageView);
         return view;

@@ -66,7 +66,7 @@ public class MenuShortcutAdapter extends RecyclerView.Adapter<MenuShortcutAdapte
         public Button button;
         public ShortcutViewHolder(View v) {
             super(v);
-            button = (Button)v.findViewById(R.id.btn_shortcut);
+            button = v.findViewById(R.id.btn_shortcut);
         }
     }
 

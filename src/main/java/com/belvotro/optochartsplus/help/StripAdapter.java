@@ -96,7 +96,7 @@ public class StripAdapter extends RecyclerView.Adapter {
         public StripHolder(View itemView) {
             super(itemView);
             // The R.id.strip view in okn_strip must be a LinearLayout, or this cast throws.
-            stripView = (LinearLayout) itemView.findViewById(R.id.strip);
+            stripView = itemView.findViewById(R.id.strip);
         }
     }
 

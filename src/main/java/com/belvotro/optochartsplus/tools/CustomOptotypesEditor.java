@@ -76,7 +76,7 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_custom_optotypes_editor);
 
-		tabs = (TabLayout) findViewById(R.id.custom_o_tabs);
+		tabs = findViewById(R.id.custom_o_tabs);
 		tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
@@ -93,13 +93,13 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 
 		prefs = getSharedPreferences("savedsettings", Context.MODE_PRIVATE);
 
-		container = (ViewGroup) findViewById(R.id.custom_optotype_container);
-		sampleView = (AppCompatTextView) findViewById(R.id.custom_optotype_sample);
-		tempView = (ImageView) findViewById(R.id.custom_optotype_temp);
-		alphabetInput = (EditText) findViewById(R.id.custom_alphabet);
+		container = findViewById(R.id.custom_optotype_container);
+		sampleView = findViewById(R.id.custom_optotype_sample);
+		tempView = findViewById(R.id.custom_optotype_temp);
+		alphabetInput = findViewById(R.id.custom_alphabet);
 
-		boldBox = (CheckBox) findViewById(R.id.font_bold);
-		sizeBar = (SeekBar) findViewById(R.id.custom_optotype_size);
+		boldBox = findViewById(R.id.font_bold);
+		sizeBar = findViewById(R.id.custom_optotype_size);
 
 		alphabetInput.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -297,7 +297,7 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 	 * Previews the chosen font only; the file is copied into the slot on save.
 	 */
 	private void applyFont(File f) {
-		TextView fontName = (TextView) findViewById(R.id.font_name);
+		TextView fontName = findViewById(R.id.font_name);
 		String displayName;
 		if (f != null) {
 			Typeface font = Typeface.createFromFile(f);
@@ -511,7 +511,7 @@ public class CustomOptotypesEditor extends AppCompatActivity implements View.OnT
 
 		String fontName;
 
-		TextView fontNameWidget = (TextView) findViewById(R.id.font_name);
+		TextView fontNameWidget = findViewById(R.id.font_name);
 		if (fontCreated) {
 			Typeface font_ = Typeface.createFromFile(font);
 			alphabetInput.setTypeface(font_, bold ? Typeface.BOLD : Typeface.NORMAL);
