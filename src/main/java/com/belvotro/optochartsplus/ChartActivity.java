@@ -140,14 +140,14 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     int counterSnellen = 0;
     boolean movingForward = false;
     int lastCode = 0;
-    int fontIndex = 0;
+    int ishiharaSize = 0;
     boolean animationEnabled = true;
     boolean isCancelled = false;
     float basicSizeX = 0;
     float basicSizeY = 0;
     float lastX = 0;
     float lastY = 0;
-    int colsDone = 0;
+    int lastChartOutsideContrast = 0;
     private String[] labels = new String[]{};
     int activeChartSet[] = new int[]{};
     ArrayList<ImageView> imageViews = new ArrayList<>();
@@ -194,7 +194,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     Dialog activeDialog = null;
     IshiharaTest alertHelper = null;
     SpatialFrequencyView chartView = null;
-    int chartMode = 0;
+    int extraAreaWidth = 0;
     int pageIndex = 0;
     float containerOffset = 0;
     ArrayList<ImageView> extraImages = new ArrayList<>();
@@ -232,7 +232,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
     int[] ajCycle;
     boolean gridEnabled = false;
     boolean dimmed = false;
-    int chartIndex=0;
+    int extraAreaHeight=0;
     int [] positions, sizes;
 
     /**
@@ -243,7 +243,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
      * Stays -1 until a submenu button picks a variant. Buttons set it before calling handleKey or
      * applyOrder, and the same key then draws a different variant depending on this value.
      */
-    int anchorIndex2 = -1;
+    int testVariant = -1;
     /**
      * Index-aligned with menuButtons: labelViews.get(i) is the caption of menuButtons.get(i), and
      * every page writes both at the same index.
@@ -457,9 +457,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             layoutParams.setMargins((int) ((chartContainer.getWidth() - ww) / 2f), (int) ((chartContainer.getHeight() - hh) / 2f), 0, 0);
             img.setLayoutParams(layoutParams);
             img.requestLayout();
-            // For chart type 26 the saved width is also kept in fontIndex.
+            // For chart type 26 the saved width is also kept in ishiharaSize.
             if (chartType == 26)
-                fontIndex = ww;
+                ishiharaSize = ww;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("sizeextrachart_" + chartType, ww);
             editor.apply();
@@ -493,7 +493,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             img.setLayoutParams(layoutParams);
             img.requestLayout();
             if (chartType == 26)
-                fontIndex = h;
+                ishiharaSize = h;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("sizeextrachart_" + chartType, h);
             editor.apply();
@@ -2043,11 +2043,11 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                     refreshChart = false;
                     break;
                 case 28:
-                    // A non-negative anchorIndex2 sets the direction, where 0 means horizontal.
+                    // A non-negative testVariant sets the direction, where 0 means horizontal.
                     // Otherwise repeating 28 on the OKN chart only flips the direction and toggles
                     // it in place, without a rebuild.
-                    if (anchorIndex2 >= 0) {
-                        horizontal = anchorIndex2 == 0;
+                    if (testVariant >= 0) {
+                        horizontal = testVariant == 0;
                     } else if (chartType == 28) {
                         horizontal = !horizontal;
                         toggleOkn(true);
@@ -2059,10 +2059,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 case 31:
                     defaultViewMode = 31;
                     visibleCount = -1;
-                    // The chart is restored from colsDone only outside contrast mode. Orders 31
-                    // and 33 also reset visibleCount to -1.
+                    // The chart is restored from lastChartOutsideContrast only outside contrast
+                    // mode. Orders 31 and 33 also reset visibleCount to -1.
                     if (!contrastEnabled) {
-                        chartType = colsDone;
+                        chartType = lastChartOutsideContrast;
                         updateDisplayedItems();
                         setLabelSet(lastMenu);
                     }
@@ -2070,7 +2070,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 case 32:
                     defaultViewMode = 32;
                     if (!contrastEnabled) {
-                        chartType = colsDone;
+                        chartType = lastChartOutsideContrast;
                         updateDisplayedItems();
                         setLabelSet(lastMenu);
                     }
@@ -2078,7 +2078,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 case 33:
                     defaultViewMode = 33;
                     if (!contrastEnabled) {
-                        chartType = colsDone;
+                        chartType = lastChartOutsideContrast;
                         updateDisplayedItems();
                         setLabelSet(lastMenu);
                     }
@@ -2087,7 +2087,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 case 34:
                     defaultViewMode = 34;
                     if (!contrastEnabled) {
-                        chartType = colsDone;
+                        chartType = lastChartOutsideContrast;
                         updateDisplayedItems();
                         setLabelSet(lastMenu);
                     }
@@ -2164,8 +2164,8 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                     break;
                 case 90:
                     // A default chart of 10 keeps the chart shown, or brings back the one in
-                    // colsDone when the current type is not 11 to 20. Any other value becomes the
-                    // chart type.
+                    // lastChartOutsideContrast when the current type is not 11 to 20. Any other
+                    // value becomes the chart type.
                     int i = prefs.getInt("defaultchartcontrast", 14);
                     if (i == 10) {
                         if (chartType > 10 && chartType <= 20) {
@@ -2173,7 +2173,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                                 setRedGreenFilter(false);
                             }
                         } else {
-                            chartType = colsDone;
+                            chartType = lastChartOutsideContrast;
                             if (chartType == 11) {
                                 activeChartSet = ChartData.eChartImages;
                             } else if (chartType == 12 || chartType == 13) {
@@ -2535,9 +2535,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         {
             case 27:
                 if(chartType==27) {
-                    // Pressing 27 while chart 27 is already showing re-applies colsDone rather
+                    // Pressing 27 while chart 27 is already showing re-applies lastChartOutsideContrast rather
                     // than reloading chart 27.
-                    applyOrder(colsDone, finalKey);
+                    applyOrder(lastChartOutsideContrast, finalKey);
                 } else {
                     applyOrder(27, finalKey);
                 }
@@ -2941,7 +2941,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
             switch (now)
             {
                 // Two drum buttons share key 28 and three grating buttons share key 97. Only
-                // anchorIndex2 tells the variants apart.
+                // testVariant tells the variants apart.
                 case 7: //child
                     menuButtons.get(0).setBackgroundResource(R.mipmap.icon_extra_okndrum);
                     menuButtons.get(0).setVisibility(View.VISIBLE);
@@ -2950,7 +2950,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         @Override
                         public void onClick(View v)
                         {
-                            anchorIndex2 = 0;
+                            testVariant = 0;
                             handleKey(28, true);
                         }
                     });
@@ -2962,7 +2962,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         @Override
                         public void onClick(View v)
                         {
-                            anchorIndex2 = 1;
+                            testVariant = 1;
                             handleKey(28, true);
                         }
                     });
@@ -2974,7 +2974,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         @Override
                         public void onClick(View v)
                         {
-                            anchorIndex2 = 1;
+                            testVariant = 1;
                             handleKey(97, true);
                         }
                     });
@@ -2986,7 +2986,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         @Override
                         public void onClick(View v)
                         {
-                            anchorIndex2 = 2;
+                            testVariant = 2;
                             handleKey(97, true);
                         }
                     });
@@ -3003,7 +3003,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                             @Override
                             public void onClick(View v)
                             {
-                                anchorIndex2 = 3;
+                                testVariant = 3;
                                 handleKey(97, true);
                             }
                         });
@@ -3015,7 +3015,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         menuButtons.get(i).setVisibility(View.GONE);
                     }
                     break;
-                // All seven buttons call applyOrder(24). The variant comes only from anchorIndex2,
+                // All seven buttons call applyOrder(24). The variant comes only from testVariant,
                 // 0 to 6, and it must be set before the call. Two labels repeat because slots 1/2
                 // and 5/6 are variants of one test.
                 case 6: //worth four
@@ -3026,7 +3026,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         @Override
                         public void onClick(View v)
                         {
-                            anchorIndex2 = 0;
+                            testVariant = 0;
                             applyOrder(24, true);
                         }
                     });
@@ -3038,7 +3038,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         @Override
                         public void onClick(View v)
                         {
-                            anchorIndex2 = 1;
+                            testVariant = 1;
                             applyOrder(24, true);
                         }
                     });
@@ -3050,7 +3050,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         @Override
                         public void onClick(View v)
                         {
-                            anchorIndex2 = 2;
+                            testVariant = 2;
                             applyOrder(24, true);
                         }
                     });
@@ -3062,7 +3062,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         @Override
                         public void onClick(View v)
                         {
-                            anchorIndex2 = 3;
+                            testVariant = 3;
                             applyOrder(24, true);
                         }
                     });
@@ -3074,7 +3074,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         @Override
                         public void onClick(View v)
                         {
-                            anchorIndex2 = 4;
+                            testVariant = 4;
                             applyOrder(24, true);
                         }
                     });
@@ -3086,7 +3086,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         @Override
                         public void onClick(View v)
                         {
-                            anchorIndex2 = 5;
+                            testVariant = 5;
                             applyOrder(24, true);
                         }
                     });
@@ -3100,7 +3100,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                         @Override
                         public void onClick(View v)
                         {
-                            anchorIndex2 = 6;
+                            testVariant = 6;
                             applyOrder(24, true);
                         }
                     });
@@ -4447,10 +4447,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(0).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // anchorIndex2 must be set before applyOrder. All seven binocular rows
+                        // testVariant must be set before applyOrder. All seven binocular rows
                         // send the same order code, 24, and differ only in this index, from 0 to
                         // 6.
-                        anchorIndex2 = 0;
+                        testVariant = 0;
                         applyOrder(24, true);
                     }
                 });
@@ -4463,7 +4463,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        anchorIndex2 = 1;
+                        testVariant = 1;
                         applyOrder(24, true);
                     }
                 });
@@ -4476,7 +4476,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(2).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        anchorIndex2 = 2;
+                        testVariant = 2;
                         applyOrder(24, true);
                     }
                 });
@@ -4489,7 +4489,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(3).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        anchorIndex2 = 3;
+                        testVariant = 3;
                         applyOrder(24, true);
                     }
                 });
@@ -4502,7 +4502,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(4).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        anchorIndex2 = 4;
+                        testVariant = 4;
                         applyOrder(24, true);
                     }
                 });
@@ -4515,7 +4515,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(5).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        anchorIndex2 = 5;
+                        testVariant = 5;
                         applyOrder(24, true);
                     }
                 });
@@ -4528,7 +4528,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(6).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        anchorIndex2 = 6;
+                        testVariant = 6;
                         applyOrder(24, true);
                     }
                 });
@@ -4552,10 +4552,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(n).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The grating rows set anchorIndex2 before handleKey(97), which gives them
+                        // The grating rows set testVariant before handleKey(97), which gives them
                         // indices 3, 1 and 2. The two OKN drum rows instead use applyOrder(28)
                         // with indices 0 and 1.
-                        anchorIndex2 = 3;
+                        testVariant = 3;
                         handleKey(97, true);
                     }
                 });
@@ -4569,7 +4569,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(n).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        anchorIndex2 = 0;
+                        testVariant = 0;
                         applyOrder(28, true);
                     }
                 });
@@ -4583,7 +4583,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(n).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        anchorIndex2 = 1;
+                        testVariant = 1;
                         applyOrder(28, true);
                     }
                 });
@@ -4597,7 +4597,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(n).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        anchorIndex2 = 1;
+                        testVariant = 1;
                         handleKey(97, true);
                     }
                 });
@@ -4611,7 +4611,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 itemLayouts.get(n).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        anchorIndex2 = 2;
+                        testVariant = 2;
                         handleKey(97, true);
                     }
                 });
@@ -6177,7 +6177,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
 			// Remember the chart type outside contrast mode
 			if (!contrastEnabled) {
 				// The chart type is remembered only outside contrast mode.
-				colsDone = chartType;
+				lastChartOutsideContrast = chartType;
 
 			}
 
@@ -6204,11 +6204,9 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         // Every chart starts with the red-green filter off.
         setRedGreenFilter(false);
         ImageView extraImage = findViewById(R.id.extrachart);
-        // chartIndex receives the container height and chartMode its width. The dynamic tests and
-        // the default size below both read them under these names, so keep that pairing if either
-        // is touched.
-        chartIndex = chartContainer.getHeight();
-        chartMode = chartContainer.getWidth();
+        // The dynamic tests and the default size below read the container's size from these.
+        extraAreaHeight = chartContainer.getHeight();
+        extraAreaWidth = chartContainer.getWidth();
         ImageView background = findViewById(R.id.background);
         findViewById(R.id.choicesband).setVisibility(View.GONE);
         switch (chartType) {
@@ -6270,10 +6268,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 break;
             case 24:
                 int dynamicIndex;
-                // A non-negative anchorIndex2 picks the image directly and wins over swiping. It
+                // A non-negative testVariant picks the image directly and wins over swiping. It
                 // is reset to -1 at the end of every call, so it applies to one display only.
-                if (anchorIndex2 >= 0) {
-                    dynamicIndex = anchorIndex2;
+                if (testVariant >= 0) {
+                    dynamicIndex = testVariant;
                 } else if (previousChart == 24) {
                     // Moving forward steps the index down and moving back steps it up, wrapping at
                     // both ends. With N images, forward from 0 lands on N - 1 and back from N - 1
@@ -6321,10 +6319,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                                         // positive, because the layout is built from them. Any
                                         // zero or negative value only shows an error and leaves
                                         // activePlate and chartLoaded as they were.
-                                        if (chartIndex <= 0 || chartMode <= 0 || dist <= 0 || lastX <= 0f || lastY <= 0f) {
+                                        if (extraAreaHeight <= 0 || extraAreaWidth <= 0 || dist <= 0 || lastX <= 0f || lastY <= 0f) {
                                             AppUtils.showToastById(ChartActivity.this, R.string.error);
                                         } else {
-                                            activePlate = ChartLayout.createAniseikonia1(extraImage.getWidth(), extraImage.getHeight(), chartMode, chartIndex, dist, lastX, lastY);
+                                            activePlate = ChartLayout.createAniseikonia1(extraImage.getWidth(), extraImage.getHeight(), extraAreaWidth, extraAreaHeight, dist, lastX, lastY);
                                             if (compactLayout)
                                                 findViewById(R.id.choices).setVisibility(View.GONE);
                                             else {
@@ -6360,10 +6358,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                                 @Override
                                 public void onClick(View v) {
                                     if (compactLayout || casted) {
-                                        if (chartIndex <= 0 || chartMode <= 0 || dist <= 0 || lastX <= 0f || lastY <= 0f) {
+                                        if (extraAreaHeight <= 0 || extraAreaWidth <= 0 || dist <= 0 || lastX <= 0f || lastY <= 0f) {
                                             AppUtils.showToastById(ChartActivity.this, R.string.error);
                                         } else {
-                                            activePlate = ChartLayout.createVerticalAlignment(extraImage.getWidth(), extraImage.getHeight(), chartMode, chartIndex, dist, lastX, lastY);
+                                            activePlate = ChartLayout.createVerticalAlignment(extraImage.getWidth(), extraImage.getHeight(), extraAreaWidth, extraAreaHeight, dist, lastX, lastY);
                                             if (compactLayout)
                                                 findViewById(R.id.choices).setVisibility(View.GONE);
                                             else {
@@ -6394,10 +6392,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                                 @Override
                                 public void onClick(View v) {
                                     if (compactLayout || casted) {
-                                        if (chartIndex <= 0 || chartMode <= 0 || dist <= 0 || lastX <= 0f || lastY <= 0f) {
+                                        if (extraAreaHeight <= 0 || extraAreaWidth <= 0 || dist <= 0 || lastX <= 0f || lastY <= 0f) {
                                             AppUtils.showToastById(ChartActivity.this, R.string.error);
                                         } else {
-                                            activePlate = ChartLayout.createSchober(extraImage.getWidth(), extraImage.getHeight(), chartMode, chartIndex, dist, lastX, lastY);
+                                            activePlate = ChartLayout.createSchober(extraImage.getWidth(), extraImage.getHeight(), extraAreaWidth, extraAreaHeight, dist, lastX, lastY);
                                             if (compactLayout)
                                                 findViewById(R.id.choices).setVisibility(View.GONE);
                                             else {
@@ -6427,10 +6425,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                                 @Override
                                 public void onClick(View v) {
                                     if (compactLayout || casted) {
-                                        if (chartIndex <= 0 || chartMode <= 0 || dist <= 0 || lastX <= 0f || lastY <= 0f) {
+                                        if (extraAreaHeight <= 0 || extraAreaWidth <= 0 || dist <= 0 || lastX <= 0f || lastY <= 0f) {
                                             AppUtils.showToastById(ChartActivity.this, R.string.error);
                                         } else {
-                                            activePlate = ChartLayout.createHorizontalAlignment(extraImage.getWidth(), extraImage.getHeight(), chartMode, chartIndex, dist, lastX, lastY);
+                                            activePlate = ChartLayout.createHorizontalAlignment(extraImage.getWidth(), extraImage.getHeight(), extraAreaWidth, extraAreaHeight, dist, lastX, lastY);
                                             if (compactLayout)
                                                 findViewById(R.id.choices).setVisibility(View.GONE);
                                             else {
@@ -6460,10 +6458,10 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                                 @Override
                                 public void onClick(View v) {
                                     if (compactLayout || casted) {
-                                        if (chartIndex <= 0 || chartMode <= 0 || dist <= 0 || lastX <= 0f || lastY <= 0f) {
+                                        if (extraAreaHeight <= 0 || extraAreaWidth <= 0 || dist <= 0 || lastX <= 0f || lastY <= 0f) {
                                             AppUtils.showToastById(ChartActivity.this, R.string.error);
                                         } else {
-                                            activePlate = ChartLayout.createAniseikonia2(extraImage.getWidth(), extraImage.getHeight(), chartMode, chartIndex, dist, lastX, lastY);
+                                            activePlate = ChartLayout.createAniseikonia2(extraImage.getWidth(), extraImage.getHeight(), extraAreaWidth, extraAreaHeight, dist, lastX, lastY);
                                             if (compactLayout)
                                                 findViewById(R.id.choices).setVisibility(View.GONE);
                                             else {
@@ -6616,24 +6614,24 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
                 break;
             case 97:
                 // The same grating chart with no new test requested continues its sequence one
-                // step in the swipe direction. No new test means anchorIndex2 equals the current
+                // step in the swipe direction. No new test means testVariant equals the current
                 // test or is not positive. Anything else restarts the sequence through
                 // setTestType.
-                if (lastCode == 97 && (chartView.getTestName() == anchorIndex2 || anchorIndex2 <= 0)) {
+                if (lastCode == 97 && (chartView.getTestName() == testVariant || testVariant <= 0)) {
                     if (chartView.hasMoreSteps()) {
                         chartView.animate(movingForward);
                         showMessage(String.valueOf(chartView.getCpd()) + " cpd");
                     } else
                         AppUtils.showToastById(this, R.string.no_space);
                 } else {
-                    chartView.setTestType(anchorIndex2);
+                    chartView.setTestType(testVariant);
                     if (chartView.hasMoreSteps()) {
                         showMessage(String.valueOf(chartView.getCpd()) + " cpd");
                         // The explanation dialog appears only when a test starts, and only on
                         // compact layouts or while casting. Test 3 gets the grating text and every
                         // other test the preferential text.
                         if (compactLayout || casted)
-                            AppUtils.showMessageDialog(ChartActivity.this, null, anchorIndex2 == 3 ? getString(R.string.grating_info) : getString(R.string.preferential_info), getString(R.string.ok));
+                            AppUtils.showMessageDialog(ChartActivity.this, null, testVariant == 3 ? getString(R.string.grating_info) : getString(R.string.preferential_info), getString(R.string.ok));
                     } else
                         AppUtils.showToastById(this, R.string.no_space);
                 }
@@ -6714,11 +6712,11 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         }
         // Chart 97 draws in chartView, so the extra image is neither sized nor shown.
         if (chartType != 97) {
-            // On chart 26 a non-zero fontIndex overrides the saved size.
-            if (fontIndex != 0 && chartType == 26)
-                existingPx = fontIndex;
+            // On chart 26 a non-zero ishiharaSize overrides the saved size.
+            if (ishiharaSize != 0 && chartType == 26)
+                existingPx = ishiharaSize;
             else if (existingPx == 0)
-                existingPx = Math.min((int) Math.min(chartMode, (Math.max(20, maxWidthPct)) * lastX), (int) Math.min(chartIndex, (Math.max(20, maxWidthPct)) * lastY));
+                existingPx = Math.min((int) Math.min(extraAreaWidth, (Math.max(20, maxWidthPct)) * lastX), (int) Math.min(extraAreaHeight, (Math.max(20, maxWidthPct)) * lastY));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(existingPx, existingPx);
             // The margins center the square in the container. A side larger than the container
             // gives negative margins.
@@ -6736,7 +6734,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         // lastCode records the chart just shown, so the next call can tell continuing chart 97
         // from a fresh start and knows when to switch OKN off.
         lastCode = chartType;
-        anchorIndex2 = -1;
+        testVariant = -1;
         chartLoaded = false;
         // The current display state, including the bitmapIndex chosen above, is passed to
         // attachState after every rebuild.
@@ -6917,7 +6915,7 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         chartView.setVisibility(View.GONE);
         // -1 marks no anchor. Together with chartLoaded false and no layout, the next chart starts
         // from a fresh state.
-        anchorIndex2 = -1;
+        testVariant = -1;
         chartLoaded = false;
         activePlate = null;
     }
