@@ -73,12 +73,12 @@ public class BtMessage implements Serializable {
      * Builds a data message. Index, position, length, title, subtitle and the remaining flags keep
      * their defaults, and entries stays null, so encode writes no cell part.
      */
-    public BtMessage(int trackIndex, int slotIndex, int itemIndex, int newValue,
+    public BtMessage(int slotIndex, int trackIndex, int itemIndex, int newValue,
                      int newOption, int newRating, int newScale,
                      boolean mute, boolean loop, boolean pause, boolean act, boolean rDy) {
         type = TYPE_DATA;
-        slot = trackIndex;
-        track = slotIndex;
+        slot = slotIndex;
+        track = trackIndex;
         level = itemIndex;
         mode = newValue;
         option = newOption;

@@ -1603,13 +1603,13 @@ public class ChartActivity extends AppCompatActivity implements ServiceConnectio
         int crash = 1920/0;
         return 1;
     }
-    private void startOknDrum(int speed, float speedMinutes){
+    private void startOknDrum(int size, float speed){
         // Nonzero sizes below half of lastX return at once, leaving size, speed and preferences
         // unchanged. Size 0 takes the distance-based default below.
-        if(speed != 0 && speed < (0.5 * lastX)) return;
+        if(size != 0 && size < (0.5 * lastX)) return;
         RecyclerView oknDrum = findViewById(R.id.okndrum);
-        oknSize = speed;
-        oknSpeed = speedMinutes;
+        oknSize = size;
+        oknSpeed = speed;
 
         if (oknSize == 0) {
             // distanceFeet / 3.28 converts feet to metres. Example: lastX 10, 20 ft ≈ 6.10 m gives
