@@ -462,31 +462,7 @@ public class SettingsActivity extends AppCompatActivity {
                     final CustomSpinner defaultrow = findViewById(R.id.settings_defaultrow);
                     final CustomSpinner defaultrowcontrast = findViewById(R.id.settings_defaultrow_contrast);
 
-                    ArrayList<String> steps = new ArrayList<String>(Arrays.asList(ChartData.imperialSnellenLabels));
-                    if (step == 0) {
-                        if (m == 51) steps = new ArrayList<String>(Arrays.asList(ChartData.imperialSnellenLabels));
-                        else if (m == 53) steps = new ArrayList<String>(Arrays.asList(ChartData.decimalAcuityLabels));
-                        else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartData.metricSnellenLabels));
-                        else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartData.sphereLabels));
-                    }
-                    else if (step == 1) {
-                        if (m == 51) steps = new ArrayList<String>(Arrays.asList(ChartData.altImperialLabels));
-                        else if (m == 53) steps = new ArrayList<String>(Arrays.asList(ChartData.altDecimalLabels));
-                        else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartData.altMetricLabels));
-                        else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartData.altSphereLabels));
-                    }
-                    else if (step == 2) {
-                        if (m == 51) steps = new ArrayList<String>(Arrays.asList(ChartData.shortImperialLabels));
-                        else if (m == 53) steps = new ArrayList<String>(Arrays.asList(ChartData.shortDecimalLabels));
-                        else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartData.shortMetricLabels));
-                        else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartData.shortSphereLabels));
-                    }
-                    else if (step == 3) {
-                        if (m == 51) steps = new ArrayList<String>(Arrays.asList(ChartData.extendedImperialLabels));
-                        else if (m == 53) steps = new ArrayList<String>(Arrays.asList(ChartData.extendedDecimalLabels));
-                        else if (m == 52) steps = new ArrayList<String>(Arrays.asList(ChartData.extendedMetricLabels));
-                        else if (m == 54) steps = new ArrayList<String>(Arrays.asList(ChartData.extendedSphereLabels));
-                    }
+                    ArrayList<String> steps = rowLabels(step, m);
                     ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(SettingsActivity.this, android.R.layout.simple_spinner_item, steps);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
                     defaultrow.setAdapter(dataAdapter);
@@ -1381,6 +1357,39 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
+     * The row labels of a step (0 standard, 1 alternative, 2 short, 3 extended) in unit m (51 feet,
+     * 52 metres, 53 decimal, 54 sphere). Any other step or unit gives the standard feet labels.
+     */
+    private static ArrayList<String> rowLabels(int step, int m) {
+        ArrayList<String> rows = new ArrayList<String>(Arrays.asList(ChartData.imperialSnellenLabels));
+        if (step == 0) {
+            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.imperialSnellenLabels));
+            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.decimalAcuityLabels));
+            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.metricSnellenLabels));
+            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.sphereLabels));
+        }
+        else if (step == 1) {
+            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.altImperialLabels));
+            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.altDecimalLabels));
+            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.altMetricLabels));
+            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.altSphereLabels));
+        }
+        if (step == 2) {
+            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.shortImperialLabels));
+            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.shortDecimalLabels));
+            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.shortMetricLabels));
+            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.shortSphereLabels));
+        }
+        else if (step == 3) {
+            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedImperialLabels));
+            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedDecimalLabels));
+            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedMetricLabels));
+            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedSphereLabels));
+        }
+        return rows;
+    }
+
+    /**
      * Fills both row spinners with the row labels for a step (0..3) and a unit code (51..54). The
      * saved selections are clamped for steps 2 and 3. An unknown unit keeps step0Units, and an
      * unknown step keeps the default list too.
@@ -1428,31 +1437,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        ArrayList<String> rows = new ArrayList<String>(Arrays.asList(ChartData.imperialSnellenLabels));
-        if (step == 0) {
-            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.imperialSnellenLabels));
-            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.decimalAcuityLabels));
-            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.metricSnellenLabels));
-            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.sphereLabels));
-        }
-        else if (step == 1) {
-            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.altImperialLabels));
-            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.altDecimalLabels));
-            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.altMetricLabels));
-            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.altSphereLabels));
-        }
-        if (step == 2) {
-            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.shortImperialLabels));
-            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.shortDecimalLabels));
-            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.shortMetricLabels));
-            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.shortSphereLabels));
-        }
-        else if (step == 3) {
-            if (m == 51) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedImperialLabels));
-            else if (m == 53) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedDecimalLabels));
-            else if (m == 52) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedMetricLabels));
-            else if (m == 54) rows = new ArrayList<String>(Arrays.asList(ChartData.extendedSphereLabels));
-        }
+        ArrayList<String> rows = rowLabels(step, m);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(SettingsActivity.this, android.R.layout.simple_spinner_item, rows);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         defaultrow.setAdapter(dataAdapter);
