@@ -461,9 +461,10 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
             case P2pSockets.READ:
                 // forward
                 byte[] readBuf = (byte[]) msg.obj;
-                // msg.arg1 is used as the count of bytes in readBuf for this log line.
-                Log.i("OptoRemote_Receiver", "Received message: " + new String(readBuf, 0, msg.arg1));
-                backService.forwardText(new String(readBuf, 0, msg.arg1));
+                // msg.arg1 is the count of bytes in readBuf.
+                String text = new String(readBuf, 0, msg.arg1);
+                Log.i("OptoRemote_Receiver", "Received message: " + text);
+                backService.forwardText(text);
                 break;
             case P2pSockets.CONNECTED:
                 // connection was established - the status can be communicated to the user
