@@ -271,6 +271,8 @@ public class ChartActivityTest {
         assertEquals(600 * chart.contrastLevels.length / 720, chart.defaultRow);
         stroke(chart, 300, 200, 450, 500, 600, 200); // a drawn V: the E chart
         assertEquals(11, chart.chartType);
+        stroke(chart, 700, 100, 400, 350, 700, 600); // a drawn "<": the C chart
+        assertEquals(12, chart.chartType);
     }
 
     @Test

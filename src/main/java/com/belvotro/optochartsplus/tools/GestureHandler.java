@@ -222,7 +222,7 @@ public class GestureHandler implements GestureDetector.OnDoubleTapListener, Gest
             // "<" shape: drawn downwards, leftmost point in between both ends
             if ((isNear(x_start, x_max) || isNear(x_end, x_max)) && y_start < y_end && yPositions.get(x_end_index) > y_start && yPositions.get(x_end_index) < y_end) {
                 if (x_max - x_min > minSwipeDistance && y_max - y_min > minSwipeDistance) {
-                    if (xPositions.get(y_end_index) > x_min + minSwipeDistance / 3 && xPositions.get(y_end_index) < x_max - minSwipeDistance / 3 &&
+                    if (xPositions.get(y_end_index) > x_min + minSwipeDistance / 3 &&
                             yPositions.get(x_end_index) > y_min + minSwipeDistance / 3 && yPositions.get(x_end_index) < y_max - minSwipeDistance / 3) {
                         if (x_start > x_min + minSwipeDistance && x_end > x_min + minSwipeDistance) {
                             return GESTURE_SIGN_LESS_THAN;
