@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import com.belvotro.optochartsplus.help.BackService;
 import com.belvotro.optochartsplus.help.ChartCell;
 import com.belvotro.optochartsplus.help.ChartData;
 import com.belvotro.optochartsplus.help.ChatConnection;
+import com.belvotro.optochartsplus.help.WifiDirectReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -350,6 +354,38 @@ public class RemoteControlTest {
         tvService.stopAll();
         assertEquals(0, tv.status);
         await(() -> second.status == 1);
+    }
+
+    @Test
+    public void aWifiDirectTeardownFreesTheTvsPortAndEndsThePhonesConnection() throws Exception {
+        // the device's P2P service, which does not run here: its teardown calls do nothing
+        WifiP2pManager p2p = new WifiP2pManager(null) {
+            public void removeGroup(Channel c, ActionListener l) { }
+            public void clearLocalServices(Channel c, ActionListener l) { }
+            public void stopPeerDiscovery(Channel c, ActionListener l) { }
+        };
+        WifiDirectReceiver waiting = new WifiDirectReceiver(p2p, null, service("TV"), true, null);
+        waiting.startSockets();
+        waiting.disconnect(); // before a phone came: the next start can listen again
+        new ServerSocket(WifiDirectReceiver.DEFAULT_PORT).close();
+
+        WifiDirectReceiver receiver = new WifiDirectReceiver(p2p, null, service("TV"), true, null);
+        receiver.startSockets();
+        try (Socket phoneSocket = new Socket(InetAddress.getLoopbackAddress(), WifiDirectReceiver.DEFAULT_PORT)) {
+            InputStream in = phoneSocket.getInputStream();
+            await(() -> {
+                receiver.sendText("1");
+                try {
+                    return in.available() > 0;
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            receiver.disconnect(); // with a phone connected: the phone's stream ends
+            phoneSocket.setSoTimeout(30000);
+            while (in.read() != -1) {
+            }
+        }
     }
 
     @Test

@@ -30,9 +30,9 @@ public final class P2pSockets {
         private final Handler handler;
         private final ServerSocket serverSocket;
 
-        public ServerThread(Handler handler) throws IOException {
+        public ServerThread(Handler handler, ServerSocket serverSocket) {
             this.handler = handler;
-            serverSocket = new ServerSocket(WifiDirectReceiver.DEFAULT_PORT);
+            this.serverSocket = serverSocket;
         }
 
         @Override
@@ -94,6 +94,14 @@ public final class P2pSockets {
             }
             writer.shutdown();
             handler.obtainMessage(CLOSED).sendToTarget();
+        }
+
+        public void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Log.e("OptoRemote_P2p", "Close failed", e);
+            }
         }
 
         public void write(final byte[] bytes) {

@@ -323,7 +323,8 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
         if (socketThread == null) {
             try {
                 if (isServer) {
-                    socketThread = new P2pSockets.ServerThread(handler);
+                    serverSocket = new ServerSocket(DEFAULT_PORT);
+                    socketThread = new P2pSockets.ServerThread(handler, serverSocket);
                     socketThread.start();
                     Log.d("OptoRemote_Receiver", "Started Server Socket");
                 } else {
@@ -373,6 +374,9 @@ public class WifiDirectReceiver extends BroadcastReceiver implements
             } catch (IOException e) {
                 Log.e("OptoRemote_Receiver", "Error closing the serverSocket");
             }
+        }
+        if (connection != null) {
+            connection.close();
         }
         // cleaning up
         if (isServer) {
