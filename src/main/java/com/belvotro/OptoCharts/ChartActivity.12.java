@@ -65,7 +65,7 @@ import views.CpdChartView;
  */
 public class ChartActivity extends BaseActivity implements ChartModel.ChartCallback, BackService.ServiceListener, ServiceConnection
 {
-	public static final int MENU_CLICK_TAG;
+	public static final int MENU_CLICK_TAG = 0;
 	public float customOffsetYRatio;
 	public String customOptotypes;
 	public LocationPermissionClickListener remoteClickListener;

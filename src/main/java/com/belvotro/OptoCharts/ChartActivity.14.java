@@ -27,7 +27,7 @@ import model.ChartModel;
 
 public class ChartActivity extends f.h_2
         implements ChartModel.ChartCallback, BackService.ServiceListener, ServiceConnection {
-    public static final int clickCode;
+    public static final int clickCode = 0;
     public float customSpacing;
     public String customOptotypes;
     public ImageView highlightView;

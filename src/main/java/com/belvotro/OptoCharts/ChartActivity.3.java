@@ -20,7 +20,7 @@ import model.ChartModel;
 
 public class ChartActivity extends BaseActivity implements ChartModel.ChartCallback, BackService.ServiceListener, ServiceConnection {
 
-    public static final int MENU_CODE;
+    public static final int MENU_CODE = 0;
 
     public float customSpacing;
     public String customOptotypes;

@@ -38,7 +38,7 @@ import y1.l_2;
 public class ChartActivity extends BaseActivity
         implements ChartModel.ChartCallback, BackService.ServiceListener, ServiceConnection {
 
-    public static final int CLASS_ID;
+    public static final int CLASS_ID = 0;
     public ToneGenerator toneGenerator;
     public CountDownTimer idleTimer;
     public SharedPreferences prefs;
