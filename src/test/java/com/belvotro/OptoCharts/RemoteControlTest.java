@@ -364,12 +364,13 @@ public class RemoteControlTest {
             public void clearLocalServices(Channel c, ActionListener l) { }
             public void stopPeerDiscovery(Channel c, ActionListener l) { }
         };
-        WifiDirectReceiver waiting = new WifiDirectReceiver(p2p, null, service("TV"), true, null);
+        BackService tvSide = service("TV");
+        WifiDirectReceiver waiting = new WifiDirectReceiver(p2p, null, tvSide, true, null);
         waiting.startSockets();
         waiting.disconnect(); // before a phone came: the next start can listen again
         new ServerSocket(WifiDirectReceiver.DEFAULT_PORT).close();
 
-        WifiDirectReceiver receiver = new WifiDirectReceiver(p2p, null, service("TV"), true, null);
+        WifiDirectReceiver receiver = new WifiDirectReceiver(p2p, null, tvSide, true, null);
         receiver.startSockets();
         try (Socket phoneSocket = new Socket(InetAddress.getLoopbackAddress(), WifiDirectReceiver.DEFAULT_PORT)) {
             InputStream in = phoneSocket.getInputStream();
